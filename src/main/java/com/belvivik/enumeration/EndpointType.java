@@ -1,0 +1,14 @@
+package com.belvivik.enumeration;
+
+/**
+ * Plain enum with no overrides; toString and Jackson both use the constant name.
+ */
+public enum EndpointType {
+    SERVER,
+    WINDOWS,
+    LINUX,
+    MAC,
+    IOS,
+    ANDROID,
+    OTHERS
+}

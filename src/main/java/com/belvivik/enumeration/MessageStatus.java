@@ -1,0 +1,20 @@
+package com.belvivik.enumeration;
+
+import com.fasterxml.jackson.annotation.JsonValue;
+
+public enum MessageStatus {
+    SENT,
+    DELIVERED,
+    READ,
+    RESPONDED,
+    DELETED;
+
+    /**
+     * Jackson writes the constant name, so renaming a constant changes the JSON.
+     */
+    @Override
+    @JsonValue
+    public String toString() {
+        return name();
+    }
+}

@@ -1,0 +1,7 @@
+package com.belvivik.ws.proxy.exception;
+
+public class DecryptionException  extends Exception {
+    public DecryptionException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.belvivik.ws.proxy.exception;
+
+public class DocumentDownloadException extends Exception {
+    public DocumentDownloadException(String msg) {
+        super(msg);
+    }
+}

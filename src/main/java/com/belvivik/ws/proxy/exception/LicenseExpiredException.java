@@ -1,0 +1,7 @@
+package com.belvivik.ws.proxy.exception;
+
+public class LicenseExpiredException extends Exception {
+    public LicenseExpiredException(String msg) {
+        super(msg);
+    }
+}
