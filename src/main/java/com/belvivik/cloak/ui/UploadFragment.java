@@ -11,7 +11,6 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -368,7 +367,7 @@ public class UploadFragment extends OperationFragment implements View.OnClickLis
 				showToast("Couldn't authenticate with Dropbox:" + e.getLocalizedMessage());
 			}
 		}
-		((ActionBarActivity) getActivity()).supportInvalidateOptionsMenu();
+		getActivity().supportInvalidateOptionsMenu();
 		uiHelper.onResume();
 	}
 

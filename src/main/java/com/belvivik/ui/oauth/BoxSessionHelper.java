@@ -9,6 +9,7 @@ import com.box.androidsdk.content.BoxApiFolder;
 import com.box.androidsdk.content.BoxConfig;
 import com.box.androidsdk.content.BoxFutureTask;
 import com.box.androidsdk.content.auth.BoxAuthentication;
+import com.box.androidsdk.content.auth.BoxAuthentication.AuthListener;
 import com.box.androidsdk.content.models.BoxSession;
 import com.box.androidsdk.content.models.BoxUser;
 import com.box.androidsdk.content.requests.BoxResponse;
@@ -164,8 +165,7 @@ public class BoxSessionHelper implements BoxAuthentication.AuthListener {
 		boolean result = true;
 
 		logger.debug("Starting login. wait={}", wait);
-		// The lock stays held across an async refresh or authenticate and is released by the
-		// completion listener, not by this method.
+		// The lock covers starting a refresh or authenticate, and with wait also the wait for it.
 		this.lock.lock();
 		logger.debug("Login lock acquired.");
 		BoxFutureTask<BoxSession> task = null;
@@ -189,10 +189,10 @@ public class BoxSessionHelper implements BoxAuthentication.AuthListener {
 					@Override
 					public void onCompleted(BoxResponse<BoxSession> response) {
 						logger.debug("Box authenticate/refresh task completed.");
-						// Releases the lock taken in login once the async task ends.
-						lock.unlock();
-						onAuthFailure(session.getAuthInfo(), new Exception(
-								"Box authentication cancelled."));
+						if (!response.isSuccess()) {
+							onAuthFailure(session.getAuthInfo(), new Exception(
+									"Box authentication cancelled."));
+						}
 					}
 				});
 
@@ -208,38 +208,23 @@ public class BoxSessionHelper implements BoxAuthentication.AuthListener {
 				}
 			}
 		} finally {
-			// Unlocks here only when no task is pending; otherwise the completion listener does
-			// it, so the lock is released once.
-			if (this.lock.isLocked()
-					&& ((task == null) || task.isCancelled() || task.isDone())) {
-				logger.debug("Releasing lock.");
-				this.lock.unlock();
-			}
+			logger.debug("Releasing lock.");
+			this.lock.unlock();
 		}
 
 		return result;
 	}
 
 	/**
-	 * Like login, the lock is held until the logout task completes.
+	 * Like login, the lock covers starting the logout.
 	 */
 	public void logout() {
 		this.lock.lock();
-		BoxFutureTask<BoxSession> task = null;
 		try {
-			task = session.logout();
-			task.addOnCompletedListener(new BoxFutureTask.OnCompletedListener<BoxSession>() {
-				@Override
-				public void onCompleted(BoxResponse<BoxSession> response) {
-					lock.unlock();
-				}
-			});
+			session.logout();
 		} finally {
-            if (this.lock.isLocked()
-                    && ((task == null) || task.isCancelled() || task.isDone())) {
                 logger.debug("Releasing lock.");
                 this.lock.unlock();
-            }
 		}
 	}
 
