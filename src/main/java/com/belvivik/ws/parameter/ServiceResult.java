@@ -19,6 +19,10 @@ public class ServiceResult extends ServiceParameter {
         this.status = status;
     }
 
+    /** Links the parts of a result together; results with parts to link override it. */
+    public void merge() {
+    }
+
     /**
      * Status 0 is logged as success at debug level; any other status is logged as a warning with
      * its name and number.
