@@ -1611,7 +1611,7 @@ public class CloakService extends CommonService {
 			}
 
 			AbstractFile file = null;
-			List<AbstractFile> fileList = folder.getFiles();
+			List<? extends AbstractFile> fileList = folder.getFiles();
 			for (AbstractFile f : fileList) {
 				if (filename.equalsIgnoreCase(f.getName())) {
 					file = f;
