@@ -32,9 +32,9 @@ final class CertificateService {
 	}
 
 	/**
-	 * Keeps the user's public certificate, and the full one when backed up here, under a new id. The
-	 * passphrase comes with the full certificate, or else with the public one; it is kept apart and
-	 * handed back only as the login's "pass".
+	 * Keeps the user's public certificate, and the full one when backed up here, under the id the
+	 * client gave it (a new one if none). The passphrase comes with the full certificate, or else with
+	 * the public one; it is kept apart and handed back only as the login's "pass".
 	 */
 	private Map<String, Object> upload(BackendStandIn.Call c) throws Exception {
 		Map<String, Object> pubcert = jsonMap(c.get("pubcert"));
@@ -47,7 +47,7 @@ final class CertificateService {
 			return result(4029);
 		}
 		State.User u = c.user();
-		u.certId = UUID.randomUUID().toString();
+		u.certId = pubcert.get("id") != null ? (String) pubcert.get("id") : UUID.randomUUID().toString();
 		u.certPass = pass;
 		pubcert.put("id", u.certId);
 		pubcert.remove("passphrase");
