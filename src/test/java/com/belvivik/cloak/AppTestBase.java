@@ -82,6 +82,8 @@ public abstract class AppTestBase {
 		clearStatic(TransactionCache.class, "instance");
 		clearStatic(BoxSessionHelper.class, "instance");
 		clearStatic(HttpUtils.class, "instance");
+		clearStatic(com.belvivik.ws.client.util.CommonAuthenticator.class, "instance");
+		clearStatic(LocalBroadcastManager.class, "mInstance"); // holds the receivers of this test's screens
 		clearStatic(com.belvivik.ui.LocalLoginActivity.class, "failedAttemptCount");
 		clearStatic(com.belvivik.ui.OperationActivity.class, "lastActive");
 	}

@@ -1,0 +1,105 @@
+package com.belvivik.cloak;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.belvivik.ui.OperationActivity;
+import com.belvivik.ui.OperationDialog;
+import com.belvivik.ui.util.Constants;
+import com.belvivik.ui.util.Operations;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers of the account job tests: screens as Android shows them, and users the backend knows. */
+public abstract class AccountTestBase extends AppTestBase {
+	@org.junit.Before public void logOn() { if (System.getProperty("applog") != null) org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+	static final String PASSWORD = "secret1";
+
+	/** Creates, starts and resumes the activity, then lets the app run. */
+	protected <T extends Activity> T show(Class<T> c, Intent intent) {
+		T a = Robolectric.buildActivity(c, intent).setup().get();
+		settle();
+		return a;
+	}
+
+	/** Shows the next activity the app started, which must be of class c. */
+	protected <T extends Activity> T follow(Class<T> c) {
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no activity started", i);
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return show(c, i);
+	}
+
+	/** Runs the action (a tap) and waits for the result of the operation it starts, as the screen gets it. */
+	protected Intent tap(String op, Runnable action) {
+		List<Intent> got = listen(op);
+		action.run();
+		Intent r = await(got, op);
+		settle();
+		return r;
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected String text(int id) {
+		return app.getString(id);
+	}
+
+	/** The message of the dialog the screen shows. */
+	protected static String dialogText(OperationActivity a) {
+		OperationDialog d = a.getOperationDialog();
+		assertNotNull("no dialog", d);
+		return d.getArguments().getString(OperationDialog.ARG_MESSAGE);
+	}
+
+	/** Presses a button of the alert the screen shows. */
+	protected void press(OperationActivity a, int which) {
+		Dialog d = a.getOperationDialog().getDialog();
+		((AlertDialog) d).getButton(which).performClick();
+		settle();
+	}
+
+	/** Types into the text dialog the screen shows and presses OK. */
+	protected void enter(OperationActivity a, String text) {
+		Dialog d = a.getOperationDialog().getDialog();
+		((EditText) d.findViewById(OperationDialog.VIEW_EDIT_TEXT)).setText(text);
+		d.findViewById(com.belvivik.ui.R.id.button_ok).performClick();
+		settle();
+	}
+
+	/** A user who signed up and verified the address. */
+	protected String verifiedUser(String name) {
+		String u = newUser(name);
+		Intent i = Operations.createIntent(app, "signup", 1L).putExtra(Constants.EX_USERNAME, u)
+				.putExtra(Constants.EX_PASSWORD, PASSWORD);
+		assertEquals(0, CloakService.getStatus(startOperation(app, i, "signup")));
+		Intent v = Operations.createIntent(app, "email_verify", 2L).putExtra(Constants.EX_EMAIL, u)
+				.putExtra(Constants.EX_VERIFICATION_CODE, backend().verificationCode(u));
+		assertEquals(0, CloakService.getStatus(startOperation(app, v, "email_verify")));
+		return u;
+	}
+
+	/** A verified user with a certificate; the app is left signed in as that user. */
+	protected String userWithCertificate(String name) {
+		String u = verifiedUser(name);
+		Intent l = CloakOperations.createIntent(app, "login", 3L).putExtra(Constants.EX_USERNAME, u)
+				.putExtra(Constants.EX_PASSWORD, PASSWORD).putExtra(Constants.EX_PROVIDER, "login_belvivik");
+		assertEquals(7009, CloakService.getStatus(startOperation(app, l, "login")));
+		Intent c = CloakOperations.createIntent(app, "create_certificate", 4L);
+		assertEquals(0, CloakService.getStatus(startOperation(app, c, "create_certificate")));
+		return u;
+	}
+}
