@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.belvivik.cloak.ui.LoginActivity;
 import com.belvivik.ui.OperationActivity;
 import com.belvivik.ui.OperationDialog;
 import com.belvivik.ui.util.Constants;
@@ -14,6 +15,7 @@ import com.belvivik.ui.util.Operations;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -33,12 +35,20 @@ public abstract class AccountTestBase extends AppTestBase {
 		return a;
 	}
 
-	/** Shows the next activity the app started, which must be of class c. */
+	/** Shows the activity the app started last, which must be of class c. */
 	protected <T extends Activity> T follow(Class<T> c) {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertNotNull("no activity started", i);
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		return show(c, i);
+	}
+
+	/** The classes of the activities the app started since the last look, in the order started. */
+	protected List<String> started() {
+		List<String> names = new ArrayList<>();
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+			names.add(0, i.getComponent().getShortClassName().replaceFirst(".*\\.", ""));
+		return names;
 	}
 
 	/** Runs the action (a tap) and waits for the result of the operation it starts, as the screen gets it. */
@@ -78,6 +88,30 @@ public abstract class AccountTestBase extends AppTestBase {
 		((EditText) d.findViewById(OperationDialog.VIEW_EDIT_TEXT)).setText(text);
 		d.findViewById(com.belvivik.ui.R.id.button_ok).performClick();
 		settle();
+	}
+
+	/** Fills the password dialog the screen shows (old password only where it asks for it) and presses Change. */
+	protected void changePassword(OperationActivity a, String old, String password, String confirm) {
+		Dialog d = a.getOperationDialog().getDialog();
+		((EditText) d.findViewById(R.id.et_old_password_field)).setText(old);
+		((EditText) d.findViewById(R.id.et_password_field)).setText(password);
+		((EditText) d.findViewById(R.id.et_password_confirm_field)).setText(confirm);
+		d.findViewById(R.id.button_change).performClick();
+		settle();
+	}
+
+	/** The login screen, with the user name and password typed in. */
+	protected LoginActivity loginScreen(String user, String password) {
+		LoginActivity login = show(LoginActivity.class, new Intent(app, LoginActivity.class));
+		((EditText) login.findViewById(R.id.text_username)).setText(user);
+		((EditText) login.findViewById(R.id.text_password)).setText(password);
+		return login;
+	}
+
+	/** As in a new process: nothing stays in memory, only what the app stored. */
+	protected void restart() throws Exception {
+		dropAppState();
+		pointAppAtBackend();
 	}
 
 	/** A user who signed up and verified the address. */

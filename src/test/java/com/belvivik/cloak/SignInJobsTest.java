@@ -7,12 +7,16 @@ import com.belvivik.cloak.ui.CertificateActivity;
 import com.belvivik.cloak.ui.CloakActivityLaunchActivity;
 import com.belvivik.cloak.ui.CloakFilesActivity;
 import com.belvivik.cloak.ui.LoginActivity;
+import com.belvivik.ui.util.Constants;
 import com.belvivik.util.SettingsManager;
 import com.belvivik.ws.proxy.ServiceProxyManager;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J1 start and automatic sign-in, J3 local login with its two-factor code. */
 public class SignInJobsTest extends AccountTestBase {
@@ -28,7 +32,7 @@ public class SignInJobsTest extends AccountTestBase {
 	@Test
 	public void storedProfileSignsInInBackground() throws Exception {
 		String u = userWithCertificate("auto");
-		dropAppState(); // a new process: only what is stored remains
+		restart();
 		CloakFilesActivity files = show(CloakFilesActivity.class, new Intent(app, CloakFilesActivity.class));
 		await(listen("login"), "login");
 		settle();
@@ -40,11 +44,9 @@ public class SignInJobsTest extends AccountTestBase {
 	@Test
 	public void localLoginOpensFilesScreen() throws Exception {
 		String u = userWithCertificate("local");
-		dropAppState();
+		restart();
 		SettingsManager.removeAllUserProfiles(app);
-		LoginActivity login = show(LoginActivity.class, new Intent(app, LoginActivity.class));
-		((EditText) login.findViewById(R.id.text_username)).setText(u);
-		((EditText) login.findViewById(R.id.text_password)).setText(PASSWORD);
+		LoginActivity login = loginScreen(u, PASSWORD);
 		Intent r = tap("login", () -> login.findViewById(R.id.button_sign_in).performClick());
 		assertEquals(0, CloakService.getStatus(r));
 		assertTrue(login.isFinishing());
@@ -62,5 +64,36 @@ public class SignInJobsTest extends AccountTestBase {
 		((EditText) login.findViewById(R.id.text_password)).setText("abc");
 		login.findViewById(R.id.button_sign_in).performClick();
 		assertEquals(text(R.string.weak_password_message), toast());
+	}
+
+	@Test
+	public void twoFactorCodeCompletesLogin() throws Exception {
+		String u = userWithCertificate("mfa");
+		restart();
+		backend().enableMfa(u);
+		LoginActivity login = loginScreen(u, PASSWORD);
+		assertEquals(100028, CloakService.getStatus(tap("login", () -> login.findViewById(R.id.button_sign_in).performClick())));
+		assertEquals(Constants.TAG_MFA_CODE, login.getOperationDialog().getStringTag());
+		enter(login, "12a");
+		assertEquals(text(R.string.mfa_must_be_number), toast());
+		Intent r = tap("login", () -> enter(login, String.valueOf(backend().mfaCode(u))));
+		assertEquals(0, CloakService.getStatus(r));
+		follow(CloakFilesActivity.class);
+	}
+
+	@Test
+	public void failedAutoSignInLeavesTheCertificateStepOpen() throws Exception {
+		String u = verifiedUser("recover");
+		startOperation(app, CloakOperations.createIntent(app, "login", 3L).putExtra(Constants.EX_USERNAME, u)
+				.putExtra(Constants.EX_PASSWORD, PASSWORD), "login");
+		// a key kept only on the user's other device
+		startOperation(app, CloakOperations.createIntent(app, "create_certificate", 4L)
+				.putExtra(CloakService.Params.CreateCert.STORE_WITH_BELVIVIK.name(), false), "create_certificate");
+		restart();
+		app.getContentResolver().delete(com.belvivik.db.tables.Certificate.getUri(app), null, null);
+		show(CloakFilesActivity.class, new Intent(app, CloakFilesActivity.class));
+		await(listen("login"), "login");
+		settle();
+		assertEquals(Arrays.asList("CertificateActivity"), started());
 	}
 }

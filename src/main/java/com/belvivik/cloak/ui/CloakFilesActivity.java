@@ -470,7 +470,7 @@ public class CloakFilesActivity extends CloakActivity implements View.OnClickLis
 			if (getIntent() != null)
 				startImportCloakFile();
 		}
-		else {	
+		else if (status != 7009 && status != 100013 && status != 1022) {
 			// A failed login returns to the login screen with the user name kept.
 			closeAndLaunchLogin(true);
 	    }
