@@ -245,73 +245,9 @@ public class BaseLoginHelper {
         if (act != null) {
             // The title comes from the arguments, and typed text comes from the saved bundle, so
             // both survive the dialog being recreated.
-            OperationDialog d = new OperationDialog() {
-                @Override
-                @NonNull
-                public Dialog onCreateDialog(Bundle bundle) {
-
-                    Dialog dialog = super.onCreateDialog(bundle);
-                    dialog.setContentView(R.layout.reset_password_layout);
-                    dialog.setTitle(getArguments().getInt("arg_title"));
-
-                    final EditText pwd = (EditText) dialog.findViewById(R.id.et_old_password_field);
-                    // The old-password field is only shown when the user has to confirm the
-                    // current password.
-                    if (checkOldPwd) {
-                        pwd.setVisibility(View.VISIBLE);
-                    } else {
-                        pwd.setVisibility(View.GONE);
-                    }
-
-                    final EditText pwd1 = (EditText) dialog.findViewById(R.id.et_password_field);
-                    final EditText pwd2 =
-                            (EditText) dialog.findViewById(R.id.et_password_confirm_field);
-
-                    Button button = (Button) dialog.findViewById(R.id.button_change);
-                    button.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            changePassword(
-                                    checkOldPwd,
-                                    StringUtil.trimText(pwd),
-                                    StringUtil.trimText(pwd1),
-                                    StringUtil.trimText(pwd2));
-                        }
-                    });
-
-                    if (bundle != null) {
-                        if (bundle.containsKey("pwd")) {
-                            pwd.setText(bundle.getString("pwd"));
-                        }
-
-                        if (bundle.containsKey("pwd1")) {
-                            pwd1.setText(bundle.getString("pwd1"));
-                        }
-
-                        if (bundle.containsKey("pwd2")) {
-                            pwd2.setText(bundle.getString("pwd2"));
-                        }
-                    }
-
-                    return dialog;
-                }
-
-                @Override
-                public void onSaveInstanceState(Bundle outState) {
-                    super.onSaveInstanceState(outState);
-
-                    Dialog dialog = getDialog();
-                    EditText pwd = (EditText) dialog.findViewById(R.id.et_old_password_field);
-                    EditText pwd1 = (EditText) dialog.findViewById(R.id.et_password_field);
-                    EditText pwd2 = (EditText) dialog.findViewById(R.id.et_password_confirm_field);
-
-                    // The hidden old-password field is saved too, so the three keys always match
-                    // what onCreateDialog restores.
-                    outState.putString("pwd", pwd.getText().toString());
-                    outState.putString("pwd1", pwd1.getText().toString());
-                    outState.putString("pwd2", pwd2.getText().toString());
-                }
-            };
+            ResetPasswordDialog d = new ResetPasswordDialog();
+            d.helper = this;
+            d.checkOldPwd = checkOldPwd;
 
             Bundle bundle = new Bundle();
             bundle.putInt(
@@ -320,6 +256,81 @@ public class BaseLoginHelper {
                             : R.string.login_reset_password));
             d.setArguments(bundle);
             act.showOperationDialog(Constants.TAG_RESET, d);
+        }
+    }
+
+    /**
+     * The password dialog of showResetPasswordNotification. A named public static class, as the
+     * support library accepts no other fragment.
+     */
+    public static class ResetPasswordDialog extends OperationDialog {
+        BaseLoginHelper helper;
+        boolean checkOldPwd;
+
+        @Override
+        @NonNull
+        public Dialog onCreateDialog(Bundle bundle) {
+
+            Dialog dialog = super.onCreateDialog(bundle);
+            dialog.setContentView(R.layout.reset_password_layout);
+            dialog.setTitle(getArguments().getInt("arg_title"));
+
+            final EditText pwd = (EditText) dialog.findViewById(R.id.et_old_password_field);
+            // The old-password field is only shown when the user has to confirm the
+            // current password.
+            if (checkOldPwd) {
+                pwd.setVisibility(View.VISIBLE);
+            } else {
+                pwd.setVisibility(View.GONE);
+            }
+
+            final EditText pwd1 = (EditText) dialog.findViewById(R.id.et_password_field);
+            final EditText pwd2 =
+                    (EditText) dialog.findViewById(R.id.et_password_confirm_field);
+
+            Button button = (Button) dialog.findViewById(R.id.button_change);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    helper.changePassword(
+                            checkOldPwd,
+                            StringUtil.trimText(pwd),
+                            StringUtil.trimText(pwd1),
+                            StringUtil.trimText(pwd2));
+                }
+            });
+
+            if (bundle != null) {
+                if (bundle.containsKey("pwd")) {
+                    pwd.setText(bundle.getString("pwd"));
+                }
+
+                if (bundle.containsKey("pwd1")) {
+                    pwd1.setText(bundle.getString("pwd1"));
+                }
+
+                if (bundle.containsKey("pwd2")) {
+                    pwd2.setText(bundle.getString("pwd2"));
+                }
+            }
+
+            return dialog;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+
+            Dialog dialog = getDialog();
+            EditText pwd = (EditText) dialog.findViewById(R.id.et_old_password_field);
+            EditText pwd1 = (EditText) dialog.findViewById(R.id.et_password_field);
+            EditText pwd2 = (EditText) dialog.findViewById(R.id.et_password_confirm_field);
+
+            // The hidden old-password field is saved too, so the three keys always match
+            // what onCreateDialog restores.
+            outState.putString("pwd", pwd.getText().toString());
+            outState.putString("pwd1", pwd1.getText().toString());
+            outState.putString("pwd2", pwd2.getText().toString());
         }
     }
 
