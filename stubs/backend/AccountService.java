@@ -56,6 +56,7 @@ final class AccountService {
 		if (!exists && !StringUtil.isNullOrEmpty(password)) {
 			st.setPassword(u, password);
 			u.verificationCode = st.digits(6);
+			u.receiveUpdates = c.get("receiveUpdates") == null ? null : Boolean.valueOf(c.get("receiveUpdates"));
 			for (String field : new String[] {"firstName", "lastName", "phoneNumber", "description"}) {
 				if (c.get(field) != null) {
 					u.profile.put(field, c.get(field));

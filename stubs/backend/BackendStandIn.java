@@ -108,6 +108,13 @@ public final class BackendStandIn {
 		}
 	}
 
+	/** Whether the user asked at sign-up to receive offers (null: not told). */
+	public Boolean receivesUpdates(String email) {
+		synchronized (state) {
+			return state.user(email).receiveUpdates;
+		}
+	}
+
 	/** The temporary password the real server would mail after /password/reset. */
 	public String temporaryPassword(String username) {
 		synchronized (state) {

@@ -31,6 +31,8 @@ final class State {
 		boolean verified;
 		String verificationCode;
 		String temporaryPassword;
+		/** The sign-up's answer to "receive offers"; null when the client sent none. */
+		Boolean receiveUpdates;
 		final Set<String> services = new LinkedHashSet<>();
 		/** UserProfileInfo fields (firstName, lastName, cloakKeyLocation, ...). */
 		final Map<String, Object> profile = new LinkedHashMap<>();

@@ -53,6 +53,9 @@ public class UserRegistrationInfo {
 		this.couponCode = couponCode;
 	}
 
+	public Boolean getReceiveUpdates() {
+		return receiveUpdates;
+	}
 	public void setReceiveUpdates(Boolean receiveUpdates) {
 		this.receiveUpdates = receiveUpdates;
 	}

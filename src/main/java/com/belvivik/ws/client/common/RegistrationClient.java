@@ -57,6 +57,7 @@ public class RegistrationClient extends ServiceClient
             request.setReferrer(os + " " + osver);
             request.setClientIp(PhoneUtils.getIpAddress());
             request.setCouponCode(user.getCouponCode());
+            request.setReceiveUpdates(user.getReceiveUpdates());
             request.setDescription(user.getDescription());
             request.setFirstName(user.getFirstName());
             request.setLastName(user.getLastName());
