@@ -508,7 +508,7 @@ public class SettingsManager {
 				setCurrentUserProfile(null);
 
 			}
-			lastLogin = p;
+			lastLogin = getCurrentUserProfile();
 		}
 		return lastLogin;
 	}
@@ -612,6 +612,7 @@ public class SettingsManager {
 	 */
 	public static boolean clearPasswords(@NonNull Context context) {
 		boolean cleared = false;
+		currentUserProfile = null;
 
 		ContentResolver cr = context.getContentResolver();
 
