@@ -13,9 +13,12 @@ import com.belvivik.ui.util.Constants;
 import com.belvivik.ui.util.Operations;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -28,11 +31,20 @@ public abstract class AccountTestBase extends AppTestBase {
 
 	static final String PASSWORD = "secret1";
 
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
 	/** Creates, starts and resumes the activity, then lets the app run. */
 	protected <T extends Activity> T show(Class<T> c, Intent intent) {
-		T a = Robolectric.buildActivity(c, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+		controllers.put(controller.get(), controller);
 		settle();
-		return a;
+		return controller.get();
+	}
+
+	/** The user leaves the screen for another app's and comes back to it. */
+	protected void comeBack(Activity a) {
+		controllers.get(a).pause().stop().restart().start().resume();
+		settle();
 	}
 
 	/** Shows the activity the app started last, which must be of class c. */

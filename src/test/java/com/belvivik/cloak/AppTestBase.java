@@ -84,6 +84,7 @@ public abstract class AppTestBase {
 		clearStatic(HttpUtils.class, "instance");
 		clearStatic(com.belvivik.ws.client.util.CommonAuthenticator.class, "instance");
 		clearStatic(LocalBroadcastManager.class, "mInstance"); // holds the receivers of this test's screens
+		clearStatic(com.facebook.Session.class, "activeSession");
 		clearStatic(com.belvivik.ui.LocalLoginActivity.class, "failedAttemptCount");
 		clearStatic(com.belvivik.ui.OperationActivity.class, "lastActive");
 	}

@@ -62,7 +62,7 @@ public class GetDropboxUsernameTask extends AsyncTask<Void, Void, Void> {
 			// finally.
 			new BaseLoginHelper(this.mActivity).showSigninDialog(null);
 
-			email = getEmail(mToken);
+			email = fetchEmail();
 			logger.debug("Dropbox email:{}", email);
 		} catch (Throwable e) {
 			logger.warn("Exception while retrieving email from Dropbox.", e);

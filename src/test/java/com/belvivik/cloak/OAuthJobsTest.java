@@ -1,0 +1,81 @@
+package com.belvivik.cloak;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.belvivik.cloak.ui.CertificateActivity;
+import com.belvivik.cloak.ui.LoginActivity;
+import com.belvivik.util.SettingsManager;
+
+import com.facebook.AccessToken;
+import com.facebook.Session;
+import com.facebook.Settings;
+import com.facebook.model.GraphObject;
+import com.facebook.model.GraphUser;
+import com.facebook.widget.LoginButton;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4 sign-in through Google, Facebook, Dropbox and Box (their stand-ins), up to the app's own login. */
+public class OAuthJobsTest extends AccountTestBase {
+
+	/** The login screen after the user picked a provider in its "sign in with" dialog. */
+	private LoginActivity pick(int provider) {
+		LoginActivity login = show(LoginActivity.class, new Intent(app, LoginActivity.class));
+		login.findViewById(R.id.button_oauth_provider_select).performClick();
+		settle();
+		login.getOperationDialog().getDialog().findViewById(provider).performClick();
+		settle();
+		return login;
+	}
+
+	/** The app's login went through with the provider's user, who has no key certificate yet. */
+	private void assertSignedIn(Intent result, String provider, String user) {
+		assertEquals(7009, CloakService.getStatus(result));
+		assertEquals(provider, SettingsManager.getLoginType(app));
+		assertEquals(user, SettingsManager.getOAuthUsername(app, provider));
+		assertEquals(CertificateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void google() {
+		String user = newUser("google");
+		LoginActivity login = pick(R.id.btnGoogle);
+		Intent chooser = shadowOf(login).getNextStartedActivityForResult().intent;
+		Intent r = tap("login", () -> shadowOf(login).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, user)));
+		assertSignedIn(r, "google", user);
+	}
+
+	@Test
+	public void dropbox() {
+		LoginActivity login = pick(R.id.btnDropbox);
+		assertEquals("com.dropbox.client2.android.AuthActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertSignedIn(tap("login", () -> comeBack(login)), "dropbox", "dropbox@localhost");
+	}
+
+	@Test
+	public void box() {
+		assertSignedIn(tap("login", () -> pick(R.id.btnBox)), "box", "box@localhost");
+	}
+
+	@Test
+	public void facebook() {
+		String user = newUser("facebook");
+		Settings.setExecutor(command -> { }); // Facebook's own requests (the user's details) are not sent
+		Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken("fb-token",
+				new Date(System.currentTimeMillis() + 3600000), null, null, Arrays.asList("email")), null);
+		LoginActivity login = show(LoginActivity.class, new Intent(app, LoginActivity.class));
+		GraphUser me = GraphObject.Factory.create(GraphUser.class); // what Facebook tells of the user
+		me.setProperty("email", user);
+		LoginButton button = (LoginButton) login.findViewById(R.id.button_facebook_sign_in);
+		assertSignedIn(tap("login", () -> button.getUserInfoChangedCallback().onUserInfoFetched(me)), "facebook", user);
+	}
+}
