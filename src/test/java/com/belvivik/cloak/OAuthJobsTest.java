@@ -2,11 +2,15 @@ package com.belvivik.cloak;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.belvivik.cloak.ui.CertificateActivity;
 import com.belvivik.cloak.ui.LoginActivity;
+import com.belvivik.ui.util.TokenHelper;
 import com.belvivik.util.SettingsManager;
+import com.belvivik.ws.proxy.ServiceProxyManager;
 
 import com.facebook.AccessToken;
 import com.facebook.Session;
@@ -23,7 +27,7 @@ import java.util.Date;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 sign-in through Google, Facebook, Dropbox and Box (their stand-ins), up to the app's own login. */
+/** J4 sign-in through Google, Facebook, Dropbox and Box (their stand-ins), J5 through a gateway token, up to the app's own login. */
 public class OAuthJobsTest extends AccountTestBase {
 
 	/** The login screen after the user picked a provider in its "sign in with" dialog. */
@@ -77,5 +81,26 @@ public class OAuthJobsTest extends AccountTestBase {
 		me.setProperty("email", user);
 		LoginButton button = (LoginButton) login.findViewById(R.id.button_facebook_sign_in);
 		assertSignedIn(tap("login", () -> button.getUserInfoChangedCallback().onUserInfoFetched(me)), "facebook", user);
+	}
+
+	@Test
+	public void gatewayToken() {
+		ComponentName scan = new ComponentName("com.belvivik.token", "com.belvivik.token.Scan"); // the token app
+		IntentFilter filter = new IntentFilter("com.belvivik.token.SCAN");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(scan);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(scan, filter);
+		String user = newUser("gateway").replace("@", "-");
+		LoginActivity login = show(LoginActivity.class, new Intent(app, LoginActivity.class));
+		login.findViewById(R.id.image_belvivik_logo).performClick();
+		Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
+		shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gw"));
+		assertEquals(text(R.string.invalid_gateway_account), toast());
+		Intent r = tap("login", () -> shadowOf(login).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gw:erp:" + user)));
+		assertEquals(7009, CloakService.getStatus(r));
+		assertEquals("gw", TokenHelper.getGatewayCode(app));
+		assertEquals(user, ServiceProxyManager.getInstance(app).getCredential().getUserName());
+		assertEquals(CertificateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -94,8 +94,7 @@ public class SettingsJobsTest extends AccountTestBase {
 		tap("logout", () -> unlockWith(lock, "wrong12"));
 		assertEquals(text(R.string.err_too_many_unlock_attempts_logout), toast());
 		follow(CloakActivityLaunchActivity.class);
-		follow(CloakFilesActivity.class);
-		tap("login", () -> { });
+		tap("login", () -> follow(CloakFilesActivity.class)); // the password is gone: it fails
 		follow(LoginActivity.class);
 	}
 

@@ -14,6 +14,8 @@ import com.belvivik.ws.proxy.ServiceProxyManager;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,11 +35,13 @@ public class SignInJobsTest extends AccountTestBase {
 	public void storedProfileSignsInInBackground() throws Exception {
 		String u = userWithCertificate("auto");
 		restart();
+		List<Intent> login = listen("login");
 		CloakFilesActivity files = show(CloakFilesActivity.class, new Intent(app, CloakFilesActivity.class));
-		await(listen("login"), "login");
+		assertEquals(0, CloakService.getStatus(await(login, "login")));
 		settle();
 		assertFalse(files.isFinishing());
-		assertEquals(u, ServiceProxyManager.getInstance(app).getCredential().getUserName());
+		assertEquals(Collections.emptyList(), started());
+		assertEquals(app.getString(R.string.sign_in_complete, u), toast());
 		assertTrue(ServiceProxyManager.getInstance(app).getCredential().isValid());
 	}
 
@@ -91,8 +95,9 @@ public class SignInJobsTest extends AccountTestBase {
 				.putExtra(CloakService.Params.CreateCert.STORE_WITH_BELVIVIK.name(), false), "create_certificate");
 		restart();
 		app.getContentResolver().delete(com.belvivik.db.tables.Certificate.getUri(app), null, null);
+		List<Intent> login = listen("login");
 		show(CloakFilesActivity.class, new Intent(app, CloakFilesActivity.class));
-		await(listen("login"), "login");
+		assertEquals(100013, CloakService.getStatus(await(login, "login")));
 		settle();
 		assertEquals(Arrays.asList("CertificateActivity"), started());
 	}
