@@ -27,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the account job tests: screens as Android shows them, and users the backend knows. */
 public abstract class AccountTestBase extends AppTestBase {
-	@org.junit.Before public void logOn() { if (System.getProperty("applog") != null) org.robolectric.shadows.ShadowLog.stream = System.out; }
 
 	static final String PASSWORD = "secret1";
 
