@@ -1,9 +1,9 @@
 package com.belvivik.cloak;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.belvivik.cloak.ui.LoginActivity;
@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,5 @@
 package com.belvivik.cloak;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.belvivik.cloak.ui.CloakFilesActivity;

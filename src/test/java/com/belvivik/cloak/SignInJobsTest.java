@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J1 start and automatic sign-in, J3 local login with its two-factor code. */
 public class SignInJobsTest extends AccountTestBase {
