@@ -77,6 +77,10 @@ public final class BackendStandIn {
 		new CertificateService(b);
 		new CloakService(b);
 		new MessageService(b);
+		new ChatService(b);
+		new CmpService(b);
+		new AdminService(b);
+		new MfaService(b);
 		try {
 			b.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		} catch (IOException e) {

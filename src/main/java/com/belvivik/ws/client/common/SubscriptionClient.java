@@ -61,8 +61,8 @@ public class SubscriptionClient extends AuthenticatedServiceClient
             c.setLimit(0);
             SubscriptionServiceRequest.Query req =
                     new SubscriptionServiceRequest.Query();
-            req.setCriteria(c);
             c.setCustomerType("COMPANY");
+            req.setCriteria(c);
             SubscriptionServiceResult.Query res =
                     getResult(req, SubscriptionServiceResult.Query.class);
             c.setOffset(offset);
@@ -83,8 +83,8 @@ public class SubscriptionClient extends AuthenticatedServiceClient
     public List<CompanySubscriptionInfo> list(SubscriptionCriteria c) {
         SubscriptionServiceRequest.Query req =
                 new SubscriptionServiceRequest.Query();
-        req.setCriteria(c);
         c.setCustomerType("COMPANY");
+        req.setCriteria(c);
         SubscriptionServiceResult.Query res =
                 getResult(req, SubscriptionServiceResult.Query.class);
         if(res!=null && res.companySubscriptions!=null) {

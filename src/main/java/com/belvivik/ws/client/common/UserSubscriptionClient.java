@@ -45,8 +45,8 @@ public class UserSubscriptionClient extends AuthenticatedServiceClient
             c.setLimit(0);
             SubscriptionServiceRequest.Query req =
                     new SubscriptionServiceRequest.Query();
-            req.setCriteria(c);
             c.setCustomerType("USER");
+            req.setCriteria(c);
             SubscriptionServiceResult.Query res =
                     getResult(req, SubscriptionServiceResult.Query.class);
             c.setOffset(offset);
@@ -67,8 +67,8 @@ public class UserSubscriptionClient extends AuthenticatedServiceClient
     public List<UserSubscriptionInfo> list(SubscriptionCriteria c) {
         SubscriptionServiceRequest.Query req =
                 new SubscriptionServiceRequest.Query();
-        req.setCriteria(c);
         c.setCustomerType("USER");
+        req.setCriteria(c);
         SubscriptionServiceResult.Query res =
                 getResult(req, SubscriptionServiceResult.Query.class);
         if(res!=null && res.userSubscriptions!=null) {

@@ -22,7 +22,7 @@ public class GcmRegServiceRequest extends ServiceRequest {
 
     @Authentication(params = {"criteria"})
     @RequestType(RequestType.ServiceRequestType.READ)
-    public static class Query extends MessageServiceRequest {
+    public static class Query extends GcmRegServiceRequest {
 
         private GcmRegCriteria criteria;
         private String criteriaString;
