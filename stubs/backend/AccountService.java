@@ -8,6 +8,7 @@ import com.belvivik.security.PasswordUtil;
 import com.belvivik.util.StringUtil;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 final class AccountService {
@@ -29,7 +30,8 @@ final class AccountService {
 
 	/**
 	 * Signs the user up for the service. Without a password the user is a recipient others named, who
-	 * exists with no login until signing up. A sign-up with password waits for its e-mail code.
+	 * exists with no login until signing up. A sign-up with password waits for its e-mail code. A
+	 * user of the KRYPTOS cloud service is the only member of a company of its own.
 	 */
 	private Map<String, Object> register(BackendStandIn.Call c) {
 		String service = SERVICES.get(c.get("service"));
@@ -53,6 +55,9 @@ final class AccountService {
 			u = st.newUser(name);
 		}
 		u.services.add(service);
+		if ("CG_KRYPTOS".equals(service) && u.companyId == null) {
+			u.companyId = UUID.randomUUID().toString();
+		}
 		if (!exists && !StringUtil.isNullOrEmpty(password)) {
 			st.setPassword(u, password);
 			u.verificationCode = st.digits(6);

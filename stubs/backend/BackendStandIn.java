@@ -77,6 +77,13 @@ public final class BackendStandIn {
 		new CertificateService(b);
 		new CloakService(b);
 		new MessageService(b);
+		new EndpointService(b);
+		new RootKeyService(b);
+		new VaultService(b);
+		new LicenseService(b);
+		new RightsService(b);
+		new ReviewService(b);
+		new DocumentEventService(b);
 		try {
 			b.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		} catch (IOException e) {

@@ -1,7 +1,10 @@
-// Stand-in for the maker's backend server (can't be had): CertificateService (upload, cloak certificate lookup) and the init keys it makes for users without a certificate.
+// Stand-in for the maker's backend server (can't be had): CertificateService (upload, cloak certificate lookup, query) and the init keys it makes for users without a certificate.
 package backend;
 
+import static backend.BackendStandIn.fields;
 import static backend.BackendStandIn.jsonMap;
+import static backend.BackendStandIn.oneOrMany;
+import static backend.BackendStandIn.page;
 import static backend.BackendStandIn.result;
 
 import com.belvivik.security.Certificate;
@@ -10,6 +13,8 @@ import com.belvivik.security.RandomGenerator;
 import com.belvivik.util.JsonUtil;
 import com.belvivik.util.StringUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -29,6 +34,7 @@ final class CertificateService {
 		b.route("PUT", "/cert", "CertificateService.CREATE", this::upload, "epid", "backup", "cert", "pubcert");
 		b.route("GET", "/cert/cloak", "CertificateService.READ.CLOAK", this::cloakCertificate, "user",
 				"publicKeyOnly");
+		b.route("GET", "/cert", "CertificateService.READ", this::query, "criteria");
 	}
 
 	/**
@@ -61,7 +67,49 @@ final class CertificateService {
 		if (u.initKey != null) {
 			protectInitKey(u, pass);
 		}
+		st.certificates.add(fields("id", u.certId, "userId", u.id, "endpointId", c.get("epid"), "status", "NEW",
+				"publicKey", u.pubcert, "cert", cert, "pass", pass));
 		return result(0, "pubcert", pubcert, "certStatus", "NEW");
+	}
+
+	/**
+	 * Certificates by id (one or a JSON array), user (name or id), endpoint and status (a JSON array
+	 * of names), as UserCertificateInfo with the public key as JSON text; only ids for idOnly. The
+	 * full certificate, if backed up here, goes only to its owner, for publicKeyOnly false.
+	 */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> query(BackendStandIn.Call c) {
+		Map<String, Object> criteria = jsonMap(c.get("criteria"));
+		if (criteria == null) {
+			return result(1005);
+		}
+		State.User user = criteria.get("user") == null ? null : st.userByNameOrId((String) criteria.get("user"));
+		if (criteria.get("user") != null && user == null) {
+			return result(2007);
+		}
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (Map<String, Object> uc : st.certificates) {
+			if ((criteria.get("id") == null || oneOrMany((String) criteria.get("id")).contains(uc.get("id")))
+					&& (user == null || user.id.equals(uc.get("userId")))
+					&& (criteria.get("endpointId") == null || criteria.get("endpointId").equals(uc.get("endpointId")))
+					&& (criteria.get("status") == null || oneOrMany((String) criteria.get("status")).contains(uc.get("status")))) {
+				found.add(uc);
+			}
+		}
+		List<Map<String, Object>> list = new ArrayList<>();
+		List<String> ids = new ArrayList<>();
+		List<Object> certs = new ArrayList<>();
+		for (Map<String, Object> uc : page(found, criteria)) {
+			ids.add((String) uc.get("id"));
+			list.add(fields("id", uc.get("id"), "userId", uc.get("userId"), "status", uc.get("status"),
+					"publicKey", uc.get("publicKey")));
+			if (Boolean.FALSE.equals(criteria.get("publicKeyOnly")) && c.user().id.equals(uc.get("userId"))
+					&& uc.get("cert") != null) {
+				certs.add(uc.get("cert"));
+			}
+		}
+		return Boolean.TRUE.equals(criteria.get("idOnly")) ? result(0, "ids", ids, "total", (long) found.size())
+				: result(0, "list", list, "cert", certs, "total", (long) found.size());
 	}
 
 	/**

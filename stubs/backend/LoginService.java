@@ -35,7 +35,8 @@ final class LoginService {
 	/**
 	 * Checks the proof AuthClient.login makes: an HMAC of "LoginService.CREATE" + username + epid +
 	 * nonce + ts + ver under a key derived from the salted password hash and the endpoint key, which
-	 * is empty for the app's endpoints "0" (web) and "1" (cloak).
+	 * is empty for the app's endpoints "0" (web) and "1" (cloak). Any other epid must be an endpoint
+	 * the user registered (7001).
 	 */
 	private Map<String, Object> login(BackendStandIn.Call c) throws Exception {
 		String name = c.get("uid");
@@ -43,8 +44,13 @@ final class LoginService {
 		if (u == null || u.passwordHash == null) {
 			return result(1003);
 		}
+		Map<String, Object> ep = st.endpoints.get(c.get("epid"));
+		if (!"0".equals(c.get("epid")) && !"1".equals(c.get("epid")) && (ep == null || !u.id.equals(ep.get("userId")))) {
+			return result(7001);
+		}
+		String key = u.passwordHash + (ep == null ? "" : ep.get("endpointKey"));
 		String auth = "LoginService.CREATE" + name + c.get("epid") + c.get("n") + c.get("ts") + c.get("ver");
-		if (!CryptoEngine.getInstance().simplePbHmac(auth, u.passwordHash, name).equals(c.get("sig"))) {
+		if (!CryptoEngine.getInstance().simplePbHmac(auth, key, name).equals(c.get("sig"))) {
 			return result(1003);
 		}
 		return session(u, c.get("epid"));
@@ -85,13 +91,19 @@ final class LoginService {
 
 	/**
 	 * Opens a session, or answers 1022 for an unverified address and 7009 for the app's endpoint
-	 * before the user has a certificate.
+	 * before the user has a certificate. A registered endpoint logs in with its own certificate.
 	 */
 	private Map<String, Object> session(State.User u, String epid) {
 		if (!u.verified) {
 			return result(1022);
 		}
-		if (!"0".equals(epid) && u.certId == null) {
+		Map<String, Object> cert = null;
+		for (Map<String, Object> uc : st.certificates) {
+			if (st.endpoints.containsKey(epid) && epid.equals(uc.get("endpointId"))) {
+				cert = uc;
+			}
+		}
+		if (!"0".equals(epid) && (st.endpoints.containsKey(epid) ? cert == null : u.certId == null)) {
 			return result(7009);
 		}
 		State.Session s = new State.Session();
@@ -110,7 +122,8 @@ final class LoginService {
 			profile.put("initKey", u.initKey);
 		}
 		return result(0, "sid", s.sid, "skey", s.skey, "userId", u.id, "profile", profile, "services", u.services,
-				"userStatus", u.status, "mfaPending", s.mfaPending, "certId", u.certId, "pass", u.certPass);
+				"userStatus", u.status, "mfaPending", s.mfaPending, "certId", cert == null ? u.certId : cert.get("id"),
+				"pass", cert == null ? u.certPass : cert.get("pass"), "companyId", u.companyId);
 	}
 
 	/** A new session key; with MFA pending, the code sent for the login is needed first. */

@@ -44,6 +44,8 @@ final class State {
 		/** Key pair the server made so that others can cloak for the user before the user has a certificate. */
 		Certificate initKey;
 		String initPass;
+		/** The company of a KRYPTOS user: the user's own one for a sign-up to the cloud service. */
+		String companyId;
 	}
 
 	static final class Session {
@@ -80,6 +82,23 @@ final class State {
 	final List<Map<String, Object>> events = new ArrayList<>();
 	/** GCM registrations as "userId category regId". */
 	final Set<String> gcmRegistrations = new LinkedHashSet<>();
+	/*
+	 * KRYPTOS and vault state, as the JSON maps the clients read: endpoints, folders, documents,
+	 * document items and rights requests by id; certificates (with the endpoint, the passphrase
+	 * and, when backed up, the full certificate), company root keys, vault licences, reviews and
+	 * document events in the order they came; and each document item's stored bytes.
+	 */
+	final Map<String, Map<String, Object>> endpoints = new LinkedHashMap<>();
+	final List<Map<String, Object>> certificates = new ArrayList<>();
+	final List<Map<String, Object>> rootKeys = new ArrayList<>();
+	final Map<String, Map<String, Object>> folders = new LinkedHashMap<>();
+	final Map<String, Map<String, Object>> documents = new LinkedHashMap<>();
+	final Map<String, Map<String, Object>> items = new LinkedHashMap<>();
+	final Map<String, byte[]> itemData = new HashMap<>();
+	final List<Map<String, Object>> vaultLicenses = new ArrayList<>();
+	final Map<String, Map<String, Object>> rightsRequests = new LinkedHashMap<>();
+	final List<Map<String, Object>> reviews = new ArrayList<>();
+	final List<Map<String, Object>> documentEvents = new ArrayList<>();
 	final SecureRandom random = new SecureRandom();
 	private long lastTime;
 

@@ -1,0 +1,77 @@
+package com.belvivik.cloak;
+
+import static org.junit.Assert.assertEquals;
+
+import android.provider.Settings;
+
+import com.belvivik.security.CryptoEngine;
+import com.belvivik.util.SettingsManager;
+import com.belvivik.ws.client.common.RootKeyClient;
+import com.belvivik.ws.client.util.CommonAuthenticator;
+import com.belvivik.ws.data.ResourceInfo;
+import com.belvivik.ws.data.UserRegistrationInfo;
+import com.belvivik.ws.proxy.ServiceProxyManager;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Vault jobs run as a caller of the library runs them: KRYPTOS users signed up and signed in through
+ * CommonAuthenticator, each on an endpoint of its own (this device's id, with the user's endpoint id
+ * in the settings, as each user's own device would keep it).
+ */
+public abstract class VaultTestBase extends AppTestBase {
+
+	protected static final String PASSWORD = "secret1";
+	private final Map<String, String> endpoints = new HashMap<>();
+
+	@Before
+	public void device() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+	}
+
+	@After
+	public void cloakMode() {
+		ServiceProxyManager.setProxyMode(ServiceProxyManager.ProxyMode.CLOAK);
+	}
+
+	/** A new KRYPTOS user (a company of its own), verified with the code the server mailed. */
+	protected String signUp(String name) {
+		String u = newUser(name);
+		ServiceProxyManager pm = ServiceProxyManager.getInstance(app);
+		pm.getRegistrationProxy().register(UserRegistrationInfo.ServiceType.KRYPTOS, u, null, false, PASSWORD);
+		assertEquals(0, pm.getVerificationProxy().verify(u, backend().verificationCode(u)));
+		return u;
+	}
+
+	/** Signs the user in; the first time, after adding a root key to the user's company. */
+	protected ServiceProxyManager signIn(String user) throws Exception {
+		CommonAuthenticator.logout(app);
+		ServiceProxyManager.setProxyMode(ServiceProxyManager.ProxyMode.KRYPTOS);
+		CommonAuthenticator auth = CommonAuthenticator.getInstance(app, user, PASSWORD);
+		if (endpoints.containsKey(user)) {
+			SettingsManager.setEndpointId(app, endpoints.get(user));
+		} else {
+			assertEquals(0, auth.login(true));
+			ServiceProxyManager pm = ServiceProxyManager.getInstance(app);
+			new RootKeyClient(pm).create(pm.getCredential().getCompanyId(),
+					CryptoEngine.getInstance().createSecretCert(user, "root-pass", null));
+		}
+		assertEquals(0, auth.loginKryptos());
+		endpoints.put(user, SettingsManager.getEndpointId(app));
+		return ServiceProxyManager.getInstance(app);
+	}
+
+	protected static List<String> names(List<? extends Object> resources) {
+		List<String> names = new ArrayList<>();
+		for (Object r : resources) {
+			names.add(((ResourceInfo) r).getName());
+		}
+		return names;
+	}
+}
