@@ -155,7 +155,7 @@ public class DocumentServiceRequest extends ServiceRequest {
             this.dstOwner = dstOwner;
         }
 
-        @ServiceParam(required=ServiceParam.Required.ALWAYS,allowEmpty=false,regex="^/(?:[^\\.\\\\\\/][^\\\\\\/]*/)*(?:[^\\.\\\\\\/][^\\\\\\/]*/?)?$",validationError=3002)
+        @ServiceParam(allowEmpty=false,regex="^/(?:[^\\.\\\\\\/][^\\\\\\/]*/)*(?:[^\\.\\\\\\/][^\\\\\\/]*/?)?$",validationError=3002)
         public String getDstPath() {
             return dstPath;
         }
