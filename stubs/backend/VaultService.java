@@ -409,7 +409,7 @@ final class VaultService {
 		return result(0, "list", list, "users", users(list, "creatorId"), "total", (long) found.size());
 	}
 
-	/** A new item of the document: the next version, unless a revision is given. */
+	/** A new item of the document: the next version, unless a revision (other than 0) is given. */
 	private Map<String, Object> newItem(BackendStandIn.Call c) {
 		int version = 0;
 		for (Map<String, Object> i : st.items.values()) {
@@ -418,7 +418,7 @@ final class VaultService {
 			}
 		}
 		Map<String, Object> i = fields("id", UUID.randomUUID().toString(), "documentId", c.get("documentId"),
-				"version", c.get("revision") != null ? Integer.valueOf(c.get("revision")) : version + 1,
+				"version", c.get("revision") != null && !"0".equals(c.get("revision")) ? Integer.valueOf(c.get("revision")) : version + 1,
 				"type", c.get("type"), "extension", c.get("extension"),
 				"creation", c.get("created") == null ? st.now() : Long.valueOf(c.get("created")),
 				"lastModified", c.get("modified") == null ? st.now() : Long.valueOf(c.get("modified")),

@@ -223,6 +223,7 @@ public class DocumentItemServiceProxy extends ServiceProxy {
 		dii.setCreatorId(getManager().getCredential().userId);
 		dii.setCreatorName(getManager().getCredential().userName);
 		dii.setCreator(getManager().getCredential().userName);	
+		dii.setVersion(revision);
 		dii.setLicenseExist(true);
 		
 		dwr.reader = ur;
