@@ -32,9 +32,6 @@ final class RightsService {
 				"targetType", "targetId", "resourceOwner", "resourceCircle");
 		b.route("GET", "/rights/inbox", "RightsService.READ.INBOX", this::inbox, "resourceOwner", "includeAllItems");
 		b.route("GET", "/rights/outbox", "RightsService.READ.OUTBOX", this::outbox, "targetId", "includeAllItems");
-		b.route("GET", "/rights/requests", "RightsService.READ.REQUEST_QUERY", this::requests, "id", "requestor",
-				"approver", "targetUser", "targetCircle", "company", "status", "owner", "type", "resourceType",
-				"resourceId", "reason", "requested", "approved", "orderBy", "ascending", "offset", "limit");
 	}
 
 	private Map<String, Object> resource(Object type, Object id) {
@@ -187,22 +184,5 @@ final class RightsService {
 		}
 		return result(0, "access", access, "docs", new ArrayList<>(docs.values()), "folders",
 				new ArrayList<>(folders.values()), "items", items, "users", users, "circles", new LinkedHashMap<>());
-	}
-
-	/** Requests the user made, decides or is the target of, by id, status, resource and target type. */
-	private Map<String, Object> requests(BackendStandIn.Call c) {
-		List<Map<String, Object>> found = new ArrayList<>();
-		for (Map<String, Object> q : st.rightsRequests.values()) {
-			if ((c.user().id.equals(q.get("requestorId")) || c.user().id.equals(q.get("ownerId")) || c.user().id.equals(q.get("targetId")))
-					&& matches(c, "id", q.get("id")) && matches(c, "status", q.get("status"))
-					&& matches(c, "resourceType", q.get("resourceType")) && matches(c, "resourceId", q.get("resourceId"))
-					&& matches(c, "type", q.get("targetType"))) {
-				found.add(q);
-			}
-		}
-		int offset = c.get("offset") == null ? 0 : Integer.parseInt(c.get("offset"));
-		int limit = c.get("limit") == null ? found.size() : Integer.parseInt(c.get("limit"));
-		return result(0, "list", found.subList(Math.min(offset, found.size()), Math.min(found.size(), offset + limit)),
-				"total", (long) found.size());
 	}
 }

@@ -212,7 +212,7 @@ final class VaultService {
 				"lastModified", st.now()));
 		for (Map<String, Object> sub : new ArrayList<>(st.folders.values())) {
 			String p = (String) sub.get("path");
-			if (sub != dst && fromOwner.equals(sub.get("ownerId")) && p.startsWith(from)) {
+			if (sub != f && sub != dst && fromOwner.equals(sub.get("ownerId")) && p.startsWith(from)) {
 				String to = dstPath + p.substring(from.length());
 				Map<String, Object> parentTo = folderAt(dstOwner, to.substring(0, to.length() - ((String) sub.get("name")).length() - 1));
 				(move ? sub : newFolder(dstOwner, null, to, (String) sub.get("name")))

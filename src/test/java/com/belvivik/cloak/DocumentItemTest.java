@@ -69,6 +69,27 @@ public class DocumentItemTest extends VaultTestBase {
 		assertEquals(0, ip.fetch(doc.getId(), user, doc.getPath()).size());
 	}
 
+	/** /item/init, /item/upload, /item/commit: a large item goes up in slices and reads back whole. */
+	@Test
+	public void largeItem() throws Exception {
+		upload("lars");
+		byte[] big = new byte[1200000];
+		new java.util.Random(7).nextBytes(big);
+		DocumentItemServiceProxy ip = pm.getDocumentItemServiceProxy();
+		ip.uploadLargeItem(3L, doc, null, (long) big.length, 0, "TEXT", "txt", new Date(), "second", null, big, null);
+		assertEquals(0, ip.getLastStatus());
+		DocumentItemInfo item = ip.fetch(doc.getId(), user, doc.getPath()).get(1);
+		assertEquals(Arrays.asList(2, "second"), Arrays.asList(item.getVersion(), item.getDescription()));
+		ip.downloadItem(4L, doc, item, null);
+		assertEquals(0, ip.getLastStatus());
+		try (InputStream in = DocumentUtil.getSecureStream(app, doc, item)) {
+			byte[] read = new byte[big.length];
+			int n = 0;
+			for (int r; n < read.length && (r = in.read(read, n, read.length - n)) > 0; n += r) ;
+			assertArrayEquals(big, read);
+		}
+	}
+
 	/** /license: the item's licence for the user's certificate unlocks the document key; it is signed, then revoked. */
 	@Test
 	public void licences() throws Exception {

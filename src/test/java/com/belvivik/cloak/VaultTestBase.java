@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.provider.Settings;
 
 import com.belvivik.security.CryptoEngine;
+import com.belvivik.util.PhoneUtils;
 import com.belvivik.util.SettingsManager;
 import com.belvivik.ws.client.common.RootKeyClient;
 import com.belvivik.ws.client.util.CommonAuthenticator;
@@ -22,8 +23,8 @@ import java.util.Map;
 
 /**
  * Vault jobs run as a caller of the library runs them: KRYPTOS users signed up and signed in through
- * CommonAuthenticator, each on an endpoint of its own (this device's id, with the user's endpoint id
- * in the settings, as each user's own device would keep it).
+ * CommonAuthenticator, each user on each device (ANDROID_ID) on an endpoint of its own, whose id the
+ * settings hold as that user's device would keep it.
  */
 public abstract class VaultTestBase extends AppTestBase {
 
@@ -31,8 +32,8 @@ public abstract class VaultTestBase extends AppTestBase {
 	private final Map<String, String> endpoints = new HashMap<>();
 
 	@Before
-	public void device() {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+	public void firstDevice() {
+		device("device-1");
 	}
 
 	@After
@@ -49,22 +50,30 @@ public abstract class VaultTestBase extends AppTestBase {
 		return u;
 	}
 
-	/** Signs the user in; the first time, after adding a root key to the user's company. */
+	/**
+	 * Signs the user in on this device (its ANDROID_ID), with the user's endpoint id there ("0" before
+	 * the first sign-in); the user's first sign-in adds a root key to the user's company.
+	 */
 	protected ServiceProxyManager signIn(String user) throws Exception {
 		CommonAuthenticator.logout(app);
 		ServiceProxyManager.setProxyMode(ServiceProxyManager.ProxyMode.KRYPTOS);
+		String device = user + " on " + PhoneUtils.getMachineId(app);
+		SettingsManager.setEndpointId(app, endpoints.containsKey(device) ? endpoints.get(device) : "0");
 		CommonAuthenticator auth = CommonAuthenticator.getInstance(app, user, PASSWORD);
-		if (endpoints.containsKey(user)) {
-			SettingsManager.setEndpointId(app, endpoints.get(user));
-		} else {
+		if (!endpoints.containsKey(user)) {
 			assertEquals(0, auth.login(true));
 			ServiceProxyManager pm = ServiceProxyManager.getInstance(app);
 			new RootKeyClient(pm).create(pm.getCredential().getCompanyId(),
 					CryptoEngine.getInstance().createSecretCert(user, "root-pass", null));
+			endpoints.put(user, null);
 		}
 		assertEquals(0, auth.loginKryptos());
-		endpoints.put(user, SettingsManager.getEndpointId(app));
+		endpoints.put(device, SettingsManager.getEndpointId(app));
 		return ServiceProxyManager.getInstance(app);
+	}
+
+	protected void device(String id) {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
 	}
 
 	protected static List<String> names(List<? extends Object> resources) {
