@@ -7,7 +7,6 @@ import static backend.BackendStandIn.page;
 import static backend.BackendStandIn.result;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +21,6 @@ final class AdminService {
 
 	private final State st;
 	private final Map<String, Map<String, Object>> companies = new LinkedHashMap<>();
-	/** Company id by user id. */
-	private final Map<String, String> members = new HashMap<>();
 	private final Map<String, Map<String, Object>> circles = new LinkedHashMap<>();
 	private final List<Map<String, Object>> userEvents = new ArrayList<>();
 	private final Map<String, Map<String, Object>> subscriptions = new LinkedHashMap<>();
@@ -57,14 +54,14 @@ final class AdminService {
 	}
 
 	private String companyOf(State.User u) {
-		return members.get(u.id);
+		return u.companyId;
 	}
 
 	private Map<String, Object> createCompany(BackendStandIn.Call c) {
 		String id = UUID.randomUUID().toString();
 		Map<String, Object> company = fields("id", id, "name", jsonMap(c.get("info")).get("name"));
 		companies.put(id, company);
-		members.put(c.user().id, id);
+		c.user().companyId = id;
 		String root = UUID.randomUUID().toString();
 		circles.put(root, fields("id", root, "name", company.get("name"), "type", "COMPANY_ROOT", "status", "ENABLED",
 				"companyId", id));
@@ -73,7 +70,7 @@ final class AdminService {
 
 	private Map<String, Object> listCompanies(BackendStandIn.Call c) {
 		List<Map<String, Object>> found = new ArrayList<>();
-		if (companyOf(c.user()) != null) {
+		if (companies.containsKey(companyOf(c.user()))) {
 			found.add(companies.get(companyOf(c.user())));
 		}
 		return result(0, "list", page(found, jsonMap(c.get("criteria"))), "total", (long) found.size());
@@ -95,7 +92,11 @@ final class AdminService {
 		}
 		companies.remove(id);
 		circles.values().removeIf(circle -> id.equals(circle.get("companyId")));
-		members.values().removeIf(id::equals);
+		for (State.User u : st.users.values()) {
+			if (id.equals(u.companyId)) {
+				u.companyId = null;
+			}
+		}
 		return result(0);
 	}
 

@@ -76,6 +76,8 @@ public abstract class AppTestBase {
 		for (Service s : services.values())
 			s.onDestroy();
 		ServiceProxyManager.teardown();
+		ServiceProxyManager.setServiceMode(ServiceProxyManager.ServiceMode.DEFAULT);
+		ServiceProxyManager.setProxyMode(ServiceProxyManager.ProxyMode.CLOAK);
 		ApiHelper.teardown();
 		MessageHelper.tearDown();
 		clearStatic(SettingsManager.class, "currentUserProfile");

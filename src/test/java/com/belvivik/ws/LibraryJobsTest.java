@@ -60,7 +60,6 @@ import com.belvivik.ws.proxy.ServiceProxyManager;
 import com.belvivik.ws.report.ReportParam;
 import com.belvivik.ws.report.UsageTopUserLoginRecord;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -74,11 +73,6 @@ public class LibraryJobsTest extends AppTestBase {
 	private static final String PASSWORD = "secret1";
 	private static final String GATEWAY = "gw";
 	private static final long DAY = 86400000L;
-
-	@After
-	public void defaultServiceMode() {
-		ServiceProxyManager.setServiceMode(ServiceProxyManager.ServiceMode.DEFAULT);
-	}
 
 	/** A new user, signed up and verified through the library. */
 	private String account(String name) {
