@@ -142,7 +142,7 @@ final class MessageService {
 		return result(status);
 	}
 
-	/** Removes messages from the signed-in user's view only. */
+	/** Removes messages from the signed-in user's view only; a sender's withdrawal is told to the recipient. */
 	private Map<String, Object> delete(BackendStandIn.Call c) {
 		int status = 0;
 		for (String id : oneOrMany(c.get("id"))) {
@@ -151,6 +151,9 @@ final class MessageService {
 				status = 1304;
 			} else {
 				msg.deletedBy.add(c.user());
+				if (msg.sender == c.user()) {
+					setStatus(msg, "DELETED", c.user());
+				}
 			}
 		}
 		return result(status);

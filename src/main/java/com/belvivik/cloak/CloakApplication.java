@@ -6,6 +6,7 @@ import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
 import com.adobe.creativesdk.foundation.auth.IAdobeAuthClientCredentials;
 import com.aviary.android.feather.sdk.IAviaryClientCredentials;
 import com.belvivik.cloak.ui.contact.ContactInfo;
+import com.belvivik.ui.util.Operations;
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ public class CloakApplication extends MultiDexApplication implements IAdobeAuthC
 
         //Init the message helper that will notify the UI of fetched messages
         MessageHelper.getInstance(this);
+        // Registers the cloak operations before the first screen builds ApiHelper's result filter
+        Operations.addAllOperations(CloakOperations.class);
 
         //Make sure Adobe SDK is initialized!
         AdobeCSDKFoundation.initializeCSDKFoundation(getApplicationContext());

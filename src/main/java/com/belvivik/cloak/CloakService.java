@@ -1946,7 +1946,7 @@ public class CloakService extends CommonService {
 
 			Intent activityIntent = new Intent(this, CloakFilesActivity.class);
 			activityIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			activityIntent.putExtra(com.belvivik.cloak.utils.Constants.EX_PAGE, (reqs > 0) ? 1 : 2);
+			activityIntent.putExtra(Constants.EX_PAGE, (reqs > 0) ? 1 : 2);
 
 			PendingIntent pi = PendingIntent.getActivity(this, 1, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			b.setAutoCancel(true).setContentTitle(title).setContentText(text)
@@ -1976,12 +1976,12 @@ public class CloakService extends CommonService {
 		updateMessages(respondedUpdate, MessageStatus.RESPONDED);
 
 		if (deleted.size() > 0) {
-			getContentResolver().delete(DbMessageInfo.getUri(this), Utils.constructInString("docId", deleted), null);
+			getContentResolver().delete(DbMessageInfo.getUri(this), Utils.constructInString("id", deleted), null);
 		}
 
 		res.putExtra(EX_STATUS, mp.getLastStatus());
 		if (!moveForward) {
-			res.putExtra(Params.FetchMessage.RES_MORE_AVAILABLE.name(), dbm.size() < 20);
+			res.putExtra(Params.FetchMessage.RES_MORE_AVAILABLE.name(), dbm.size() >= 20);
 		}
 		String ex = Params.FetchMessage.FORWARD.name();
 		res.putExtra(ex, req.getBooleanExtra(ex, true));

@@ -508,8 +508,8 @@ public class CloakFilesActivity extends CloakActivity implements View.OnClickLis
   
   @OpHandler(value="send_request")
   public void handleSendRequest(Intent i) {
-	  dismissOperationDialog();
 	  OperationDialog odialog = getOperationDialog();
+	  dismissOperationDialog();
 	  if (odialog != null) {
 		  int status = i.getIntExtra(CloakService.EX_STATUS, 0);
 		  if (status != 0) {

@@ -124,8 +124,8 @@ public class MainPagerAdapter extends FragmentPagerAdapter implements SlidingTab
 
 	@Override
 	public void onNewMessageReceived(int requests, int responses) {
-		this.sentUnread = requests;
-		this.receviedUnread = responses;
+		this.sentUnread = responses;
+		this.receviedUnread = requests;
 	}
 
 
