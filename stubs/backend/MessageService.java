@@ -37,7 +37,8 @@ final class MessageService {
 
 	/**
 	 * Sends a message from the signed-in user. A licence in its params goes to the cache under the
-	 * recipient's access code for the document (CloakUtils.getAccessCode), named by params.licenseRef.
+	 * recipient's access code for the document (CloakUtils.getAccessCode), named by params.licenseRef,
+	 * and its resource name names the document when the sender left that out.
 	 * An answer marks its request RESPONDED: 1304 if the requester withdrew it, 1306 if answered.
 	 */
 	@SuppressWarnings("unchecked")
@@ -71,6 +72,7 @@ final class MessageService {
 			String code = State.accessCode(recipient.username, (String) msg.params.get("documentId"));
 			st.cache.put(code, JsonUtil.toJsonString(msg.params.get("license")));
 			msg.params.put("licenseRef", code);
+			msg.params.putIfAbsent("documentName", ((Map<String, Object>) msg.params.get("license")).get("resourceName"));
 		}
 		if (request != null) {
 			setStatus(request, "RESPONDED", c.user());

@@ -205,6 +205,7 @@ public class MessageJobsTest extends AppTestBase {
 		until(() -> list.getCount() == 1 && tab(a, MainPagerAdapter.RECEIVED_POS).getText().toString().endsWith("(1)"));
 		settle();
 		assertEquals(recipient, ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+		assertEquals("plan.txt", ((TextView) list.getChildAt(0).findViewById(R.id.doc_name)).getText().toString());
 		assertEquals(app.getString(R.string.requests), tab(a, MainPagerAdapter.SENT_POS).getText().toString());
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Service.NOTIFICATION_SERVICE);
@@ -247,7 +248,7 @@ public class MessageJobsTest extends AppTestBase {
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		assertEquals(0, status(await(read, "update_status")));
 		AlertDialog ask = dialog(a, CloakFilesActivity.Tags.TAG_KEY_REQ);
-		assertTrue(shadowOf(ask).getMessage().toString().startsWith(recipient + " wants access"));
+		assertEquals(recipient + " wants access to the following file.\n\nplan.txt\n\n Approve ?", shadowOf(ask).getMessage().toString());
 		List<Intent> answered = listen("send_response");
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(0, status(await(answered, "send_response")));
