@@ -478,15 +478,15 @@ public class CloakFilesActivity extends CloakActivity implements View.OnClickLis
 	
 	@OpHandler(value="cloak_file")
 	public void handleCloak(Intent i) {	
-		dismissOperationDialog();
 		OperationDialog odialog = getOperationDialog();
+		dismissOperationDialog();
 		// Only a result whose open dialog still carries TAG_CLOAK is shown; the progress dialogs
 		// from cloakFile and uncloakFile use that tag.
 		if (odialog != null && odialog.getStringTag().equals(Tags.TAG_CLOAK.name())) {
 			//get the response code
 			int status = i.getIntExtra(CloakService.EX_STATUS, 0);
 			boolean share = i.getBooleanExtra(CloakService.Params.Cloak.SHARE.name(), false);
-			String path =  i.getStringExtra(CloakService.Params.Cloak.NAME.name());
+			String path =  i.getStringExtra(CloakService.Params.Cloak.DEST.name());
 			if (status != 0) {
 				showErrorDialog(Tags.TAG_ERR_DIALOG.name(), status);
 			}

@@ -474,6 +474,9 @@ public class CloakShareActivity extends CloakActivity {
             getSelectedUsers();
             users =
                 mNameOwnerFragment.getRecipientList();
+        } else if (mode == Mode.ADD_RECIPIENTS) {
+            getSelectedUsers();
+            users = addedUsers;
         } else {
             // Other cases cloak with an empty, non-null recipient list.
             users = new ArrayList<String>();

@@ -271,9 +271,13 @@ public class CloakFile
 
             }
         }
+        catch(CloakFileNotSupportedException e)
+        {
+            throw e;
+        }
         catch(Exception e)
         {
-            // Every failure, including magic, version and block type errors, surfaces as a plain
+            // Every other failure, including magic and block type errors, surfaces as a plain
             // CloakObjectException with the original as cause.
             CloakObjectException ex = new CloakObjectException("Failed to scan CloakInputStream. See inner exception for details");
             ex.initCause(e);

@@ -702,6 +702,7 @@ public class CommonAuthenticator
 		{
 			logger.info("Certificate recovery successful.");
 			SettingsManager.saveCertificate(context, cred.getUserName(), getLocalEpId(), res.getCertificate());
+			cred.setUserCertificate(res.getCertificate());
 		}
 
 		return success;
