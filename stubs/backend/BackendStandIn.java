@@ -131,6 +131,13 @@ public final class BackendStandIn {
 		}
 	}
 
+	/** The cloak events posted so far, as the clients sent them. */
+	public List<Map<String, Object>> events() {
+		synchronized (state) {
+			return new ArrayList<>(state.events);
+		}
+	}
+
 	/**
 	 * Adds a service. webServiceId null means no login is needed; otherwise it and authParams (after
 	 * webServiceId, uid, sid, ts and ver) give the signed string. Path segments "{name}" become

@@ -2,12 +2,30 @@ package com.belvivik.cloak;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.belvivik.cloak.ui.CloakFilesActivity;
+import com.belvivik.cloak.ui.FileFragment;
 import com.belvivik.ui.OperationActivity;
 import com.belvivik.ui.OperationDialog;
 import com.belvivik.ui.util.Constants;
 import com.belvivik.ui.util.Operations;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Signed-in users for the certificate and file job tests, made through the app's own operations. */
 public abstract class FilesTestBase extends AppTestBase {
@@ -56,5 +74,61 @@ public abstract class FilesTestBase extends AppTestBase {
 	static String dialogText(OperationActivity a) {
 		OperationDialog d = a.getOperationDialog();
 		return d == null ? null : d.getArguments().getString(OperationDialog.ARG_MESSAGE);
+	}
+
+	static void pressDialogButton(OperationActivity a, int which) {
+		((AlertDialog) a.getOperationDialog().getDialog()).getButton(which).performClick();
+	}
+
+	static void typeInDialog(OperationActivity a, String text) {
+		Dialog d = a.getOperationDialog().getDialog();
+		((EditText) d.findViewById(R.id.et_text)).setText(text);
+		d.findViewById(R.id.button_ok).performClick();
+	}
+
+	/** The files screen of the signed-in user, opened with the given intent (may be null). */
+	CloakFilesActivity filesScreen(Intent i) {
+		CloakFilesActivity a = Robolectric.buildActivity(CloakFilesActivity.class, i).setup().get();
+		settle();
+		return a;
+	}
+
+	static FileFragment fileList(CloakFilesActivity a) {
+		for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f instanceof FileFragment)
+				return (FileFragment) f;
+		return null;
+	}
+
+	/** The paths the list shows, once it shows n rows (the list reloads in the background). */
+	List<String> listed(FileFragment ff, int n) {
+		long end = System.currentTimeMillis() + 10000;
+		List<String> paths = new ArrayList<>();
+		do {
+			settle();
+			paths.clear();
+			ListView lv = ff.getListView();
+			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+				Cursor c = (Cursor) lv.getAdapter().getItem(i);
+				paths.add(c.getString(c.getColumnIndex("PATH")));
+			}
+		} while (paths.size() != n && System.currentTimeMillis() < end);
+		return paths;
+	}
+
+	/** Taps the file's row and picks the item from the context menu the list offers. */
+	void fromContextMenu(FileFragment ff, File file, int item) {
+		ListView lv = ff.getListView();
+		int pos = listed(ff, lv.getAdapter().getCount()).indexOf(file.getPath());
+		lv.performItemClick(lv.getChildAt(pos), pos, lv.getAdapter().getItemId(pos));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		String title = ff.getString(item);
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			if (title.equals(menu.getListView().getAdapter().getItem(i).toString())) {
+				((ShadowAlertDialog) shadowOf(menu)).clickOnItem(i);
+				return;
+			}
+		}
+		fail("No menu item " + title);
 	}
 }
