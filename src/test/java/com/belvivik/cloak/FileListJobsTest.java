@@ -1,13 +1,19 @@
 package com.belvivik.cloak;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.belvivik.cloak.db.AppFile;
 import com.belvivik.cloak.ui.CloakFilesActivity;
 import com.belvivik.cloak.ui.FileFragment;
+import com.belvivik.cloak.ui.TextEntryActivity;
 import com.belvivik.cloak.util.CloakFileManager;
 import com.belvivik.cloak.utils.CloakUtils;
 import com.belvivik.ui.util.StatusMessageHelper;
@@ -16,9 +22,11 @@ import com.belvivik.ws.criteria.CloakLicenseCriteria;
 import com.belvivik.ws.proxy.ServiceProxyManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -74,5 +82,120 @@ public class FileListJobsTest extends FilesTestBase {
 		assertEquals(100008, status(await(got, "cloak_file")));
 		settle();
 		assertEquals(StatusMessageHelper.getMessage(a, 100008, (String) null), dialogText(a));
+	}
+
+	/** The files screen opened by another app on the file (VIEW), after its uncloak result. */
+	private CloakFilesActivity view(File f, int expected) {
+		List<Intent> got = listen("uncloak_file");
+		CloakFilesActivity a = filesScreen(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+		assertEquals(expected, status(await(got, "uncloak_file")));
+		settle();
+		return a;
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	@Test
+	public void cloakedFileOpensForOwnerAndRecipientOnly() throws Exception {
+		String bob = signedIn("bob");
+		logout();
+		String carol = signedIn("carol");
+		logout();
+		String alice = signedIn("alice");
+		Intent c = CloakOperations.createIntent(app, "cloak_file", null)
+				.setData(Uri.fromFile(write(new File(app.getCacheDir(), "plan.txt"), "the plan")));
+		c.putExtra(CloakService.Params.Cloak.NAME.name(), "plan");
+		c.putExtra(CloakService.Params.Cloak.RECIPIENTS.name(), new ArrayList<>(Arrays.asList(bob)));
+		assertEquals(0, status(startOperation(app, c, "cloak_file")));
+		File clk = new File(CloakUtils.getDir(app), "plan.clk");
+		File mailed = new File(app.getCacheDir(), "plan.clk");
+		Files.copy(clk.toPath(), mailed.toPath());
+
+		CloakFilesActivity a = filesScreen(null);
+		List<Intent> got = listen("uncloak_file");
+		fromContextMenu(fileList(a), clk, R.string.uncloak);
+		assertEquals(0, status(await(got, "uncloak_file")));
+		settle();
+		assertEquals(a.getString(R.string.msg_uncloaked, "plan.txt"), ShadowToast.getTextOfLatestToast());
+		assertEquals("the plan", read(new File(CloakUtils.getDir(app), "plan.txt")));
+		fromContextMenu(fileList(a), clk, R.string.share);
+		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(clk), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(a).clickMenuItem(R.id.action_uncloak_document);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File(CloakUtils.getDir(app), "plan.txt"))));
+		settle();
+		assertEquals(a.getString(R.string.please_select_cloak_file), dialogText(a));
+		logout();
+
+		assertEquals(0, login(bob));
+		view(mailed, 0);
+		assertEquals("the plan", read(new File(CloakUtils.getDir(app), "plan.txt")));
+		logout();
+
+		assertEquals(0, login(carol));
+		a = view(mailed, 100012);
+		assertEquals(a.getString(R.string.key_request_confirmation, alice), dialogText(a));
+		a = view(write(new File(app.getCacheDir(), "junk.clk"), "not cloaked"), 100031);
+		assertEquals(a.getString(R.string.not_cloak_file), dialogText(a));
+		File newer = new File(app.getCacheDir(), "newer.clk");
+		Files.write(newer.toPath(), new byte[] {0x43, 0x4C, 0x4B, 0x00, 0x02});
+		a = view(newer, 100030);
+		assertEquals(a.getString(R.string.please_update), dialogText(a));
+	}
+
+	@Test
+	public void listFollowsTheFolders() throws Exception {
+		signedIn("fred");
+		File first = write(new File(CloakUtils.getDir(app), "a.txt"), "a");
+		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
+		CloakFilesActivity a = filesScreen(null);
+		FileFragment ff = fileList(a);
+		assertEquals(Arrays.asList(first.getPath()), listed(ff, 1));
+		assertTrue(first.delete());
+		assertEquals(0, listed(ff, 0).size());
+		File second = write(new File(CloakUtils.getDir(app), "b.txt"), "b");
+		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
+		shadowOf(a).clickMenuItem(R.id.action_refresh);
+		assertEquals(Arrays.asList(second.getPath()), listed(ff, 1));
+	}
+
+	@Test
+	public void rowsOpenRenameAndDelete() throws Exception {
+		signedIn("gina");
+		File dir = CloakUtils.getDir(app);
+		File notes = write(new File(dir, "notes.txt"), "n");
+		File todo = write(new File(dir, "todo.txt"), "t");
+		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
+		CloakFilesActivity a = filesScreen(null);
+		FileFragment ff = fileList(a);
+		listed(ff, 2);
+
+		fromContextMenu(ff, notes, R.string.action_open_default);
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(TextEntryActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(notes.getPath(), open.getStringExtra(com.belvivik.cloak.utils.Constants.EX_PATH));
+		fromContextMenu(ff, notes, R.string.action_open);
+		open = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("text/plain", open.getType());
+
+		stopFileWatchers();
+		fromContextMenu(ff, notes, R.string.action_rename);
+		typeInDialog(a, "todo");
+		assertEquals(a.getString(R.string.filename_taken), ShadowToast.getTextOfLatestToast());
+		assertEquals("t", read(todo));
+		typeInDialog(a, "diary");
+		File diary = new File(dir, "diary.txt");
+		assertEquals("n", read(diary));
+		assertEquals("diary.txt", row(diary).getOriginalName());
+
+		fromContextMenu(ff, diary, R.string.action_delete);
+		pressDialogButton(a, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(diary.exists());
+		assertEquals(Arrays.asList(todo.getPath()), listed(ff, 1));
 	}
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,13 +18,16 @@ import com.belvivik.ui.OperationDialog;
 import com.belvivik.ui.util.Constants;
 import com.belvivik.ui.util.Operations;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +39,14 @@ public abstract class FilesTestBase extends AppTestBase {
 
 	static int status(Intent result) {
 		return result.getIntExtra(Constants.EX_STATUS, -1);
+	}
+
+	/** The screens of a test stay registered for broadcasts; a new process would not have them. */
+	@After
+	public void dropReceivers() throws Exception {
+		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** A signed-up, verified user who has not signed in yet. */
@@ -76,11 +89,25 @@ public abstract class FilesTestBase extends AppTestBase {
 		return d == null ? null : d.getArguments().getString(OperationDialog.ARG_MESSAGE);
 	}
 
-	static void pressDialogButton(OperationActivity a, int which) {
-		((AlertDialog) a.getOperationDialog().getDialog()).getButton(which).performClick();
+	/**
+	 * Robolectric reports a renamed file as deleted under its old name (Android reports MOVED_FROM,
+	 * which the app's watcher ignores), so a test that renames stops the watchers as the service's
+	 * end does.
+	 */
+	void stopFileWatchers() throws Exception {
+		Field f = AppTestBase.class.getDeclaredField("services");
+		f.setAccessible(true);
+		((Service) ((Map<?, ?>) f.get(this)).get(CloakService.class.getName())).onDestroy();
 	}
 
-	static void typeInDialog(OperationActivity a, String text) {
+	void pressDialogButton(OperationActivity a, int which) {
+		settle();
+		((AlertDialog) a.getOperationDialog().getDialog()).getButton(which).performClick();
+		settle();
+	}
+
+	void typeInDialog(OperationActivity a, String text) {
+		settle();
 		Dialog d = a.getOperationDialog().getDialog();
 		((EditText) d.findViewById(R.id.et_text)).setText(text);
 		d.findViewById(R.id.button_ok).performClick();
@@ -120,7 +147,8 @@ public abstract class FilesTestBase extends AppTestBase {
 	void fromContextMenu(FileFragment ff, File file, int item) {
 		ListView lv = ff.getListView();
 		int pos = listed(ff, lv.getAdapter().getCount()).indexOf(file.getPath());
-		lv.performItemClick(lv.getChildAt(pos), pos, lv.getAdapter().getItemId(pos));
+		// The row on screen is bound again to the current list, as a layout pass would.
+		lv.performItemClick(lv.getAdapter().getView(pos, lv.getChildAt(pos), lv), pos, lv.getAdapter().getItemId(pos));
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		String title = ff.getString(item);
 		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {

@@ -756,7 +756,7 @@ public class CloakFilesActivity extends CloakActivity implements View.OnClickLis
 						File f = new File(af);
 						// The database row is updated only after the file itself was renamed. On
 						// failure the dialog stays open so another name can be tried.
-						if (f.renameTo(new File(newPath))) {
+						if (!newFile.exists() && f.renameTo(newFile)) {
 							this.getContentResolver().update(AppFile.URI, cv, "PATH = ?", new String[]{af});
 							dismissOperationDialog();
 						}
