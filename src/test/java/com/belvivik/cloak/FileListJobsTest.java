@@ -43,11 +43,6 @@ public class FileListJobsTest extends FilesTestBase {
 		}
 	}
 
-	private static File write(File f, String text) throws Exception {
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-		return f;
-	}
-
 	@Test
 	public void fileCloakedFromTheListIsListedLicensedAndPosted() throws Exception {
 		String u = signedIn("erin");
@@ -82,19 +77,6 @@ public class FileListJobsTest extends FilesTestBase {
 		assertEquals(100008, status(await(got, "cloak_file")));
 		settle();
 		assertEquals(StatusMessageHelper.getMessage(a, 100008, (String) null), dialogText(a));
-	}
-
-	/** The files screen opened by another app on the file (VIEW), after its uncloak result. */
-	private CloakFilesActivity view(File f, int expected) {
-		List<Intent> got = listen("uncloak_file");
-		CloakFilesActivity a = filesScreen(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
-		assertEquals(expected, status(await(got, "uncloak_file")));
-		settle();
-		return a;
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -158,5 +160,23 @@ public abstract class FilesTestBase extends AppTestBase {
 			}
 		}
 		fail("No menu item " + title);
+	}
+
+	static File write(File f, String text) throws Exception {
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** The files screen opened by another app on the file (VIEW), after its uncloak result. */
+	CloakFilesActivity view(File f, int expected) {
+		List<Intent> got = listen("uncloak_file");
+		CloakFilesActivity a = filesScreen(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+		assertEquals(expected, status(await(got, "uncloak_file")));
+		settle();
+		return a;
 	}
 }

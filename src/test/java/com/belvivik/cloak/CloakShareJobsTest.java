@@ -1,0 +1,226 @@
+package com.belvivik.cloak;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.belvivik.cloak.db.AppFile;
+import com.belvivik.cloak.ui.CloakFilesActivity;
+import com.belvivik.cloak.ui.CloakShareActivity;
+import com.belvivik.cloak.ui.TextEntryActivity;
+import com.belvivik.cloak.util.CloakFile;
+import com.belvivik.cloak.util.CloakFileManager;
+import com.belvivik.cloak.utils.CloakUtils;
+import com.belvivik.security.License;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J14 cloak and share, J15 photo, J16 note, J25 add recipients and J26 contacts. */
+public class CloakShareJobsTest extends FilesTestBase {
+
+	private static List<String> recipients(File clk) throws Exception {
+		List<String> users = new ArrayList<>();
+		for (License l : CloakFileManager.getCloakData(clk).getLicenses())
+			users.add(l.getRecipientUsername());
+		return users;
+	}
+
+	/** Presses the screen's cloak button and waits for the cloak and the screen's answer to it. */
+	private Intent cloak(CloakShareActivity a, int button) {
+		List<Intent> got = listen("cloak_file");
+		a.findViewById(button).performClick();
+		Intent r = await(got, "cloak_file");
+		settle();
+		return r;
+	}
+
+	@Test
+	public void fileSharedFromAnotherAppIsCloakedForTheNamedRecipients() throws Exception {
+		String bob = signedIn("bob");
+		logout();
+		String alice = signedIn("alice");
+		CloakShareActivity none = Robolectric.buildActivity(CloakShareActivity.class, new Intent(Intent.ACTION_SEND)).setup().get();
+		assertEquals(none.getString(R.string.error_file_access), ShadowToast.getTextOfLatestToast());
+		assertTrue(none.isFinishing());
+
+		Uri stream = Uri.parse("content://com.example.mail/attachment/7");
+		shadowOf(app.getContentResolver()).registerInputStream(stream, new ByteArrayInputStream("minutes".getBytes("UTF-8")));
+		CloakShareActivity a = Robolectric.buildActivity(CloakShareActivity.class,
+				new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, stream)).setup().get();
+		settle();
+		((EditText) a.findViewById(R.id.et_text)).setText("minutes");
+		a.findViewById(R.id.button_add_email).performClick();
+		typeInDialog(a, bob);
+		assertEquals(0, status(cloak(a, R.id.bt_cloak)));
+		File clk = new File(CloakUtils.getDir(app), "minutes.clk");
+		assertEquals(Arrays.asList(bob, alice), recipients(clk));
+		assertEquals(CloakFilesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void fileCloakedAndSharedFromTheListKeepsTheTypedName() throws Exception {
+		signedIn("hana");
+		File doc = new File(CloakUtils.getDir(app), "report.pdf");
+		Files.write(doc.toPath(), new byte[] {1, 2, 3});
+		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
+		CloakFilesActivity files = filesScreen(null);
+		fromContextMenu(fileList(files), doc, R.string.action_cloak_share);
+		ActivityController<CloakShareActivity> c = Robolectric.buildActivity(CloakShareActivity.class,
+				shadowOf(files).getNextStartedActivity()).setup();
+		((EditText) c.get().findViewById(R.id.et_text)).setText("q3");
+		c.recreate();
+		settle();
+		CloakShareActivity a = c.get();
+		assertEquals("q3", ((EditText) a.findViewById(R.id.et_text)).getText().toString());
+		assertEquals(0, status(cloak(a, R.id.bt_cloak)));
+		File clk = new File(CloakUtils.getDir(app), "q3.clk");
+		assertEquals("q3.pdf", CloakFileManager.getCloakData(clk).getMetadata().name);
+		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(clk), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	/** The phone's contacts with an e-mail address, as the contacts provider answers for them. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] {"contact_id", "display_name", "data1", "lookup", "photo_thumb_uri"});
+			for (String[] row : ROWS)
+				c.addRow(row);
+			return c;
+		}
+
+		static String[][] ROWS;
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Taps the row of the contact list that shows the e-mail address. */
+	private static void tapContact(RecyclerView list, String email) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (email.equals(((TextView) row.findViewById(R.id.tv_email)).getText().toString())) {
+				long t = SystemClock.uptimeMillis();
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getLeft() + 1, row.getTop() + 1, 0));
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, row.getLeft() + 1, row.getTop() + 1, 0));
+				return;
+			}
+		}
+		fail("No contact " + email);
+	}
+
+	@Test
+	public void recipientPickedFromContactsIsAddedToACloakedFile() throws Exception {
+		String bob = signedIn("bob");
+		logout();
+		String alice = signedIn("alice");
+		Intent c = CloakOperations.createIntent(app, "cloak_file", null)
+				.setData(Uri.fromFile(write(new File(app.getCacheDir(), "plan.txt"), "the plan")));
+		c.putExtra(CloakService.Params.Cloak.NAME.name(), "plan");
+		assertEquals(0, status(startOperation(app, c, "cloak_file")));
+		File clk = new File(CloakUtils.getDir(app), "plan.clk");
+		File mailed = new File(app.getCacheDir(), "plan.clk");
+		Files.copy(clk.toPath(), mailed.toPath());
+
+		Contacts.ROWS = new String[][] {{"1", "Bob", bob, "b1", null}, {"2", "Zoe", "zoe@example.com", "z2", null}};
+		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		CloakFilesActivity files = filesScreen(null);
+		fromContextMenu(fileList(files), clk, R.string.add_recipients);
+		CloakShareActivity a = Robolectric.buildActivity(CloakShareActivity.class, shadowOf(files).getNextStartedActivity()).setup().get();
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.contactList);
+		for (long end = System.currentTimeMillis() + 10000; list.getChildCount() < 2 && System.currentTimeMillis() < end; )
+			settle();
+		a.findViewById(R.id.bt_done).performClick();
+		assertEquals(a.getString(R.string.at_least_one_recipient), ShadowToast.getTextOfLatestToast());
+		tapContact(list, bob);
+		assertEquals(0, status(cloak(a, R.id.bt_done)));
+		assertEquals(Arrays.asList(alice, bob), recipients(clk));
+		logout();
+
+		// Bob's copy from before has no licence for him; the server's does.
+		assertEquals(0, login(bob));
+		view(mailed, 0);
+		assertEquals("the plan", read(new File(CloakUtils.getDir(app), "plan.txt")));
+	}
+
+	@Test
+	public void noteIsCloakedUnderItsTitle() throws Exception {
+		String u = signedIn("ivy");
+		File dir = CloakUtils.getDir(app);
+		write(new File(dir, "todo.txt"), "t");
+		TextEntryActivity t = Robolectric.buildActivity(TextEntryActivity.class).setup().get();
+		EditText title = (EditText) t.findViewById(R.id.et_fileName);
+		EditText text = (EditText) t.findViewById(R.id.et_fileData);
+		assertTrue(title.getText().toString().startsWith("note-"));
+		shadowOf(t).clickMenuItem(Menu.FIRST);
+		assertEquals(t.getString(R.string.no_data_in_file), ShadowToast.getTextOfLatestToast());
+		text.setText("buy milk");
+		title.setText("a/b");
+		shadowOf(t).clickMenuItem(Menu.FIRST);
+		assertEquals(t.getString(R.string.enter_valid_title), ShadowToast.getTextOfLatestToast());
+		title.setText("todo");
+		shadowOf(t).clickMenuItem(Menu.FIRST);
+		settle();
+		assertEquals(t.getString(R.string.file_name_conflict), dialogText(t));
+
+		title.setText("shopping");
+		List<Intent> got = listen("cloak_text");
+		shadowOf(t).clickMenuItem(Menu.FIRST);
+		assertEquals(0, status(await(got, "cloak_text")));
+		settle();
+		assertTrue(t.isFinishing());
+		File clk = new File(dir, "shopping.clk");
+		assertEquals(Arrays.asList(u), recipients(clk));
+		assertEquals("shopping.txt", CloakFileManager.getCloakData(clk).getMetadata().name);
+		assertFalse(new File(dir, "shopping.txt").exists());
+	}
+}
