@@ -4,9 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.SystemClock;
@@ -21,7 +26,10 @@ import android.widget.EditText;
 
 import com.belvivik.cloak.db.AppFile;
 import com.belvivik.cloak.ui.CloakFilesActivity;
+import com.belvivik.cloak.ui.CloakPhotoFragment;
 import com.belvivik.cloak.ui.CloakShareActivity;
+import com.aviary.android.feather.sdk.EditorActivity;
+import com.dropbox.client2.android.AuthActivity;
 import com.belvivik.cloak.ui.TextEntryActivity;
 import com.belvivik.cloak.util.CloakFile;
 import com.belvivik.cloak.util.CloakFileManager;
@@ -30,11 +38,13 @@ import com.belvivik.security.License;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +180,7 @@ public class CloakShareJobsTest extends FilesTestBase {
 		File mailed = new File(app.getCacheDir(), "plan.clk");
 		Files.copy(clk.toPath(), mailed.toPath());
 
+
 		Contacts.ROWS = new String[][] {{"1", "Bob", bob, "b1", null}, {"2", "Zoe", "zoe@example.com", "z2", null}};
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -222,5 +233,61 @@ public class CloakShareJobsTest extends FilesTestBase {
 		assertEquals(Arrays.asList(u), recipients(clk));
 		assertEquals("shopping.txt", CloakFileManager.getCloakData(clk).getMetadata().name);
 		assertFalse(new File(dir, "shopping.txt").exists());
+	}
+
+	private static File picture(File f, int width, int height) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photoIsCloakedWithItsPreviewAndItsLinkGoesToDropbox() throws Exception {
+		signedIn("jack");
+		// An installed app is signed; the upload screen logs its signature.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("00")};
+		CloakFilesActivity files = filesScreen(null);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		shadowOf(files).clickMenuItem(R.id.action_new_photo);
+		Intent camera = shadowOf(files).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File photo = picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 80, 60);
+		shadowOf(files).receiveResult(camera, Activity.RESULT_OK, null);
+		ActivityController<CloakShareActivity> c = Robolectric.buildActivity(CloakShareActivity.class,
+				shadowOf(files).getNextStartedActivity()).setup();
+		CloakShareActivity a = c.get();
+		settle();
+		// The code keeps the More button hidden; its action opens the preview and "cloak and share".
+		((CloakPhotoFragment) a.getSupportFragmentManager().findFragmentByTag("f_preview")).toggleCloakPhoto();
+		a.findViewById(R.id.iv_preview).performClick();
+		Intent editor = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+		// The editor stand-in hands the picture back as it is; here the user changed it.
+		File edited = picture(new File(app.getCacheDir(), "edited.jpg"), 60, 40);
+		shadowOf(a).receiveResult(editor, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(edited)).putExtra("bitmap-changed", true));
+		assertEquals(0, status(cloak(a, R.id.bt_cloak_share)));
+		String name = photo.getName().replace(".jpg", "");
+		File clk = new File(CloakUtils.getDir(app), name + ".clk");
+		assertEquals(1, CloakFileManager.getCloakData(clk).getPreviewList().size());
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(edited.getPath(), o);
+		assertEquals(o.outWidth, o.outHeight);
+		assertTrue(new File(row(clk).getPreview()).exists());
+
+		List<Intent> got = listen("upload_dropbox");
+		a.findViewById(R.id.ll_upload).performClick();
+		assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		c.pause().resume();
+		assertEquals(0, status(await(got, "upload_dropbox")));
+		settle();
+		File uploaded = new File(app.getFilesDir(), "dropbox-standin/Shared Files/" + name + ".clk");
+		assertTrue(uploaded.exists());
+		assertEquals(Uri.fromFile(uploaded).toString(), ((TextView) a.findViewById(R.id.tv_link)).getText().toString());
+		a.findViewById(R.id.bt_facebook).performClick();
+		settle();
+		assertEquals(a.getString(R.string.no_facebook_app), dialogText(a));
 	}
 }

@@ -34,15 +34,6 @@ import java.util.Map;
 /** J13 cloak from the list, J17 uncloak, J24 the file list and J25 the actions on its rows. */
 public class FileListJobsTest extends FilesTestBase {
 
-	private AppFile row(File f) {
-		Cursor c = app.getContentResolver().query(AppFile.URI, null, "PATH = ?", new String[] {f.getPath()}, null);
-		try {
-			return c.moveToFirst() ? AppFile.fromCursor(c) : null;
-		} finally {
-			c.close();
-		}
-	}
-
 	@Test
 	public void fileCloakedFromTheListIsListedLicensedAndPosted() throws Exception {
 		String u = signedIn("erin");

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.belvivik.cloak.db.AppFile;
 import com.belvivik.cloak.ui.CloakFilesActivity;
 import com.belvivik.cloak.ui.FileFragment;
 import com.belvivik.ui.OperationActivity;
@@ -178,5 +179,14 @@ public abstract class FilesTestBase extends AppTestBase {
 		assertEquals(expected, status(await(got, "uncloak_file")));
 		settle();
 		return a;
+	}
+
+	AppFile row(File f) {
+		Cursor c = app.getContentResolver().query(AppFile.URI, null, "PATH = ?", new String[] {f.getPath()}, null);
+		try {
+			return c.moveToFirst() ? AppFile.fromCursor(c) : null;
+		} finally {
+			c.close();
+		}
 	}
 }

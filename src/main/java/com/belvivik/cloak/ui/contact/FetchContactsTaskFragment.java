@@ -246,7 +246,7 @@ public class FetchContactsTaskFragment extends Fragment {
 
 			try {
 				Uri EMAIL_CONTENT_URI = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
-				ContentResolver resolver = getContext().getContentResolver();
+				ContentResolver resolver = CloakApplication.getInstance().getContentResolver();
 				cursor = resolver.query(
 						EMAIL_CONTENT_URI, 
 						null, 
