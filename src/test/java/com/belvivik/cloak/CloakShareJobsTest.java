@@ -86,9 +86,13 @@ public class CloakShareJobsTest extends FilesTestBase {
 		((EditText) a.findViewById(R.id.et_text)).setText("minutes");
 		a.findViewById(R.id.button_add_email).performClick();
 		typeInDialog(a, bob);
+		// Someone without an account yet is registered, and cloaked for through the key the server keeps.
+		String newcomer = newUser("newcomer");
+		a.findViewById(R.id.button_add_email).performClick();
+		typeInDialog(a, newcomer);
 		assertEquals(0, status(cloak(a, R.id.bt_cloak)));
 		File clk = new File(CloakUtils.getDir(app), "minutes.clk");
-		assertEquals(Arrays.asList(bob, alice), recipients(clk));
+		assertEquals(Arrays.asList(bob, alice, newcomer), recipients(clk));
 		assertEquals(CloakFilesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
 	}
@@ -100,6 +104,11 @@ public class CloakShareJobsTest extends FilesTestBase {
 		Files.write(doc.toPath(), new byte[] {1, 2, 3});
 		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
 		CloakFilesActivity files = filesScreen(null);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(files).clickMenuItem(R.id.action_cloak_document);
+		shadowOf(files).receiveResult(shadowOf(files).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(doc)));
+		assertEquals("report", shadowOf(files).getNextStartedActivity().getStringExtra(CloakShareActivity.EX_FILENAME));
 		fromContextMenu(fileList(files), doc, R.string.action_cloak_share);
 		ActivityController<CloakShareActivity> c = Robolectric.buildActivity(CloakShareActivity.class,
 				shadowOf(files).getNextStartedActivity()).setup();
