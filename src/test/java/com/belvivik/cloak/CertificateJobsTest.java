@@ -20,7 +20,6 @@ import com.belvivik.ui.oauth.BoxSessionHelper;
 import com.dropbox.client2.android.AuthActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +32,7 @@ public class CertificateJobsTest extends FilesTestBase {
 
 	/** Signs in on the login screen and returns the screen it opens next. */
 	private Intent signInOnScreen(String u, int expected) {
-		LoginActivity la = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity la = open(LoginActivity.class, null).get();
 		((EditText) la.findViewById(R.id.text_username)).setText(u);
 		((EditText) la.findViewById(R.id.text_password)).setText(PASSWORD);
 		List<Intent> got = listen("login");
@@ -61,7 +60,7 @@ public class CertificateJobsTest extends FilesTestBase {
 		String u = verifiedUser("carl");
 		Intent next = signInOnScreen(u, 7009);
 		assertEquals(CertificateActivity.class.getName(), next.getComponent().getClassName());
-		CertificateActivity ca = Robolectric.buildActivity(CertificateActivity.class, next).setup().get();
+		CertificateActivity ca = open(CertificateActivity.class, next).get();
 		ca.findViewById(R.id.bt_belvivik).performClick();
 		ca.findViewById(R.id.bt_yes).performClick();
 		assertEquals(ca.getString(R.string.select_atleast_1backup_location), ShadowToast.getTextOfLatestToast());
@@ -98,7 +97,7 @@ public class CertificateJobsTest extends FilesTestBase {
 	@Test
 	public void certificateBackedUpToDropboxAndBoxIsRecoveredAfterItIsLost() throws Exception {
 		String u = verifiedUser("dora");
-		ActivityController<CertificateActivity> cc = Robolectric.buildActivity(CertificateActivity.class, signInOnScreen(u, 7009)).setup();
+		ActivityController<CertificateActivity> cc = open(CertificateActivity.class, signInOnScreen(u, 7009));
 		CertificateActivity ca = cc.get();
 		ca.findViewById(R.id.bt_no).performClick();
 		ca.findViewById(R.id.bt_dropbox).performClick();
@@ -122,7 +121,7 @@ public class CertificateJobsTest extends FilesTestBase {
 			logout();
 			Intent next = signInOnScreen(u, 100013);
 			assertTrue(next.getBooleanExtra(CertificateActivity.EX_RECOVER, false));
-			CertificateActivity ra = Robolectric.buildActivity(CertificateActivity.class, next).setup().get();
+			CertificateActivity ra = open(CertificateActivity.class, next).get();
 			ra.findViewById(R.id.bt_other_backup).performClick();
 			assertEquals(ra.getString(R.string.select_at_least_1_recovery_source), ShadowToast.getTextOfLatestToast());
 			ra.findViewById(source).performClick();

@@ -74,14 +74,13 @@ public class CloakShareJobsTest extends FilesTestBase {
 		String bob = signedIn("bob");
 		logout();
 		String alice = signedIn("alice");
-		CloakShareActivity none = Robolectric.buildActivity(CloakShareActivity.class, new Intent(Intent.ACTION_SEND)).setup().get();
+		CloakShareActivity none = open(CloakShareActivity.class, new Intent(Intent.ACTION_SEND)).get();
 		assertEquals(none.getString(R.string.error_file_access), ShadowToast.getTextOfLatestToast());
 		assertTrue(none.isFinishing());
 
 		Uri stream = Uri.parse("content://com.example.mail/attachment/7");
 		shadowOf(app.getContentResolver()).registerInputStream(stream, new ByteArrayInputStream("minutes".getBytes("UTF-8")));
-		CloakShareActivity a = Robolectric.buildActivity(CloakShareActivity.class,
-				new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, stream)).setup().get();
+		CloakShareActivity a = open(CloakShareActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, stream)).get();
 		settle();
 		((EditText) a.findViewById(R.id.et_text)).setText("minutes");
 		a.findViewById(R.id.button_add_email).performClick();
@@ -110,8 +109,7 @@ public class CloakShareJobsTest extends FilesTestBase {
 				new Intent().setData(Uri.fromFile(doc)));
 		assertEquals("report", shadowOf(files).getNextStartedActivity().getStringExtra(CloakShareActivity.EX_FILENAME));
 		fromContextMenu(fileList(files), doc, R.string.action_cloak_share);
-		ActivityController<CloakShareActivity> c = Robolectric.buildActivity(CloakShareActivity.class,
-				shadowOf(files).getNextStartedActivity()).setup();
+		ActivityController<CloakShareActivity> c = open(CloakShareActivity.class, shadowOf(files).getNextStartedActivity());
 		((EditText) c.get().findViewById(R.id.et_text)).setText("q3");
 		c.recreate();
 		settle();
@@ -195,7 +193,7 @@ public class CloakShareJobsTest extends FilesTestBase {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		CloakFilesActivity files = filesScreen(null);
 		fromContextMenu(fileList(files), clk, R.string.add_recipients);
-		CloakShareActivity a = Robolectric.buildActivity(CloakShareActivity.class, shadowOf(files).getNextStartedActivity()).setup().get();
+		CloakShareActivity a = open(CloakShareActivity.class, shadowOf(files).getNextStartedActivity()).get();
 		RecyclerView list = (RecyclerView) a.findViewById(R.id.contactList);
 		for (long end = System.currentTimeMillis() + 10000; list.getChildCount() < 2 && System.currentTimeMillis() < end; )
 			settle();
@@ -217,7 +215,7 @@ public class CloakShareJobsTest extends FilesTestBase {
 		String u = signedIn("ivy");
 		File dir = CloakUtils.getDir(app);
 		write(new File(dir, "todo.txt"), "t");
-		TextEntryActivity t = Robolectric.buildActivity(TextEntryActivity.class).setup().get();
+		TextEntryActivity t = open(TextEntryActivity.class, null).get();
 		EditText title = (EditText) t.findViewById(R.id.et_fileName);
 		EditText text = (EditText) t.findViewById(R.id.et_fileData);
 		assertTrue(title.getText().toString().startsWith("note-"));
@@ -264,8 +262,7 @@ public class CloakShareJobsTest extends FilesTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File photo = picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 80, 60);
 		shadowOf(files).receiveResult(camera, Activity.RESULT_OK, null);
-		ActivityController<CloakShareActivity> c = Robolectric.buildActivity(CloakShareActivity.class,
-				shadowOf(files).getNextStartedActivity()).setup();
+		ActivityController<CloakShareActivity> c = open(CloakShareActivity.class, shadowOf(files).getNextStartedActivity());
 		CloakShareActivity a = c.get();
 		settle();
 		// The code keeps the More button hidden; its action opens the preview and "cloak and share".

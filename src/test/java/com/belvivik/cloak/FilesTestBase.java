@@ -2,6 +2,7 @@ package com.belvivik.cloak;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
@@ -22,6 +23,7 @@ import com.belvivik.ui.util.Operations;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,9 +46,28 @@ public abstract class FilesTestBase extends AppTestBase {
 		return result.getIntExtra(Constants.EX_STATUS, -1);
 	}
 
-	/** The screens of a test stay registered for broadcasts; a new process would not have them. */
+	private final List<ActivityController<?>> screens = new ArrayList<>();
+
+	/** A screen, created, started and resumed; it is closed at the end of the test. */
+	<T extends Activity> ActivityController<T> open(Class<T> type, Intent i) {
+		ActivityController<T> c = Robolectric.buildActivity(type, i);
+		screens.add(c);
+		return c.setup();
+	}
+
+	/**
+	 * The screens of a test are closed, so work that ends after the test finds them gone, and their
+	 * broadcast receivers are dropped, as a new process would not have them.
+	 */
 	@After
-	public void dropReceivers() throws Exception {
+	public void closeScreens() throws Exception {
+		for (ActivityController<?> c : screens) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished or closed
+			}
+		}
 		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		f.setAccessible(true);
 		f.set(null, null);
@@ -118,7 +139,7 @@ public abstract class FilesTestBase extends AppTestBase {
 
 	/** The files screen of the signed-in user, opened with the given intent (may be null). */
 	CloakFilesActivity filesScreen(Intent i) {
-		CloakFilesActivity a = Robolectric.buildActivity(CloakFilesActivity.class, i).setup().get();
+		CloakFilesActivity a = open(CloakFilesActivity.class, i).get();
 		settle();
 		return a;
 	}
