@@ -24,14 +24,12 @@ import android.widget.TextView;
 import android.net.Uri;
 import android.widget.EditText;
 
-import com.belvivik.cloak.db.AppFile;
 import com.belvivik.cloak.ui.CloakFilesActivity;
 import com.belvivik.cloak.ui.CloakPhotoFragment;
 import com.belvivik.cloak.ui.CloakShareActivity;
 import com.aviary.android.feather.sdk.EditorActivity;
 import com.dropbox.client2.android.AuthActivity;
 import com.belvivik.cloak.ui.TextEntryActivity;
-import com.belvivik.cloak.util.CloakFile;
 import com.belvivik.cloak.util.CloakFileManager;
 import com.belvivik.cloak.utils.CloakUtils;
 import com.belvivik.security.License;
@@ -101,7 +99,7 @@ public class CloakShareJobsTest extends FilesTestBase {
 		signedIn("hana");
 		File doc = new File(CloakUtils.getDir(app), "report.pdf");
 		Files.write(doc.toPath(), new byte[] {1, 2, 3});
-		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
+		listFiles();
 		CloakFilesActivity files = filesScreen(null);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		shadowOf(files).clickMenuItem(R.id.action_cloak_document);
@@ -179,11 +177,7 @@ public class CloakShareJobsTest extends FilesTestBase {
 		String bob = signedIn("bob");
 		logout();
 		String alice = signedIn("alice");
-		Intent c = CloakOperations.createIntent(app, "cloak_file", null)
-				.setData(Uri.fromFile(write(new File(app.getCacheDir(), "plan.txt"), "the plan")));
-		c.putExtra(CloakService.Params.Cloak.NAME.name(), "plan");
-		assertEquals(0, status(startOperation(app, c, "cloak_file")));
-		File clk = new File(CloakUtils.getDir(app), "plan.clk");
+		File clk = cloaked("plan", "the plan");
 		File mailed = new File(app.getCacheDir(), "plan.clk");
 		Files.copy(clk.toPath(), mailed.toPath());
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.belvivik.cloak.db.AppFile;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +37,7 @@ public class FileListJobsTest extends FilesTestBase {
 		String u = signedIn("erin");
 		File dir = CloakUtils.getDir(app);
 		File plain = write(new File(dir, "notes.txt"), "my notes");
-		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
+		listFiles();
 		CloakFilesActivity a = filesScreen(null);
 		FileFragment ff = fileList(a);
 		assertEquals(Arrays.asList(plain.getPath()), listed(ff, 1));
@@ -77,12 +75,7 @@ public class FileListJobsTest extends FilesTestBase {
 		String carol = signedIn("carol");
 		logout();
 		String alice = signedIn("alice");
-		Intent c = CloakOperations.createIntent(app, "cloak_file", null)
-				.setData(Uri.fromFile(write(new File(app.getCacheDir(), "plan.txt"), "the plan")));
-		c.putExtra(CloakService.Params.Cloak.NAME.name(), "plan");
-		c.putExtra(CloakService.Params.Cloak.RECIPIENTS.name(), new ArrayList<>(Arrays.asList(bob)));
-		assertEquals(0, status(startOperation(app, c, "cloak_file")));
-		File clk = new File(CloakUtils.getDir(app), "plan.clk");
+		File clk = cloaked("plan", "the plan", bob);
 		File mailed = new File(app.getCacheDir(), "plan.clk");
 		Files.copy(clk.toPath(), mailed.toPath());
 
@@ -124,14 +117,14 @@ public class FileListJobsTest extends FilesTestBase {
 	public void listFollowsTheFolders() throws Exception {
 		signedIn("fred");
 		File first = write(new File(CloakUtils.getDir(app), "a.txt"), "a");
-		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
+		listFiles();
 		CloakFilesActivity a = filesScreen(null);
 		FileFragment ff = fileList(a);
 		assertEquals(Arrays.asList(first.getPath()), listed(ff, 1));
 		assertTrue(first.delete());
 		assertEquals(0, listed(ff, 0).size());
 		File second = write(new File(CloakUtils.getDir(app), "b.txt"), "b");
-		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
+		listFiles();
 		shadowOf(a).clickMenuItem(R.id.action_refresh);
 		assertEquals(Arrays.asList(second.getPath()), listed(ff, 1));
 	}
@@ -142,7 +135,7 @@ public class FileListJobsTest extends FilesTestBase {
 		File dir = CloakUtils.getDir(app);
 		File notes = write(new File(dir, "notes.txt"), "n");
 		File todo = write(new File(dir, "todo.txt"), "t");
-		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
+		listFiles();
 		CloakFilesActivity a = filesScreen(null);
 		FileFragment ff = fileList(a);
 		listed(ff, 2);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.belvivik.cloak.db.AppFile;
 import com.belvivik.cloak.ui.CloakFilesActivity;
 import com.belvivik.cloak.ui.FileFragment;
+import com.belvivik.cloak.utils.CloakUtils;
 import com.belvivik.ui.OperationActivity;
 import com.belvivik.ui.OperationDialog;
 import com.belvivik.ui.util.Constants;
@@ -209,5 +210,20 @@ public abstract class FilesTestBase extends AppTestBase {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** The list_files operation the app starts after each login. */
+	void listFiles() {
+		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "list_files", null), "list_files")));
+	}
+
+	/** A text cloaked by the signed-in user through the cloak_file operation; returns the .clk file. */
+	File cloaked(String name, String text, String... recipients) throws Exception {
+		Intent c = CloakOperations.createIntent(app, "cloak_file", null)
+				.setData(Uri.fromFile(write(new File(app.getCacheDir(), name + ".txt"), text)));
+		c.putExtra(CloakService.Params.Cloak.NAME.name(), name);
+		c.putExtra(CloakService.Params.Cloak.RECIPIENTS.name(), new ArrayList<>(java.util.Arrays.asList(recipients)));
+		assertEquals(0, status(startOperation(app, c, "cloak_file")));
+		return new File(CloakUtils.getDir(app), name + ".clk");
 	}
 }
