@@ -50,7 +50,7 @@ public abstract class AppTestBase {
 	private static BackendStandIn backend;
 
 	protected Application app;
-	private final Map<String, Service> services = new HashMap<>();
+	protected final Map<String, Service> services = new HashMap<>();
 	private int startId;
 
 	protected static synchronized BackendStandIn backend() {
