@@ -9,8 +9,6 @@ import android.widget.EditText;
 import com.belvivik.cloak.ui.LoginActivity;
 import com.belvivik.ui.OperationActivity;
 import com.belvivik.ui.OperationDialog;
-import com.belvivik.ui.util.Constants;
-import com.belvivik.ui.util.Operations;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers of the account job tests: screens as Android shows them, and users the backend knows. */
 public abstract class AccountTestBase extends AppTestBase {
 
-	static final String PASSWORD = "secret1";
 
 	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
@@ -123,28 +120,5 @@ public abstract class AccountTestBase extends AppTestBase {
 	protected void restart() throws Exception {
 		dropAppState();
 		pointAppAtBackend();
-	}
-
-	/** A user who signed up and verified the address. */
-	protected String verifiedUser(String name) {
-		String u = newUser(name);
-		Intent i = Operations.createIntent(app, "signup", 1L).putExtra(Constants.EX_USERNAME, u)
-				.putExtra(Constants.EX_PASSWORD, PASSWORD);
-		assertEquals(0, CloakService.getStatus(startOperation(app, i, "signup")));
-		Intent v = Operations.createIntent(app, "email_verify", 2L).putExtra(Constants.EX_EMAIL, u)
-				.putExtra(Constants.EX_VERIFICATION_CODE, backend().verificationCode(u));
-		assertEquals(0, CloakService.getStatus(startOperation(app, v, "email_verify")));
-		return u;
-	}
-
-	/** A verified user with a certificate; the app is left signed in as that user. */
-	protected String userWithCertificate(String name) {
-		String u = verifiedUser(name);
-		Intent l = CloakOperations.createIntent(app, "login", 3L).putExtra(Constants.EX_USERNAME, u)
-				.putExtra(Constants.EX_PASSWORD, PASSWORD).putExtra(Constants.EX_PROVIDER, "login_belvivik");
-		assertEquals(7009, CloakService.getStatus(startOperation(app, l, "login")));
-		Intent c = CloakOperations.createIntent(app, "create_certificate", 4L);
-		assertEquals(0, CloakService.getStatus(startOperation(app, c, "create_certificate")));
-		return u;
 	}
 }

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.belvivik.cloak.utils.CloakUtils;
+import com.belvivik.ui.util.Constants;
+import com.belvivik.ui.util.Operations;
 import com.belvivik.ui.oauth.BoxSessionHelper;
 import com.belvivik.ui.util.ApiHelper;
 import com.belvivik.util.SettingsManager;
@@ -36,6 +38,7 @@ import java.util.UUID;
 
 import backend.BackendStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	protected static final String PASSWORD = "secret1";
 
 	private static BackendStandIn backend;
 
@@ -120,6 +125,38 @@ public abstract class AppTestBase {
 			n++;
 		}
 		return n;
+	}
+
+	/** A user who signed up and verified the address, not signed in yet. */
+	protected String verifiedUser(String name) {
+		String u = newUser(name);
+		Intent i = Operations.createIntent(app, "signup", null).putExtra(Constants.EX_USERNAME, u)
+				.putExtra(Constants.EX_PASSWORD, PASSWORD);
+		assertEquals(0, status(startOperation(app, i, "signup")));
+		Intent v = Operations.createIntent(app, "email_verify", null).putExtra(Constants.EX_EMAIL, u)
+				.putExtra(Constants.EX_VERIFICATION_CODE, backend().verificationCode(u));
+		assertEquals(0, status(startOperation(app, v, "email_verify")));
+		return u;
+	}
+
+	/** A verified user with a certificate kept by the server; the app stays signed in as that user. */
+	protected String signedIn(String name) {
+		String u = verifiedUser(name);
+		assertEquals(7009, login(u));
+		assertEquals(0, status(startOperation(app, CloakOperations.createIntent(app, "create_certificate", null),
+				"create_certificate")));
+		return u;
+	}
+
+	/** Signs in with the password, as the login screen does; the operation's status. */
+	protected int login(String u) {
+		Intent l = CloakOperations.createIntent(app, "login", null).putExtra(Constants.EX_USERNAME, u)
+				.putExtra(Constants.EX_PASSWORD, PASSWORD).putExtra(Constants.EX_PROVIDER, "login_belvivik");
+		return status(startOperation(app, l, "login"));
+	}
+
+	protected static int status(Intent result) {
+		return result.getIntExtra(Constants.EX_STATUS, -1);
 	}
 
 	/** Lets the main looper run (with time moving on a little), with the services the app starts. */

@@ -37,7 +37,6 @@ import com.belvivik.db.tables.DbMessageInfo;
 import com.belvivik.enumeration.MessageType;
 import com.belvivik.security.License;
 import com.belvivik.ui.OperationDialog;
-import com.belvivik.ui.util.Constants;
 import com.belvivik.ui.util.Operations;
 import com.belvivik.util.JsonUtil;
 import com.belvivik.util.TransactionCache;
@@ -74,7 +73,6 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
  */
 public class MessageJobsTest extends AppTestBase {
 
-	private static final String PASSWORD = "secret1";
 	private static final String NS = "http://schemas.android.com/apk/res/android";
 
 	private String owner;
@@ -410,27 +408,8 @@ public class MessageJobsTest extends AppTestBase {
 
 	/** A new user, signed up, verified and given a certificate, who stays signed in. */
 	private String signUpWithCertificate(String name) {
-		String u = newUser(name);
 		logout();
-		Intent i = Operations.createIntent(app, "signup", null);
-		i.putExtra(Constants.EX_USERNAME, u);
-		i.putExtra(Constants.EX_PASSWORD, PASSWORD);
-		assertEquals(0, status(op(i)));
-		i = Operations.createIntent(app, "email_verify", null);
-		i.putExtra(Constants.EX_EMAIL, u);
-		i.putExtra(Constants.EX_VERIFICATION_CODE, backend().verificationCode(u));
-		assertEquals(0, status(op(i)));
-		assertEquals(7009, login(u));
-		assertEquals(0, status(op(CloakOperations.createIntent(app, "create_certificate", null))));
-		return u;
-	}
-
-	private int login(String u) {
-		Intent i = CloakOperations.createIntent(app, "login", null);
-		i.putExtra(Constants.EX_USERNAME, u);
-		i.putExtra(Constants.EX_PASSWORD, PASSWORD);
-		i.putExtra(Constants.EX_PROVIDER, "login_belvivik");
-		return status(op(i));
+		return signedIn(name);
 	}
 
 	private void logout() {
@@ -445,10 +424,6 @@ public class MessageJobsTest extends AppTestBase {
 
 	private Intent op(Intent i) {
 		return startOperation(app, i, Operations.getOperation(i));
-	}
-
-	private static int status(Intent r) {
-		return r.getIntExtra(Constants.EX_STATUS, -1);
 	}
 
 	/** The signed-in recipient asks the owner for the key, with what the refused uncloak gave. */

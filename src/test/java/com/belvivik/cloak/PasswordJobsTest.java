@@ -29,7 +29,7 @@ public class PasswordJobsTest extends AccountTestBase {
 
 	@Test
 	public void temporaryPasswordMustBeChangedAtLogin() throws Exception {
-		String u = userWithCertificate("reset");
+		String u = signedIn("reset");
 		restart();
 		startOperation(app, CloakOperations.createIntent(app, "forgot_password", 1L).putExtra(Constants.EX_USERNAME, u),
 				"forgot_password");
@@ -45,7 +45,7 @@ public class PasswordJobsTest extends AccountTestBase {
 
 	@Test
 	public void changePasswordFromSettings() {
-		userWithCertificate("change");
+		signedIn("change");
 		SettingsManager.setLoginType(app, "login_belvivik");
 		SettingsActivity settings = show(SettingsActivity.class, new Intent(app, SettingsActivity.class));
 		settings.findViewById(R.id.bt_change_pwd).performClick();

@@ -35,7 +35,7 @@ public class SettingsJobsTest extends AccountTestBase {
 
 	@Test
 	public void settingsClearCacheAndLinks() throws Exception {
-		String u = userWithCertificate("settings");
+		String u = signedIn("settings");
 		TransactionCache.putSmallStuffInCache(app, u, "k", "\"v\"");
 		SettingsActivity settings = settings();
 		settings.findViewById(R.id.bt_clear_cache).performClick();
@@ -50,7 +50,7 @@ public class SettingsJobsTest extends AccountTestBase {
 
 	@Test
 	public void signOutEndsTheSessionAndForgetsTheUser() {
-		userWithCertificate("signout");
+		signedIn("signout");
 		SettingsActivity settings = settings();
 		settings.findViewById(R.id.bt_sign_out).performClick();
 		settle();
@@ -63,7 +63,7 @@ public class SettingsJobsTest extends AccountTestBase {
 
 	@Test
 	public void lockedScreenUnlocksWithThePassword() throws Exception {
-		userWithCertificate("lock");
+		signedIn("lock");
 		((Spinner) settings().findViewById(R.id.sp_local_login)).setSelection(1);
 		assertEquals(60000L, SettingsManager.getScreenLockTimeout(app));
 		LocalLoginActivity lock = lockAfterTwoMinutes();
@@ -76,7 +76,7 @@ public class SettingsJobsTest extends AccountTestBase {
 
 	@Test
 	public void lockScreenRestoredInANewProcessTakesThePassword() throws Exception {
-		String u = userWithCertificate("restored");
+		String u = signedIn("restored");
 		restart();
 		LocalLoginActivity lock = show(LocalLoginActivity.class,
 				new Intent(app, LocalLoginActivity.class).putExtra(Constants.EX_CURRENT_USER, u));
@@ -86,7 +86,7 @@ public class SettingsJobsTest extends AccountTestBase {
 
 	@Test
 	public void threeWrongPasswordsSignOut() throws Exception {
-		userWithCertificate("lockout");
+		signedIn("lockout");
 		SettingsManager.setScreenLockTimeout(app, 60000L);
 		LocalLoginActivity lock = lockAfterTwoMinutes();
 		unlockWith(lock, "wrong12");

@@ -32,7 +32,7 @@ public class SignInJobsTest extends AccountTestBase {
 
 	@Test
 	public void storedProfileSignsInInBackground() throws Exception {
-		String u = userWithCertificate("auto");
+		String u = signedIn("auto");
 		restart();
 		List<Intent> login = listen("login");
 		CloakFilesActivity files = show(CloakFilesActivity.class, new Intent(app, CloakFilesActivity.class));
@@ -46,7 +46,7 @@ public class SignInJobsTest extends AccountTestBase {
 
 	@Test
 	public void localLoginOpensFilesScreen() throws Exception {
-		String u = userWithCertificate("local");
+		String u = signedIn("local");
 		restart();
 		SettingsManager.removeAllUserProfiles(app);
 		LoginActivity login = loginScreen(u, PASSWORD);
@@ -71,7 +71,7 @@ public class SignInJobsTest extends AccountTestBase {
 
 	@Test
 	public void twoFactorCodeCompletesLogin() throws Exception {
-		String u = userWithCertificate("mfa");
+		String u = signedIn("mfa");
 		restart();
 		backend().enableMfa(u);
 		LoginActivity login = loginScreen(u, PASSWORD);

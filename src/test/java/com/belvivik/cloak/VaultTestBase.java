@@ -27,7 +27,6 @@ import java.util.Map;
  */
 public abstract class VaultTestBase extends AppTestBase {
 
-	protected static final String PASSWORD = "secret1";
 	private final Map<String, String> endpoints = new HashMap<>();
 
 	@Before
