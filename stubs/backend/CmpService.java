@@ -232,7 +232,7 @@ final class CmpService {
 			return res;
 		}
 		Map<String, Object> exports = new LinkedHashMap<>();
-		for (String name : r.getExportParameterNames()) {
+		for (String name : r.getExportParameterNames() == null ? new ArrayList<String>() : r.getExportParameterNames()) {
 			exports.put(name, "ECHOTEXT".equals(name) ? r.getImportParameter("REQUTEXT")
 					: "RESPTEXT".equals(name) ? "System " + envelope.getSystemId() + ", user " + envelope.getUserId() : null);
 		}

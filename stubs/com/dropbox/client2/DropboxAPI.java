@@ -47,7 +47,7 @@ public class DropboxAPI<SESS_T extends Session> {
 
 	public Account accountInfo() throws DropboxException {
 		checkLinked();
-		return new Account("dropbox@localhost");
+		return new Account(((com.dropbox.client2.android.AndroidAuthSession) session).getAccountEmail());
 	}
 
 	/**

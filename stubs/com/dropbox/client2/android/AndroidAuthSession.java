@@ -1,4 +1,4 @@
-// Stand-in for the Dropbox Android SDK v1 (not served by any registry): the session, whose sign-in is granted at once with fresh tokens.
+// Stand-in for the Dropbox Android SDK v1 (not served by any registry): the session, signed in on the stand-in's sign-in screen with fresh tokens for the account given there.
 package com.dropbox.client2.android;
 
 import android.content.Context;
@@ -8,6 +8,8 @@ import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class AndroidAuthSession implements Session {
@@ -16,6 +18,10 @@ public class AndroidAuthSession implements Session {
 	 * OAuth2 flow, null for none. Static, as the activity that finishes it may be a new instance.
 	 */
 	private static Boolean pendingOAuth2;
+	/** The account given on the sign-in screen for the pending sign-in. */
+	private static String pendingAccount;
+	/** The account of each access token handed out, as Dropbox's server keeps it. */
+	private static final Map<String, String> accounts = new HashMap<>();
 
 	private AccessTokenPair accessTokenPair;
 	private String oauth2AccessToken;
@@ -40,18 +46,29 @@ public class AndroidAuthSession implements Session {
 
 	private static void start(Context context, boolean oauth2) {
 		pendingOAuth2 = oauth2;
+		pendingAccount = null;
 		context.startActivity(new Intent(context, AuthActivity.class));
 	}
 
+	/**
+	 * The sign-in screen's answer: the account's e-mail address, or null when the user left it.
+	 */
+	static void signedIn(String email) {
+		pendingAccount = email;
+		if (email == null) {
+			pendingOAuth2 = null;
+		}
+	}
+
 	public boolean authenticationSuccessful() {
-		return pendingOAuth2 != null;
+		return pendingOAuth2 != null && pendingAccount != null;
 	}
 
 	/**
 	 * Takes the tokens of the sign-in and returns the account's user id.
 	 */
 	public String finishAuthentication() throws IllegalStateException {
-		if (pendingOAuth2 == null) {
+		if (!authenticationSuccessful()) {
 			throw new IllegalStateException("No Dropbox sign-in to finish.");
 		}
 		if (pendingOAuth2) {
@@ -59,8 +76,21 @@ public class AndroidAuthSession implements Session {
 		} else {
 			accessTokenPair = new AccessTokenPair(UUID.randomUUID().toString(), UUID.randomUUID().toString());
 		}
+		accounts.put(token(), pendingAccount);
 		pendingOAuth2 = null;
-		return "1";
+		pendingAccount = null;
+		return Integer.toHexString(accounts.get(token()).hashCode());
+	}
+
+	/**
+	 * The e-mail address of the account this session's token was handed out for.
+	 */
+	public String getAccountEmail() {
+		return accounts.get(token());
+	}
+
+	private String token() {
+		return oauth2AccessToken != null ? oauth2AccessToken : accessTokenPair == null ? null : accessTokenPair.key;
 	}
 
 	@Override

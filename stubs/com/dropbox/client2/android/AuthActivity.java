@@ -1,13 +1,11 @@
-// Stand-in for the Dropbox Android SDK v1 (not served by any registry): the sign-in screen, which has nothing to ask and finishes at once.
+// Stand-in for the Dropbox Android SDK v1 (not served by any registry): the sign-in screen, which takes the e-mail address of the account.
 package com.dropbox.client2.android;
 
-import android.app.Activity;
-import android.os.Bundle;
+import standin.AccountSignInActivity;
 
-public class AuthActivity extends Activity {
+public class AuthActivity extends AccountSignInActivity {
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		finish();
+	protected void onSignedIn(String email) {
+		AndroidAuthSession.signedIn(email);
 	}
 }

@@ -155,6 +155,15 @@ public abstract class AppTestBase {
 		return status(startOperation(app, l, "login"));
 	}
 
+	/** Signs in as the account on the Dropbox or Box stand-in's sign-in screen, which the app started last. */
+	protected void signInOnStandIn(Class<? extends android.app.Activity> screen, String account) {
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		android.app.Activity a = org.robolectric.Robolectric.buildActivity(screen, i).setup().get();
+		((android.widget.EditText) a.findViewById(android.R.id.edit)).setText(account);
+		a.findViewById(android.R.id.button1).performClick();
+	}
+
 	protected static int status(Intent result) {
 		return result.getIntExtra(Constants.EX_STATUS, -1);
 	}

@@ -17,6 +17,7 @@ import com.belvivik.util.SettingsManager;
 import com.belvivik.ws.client.UserCredential;
 import com.belvivik.ws.proxy.ServiceProxyManager;
 import com.belvivik.ui.oauth.BoxSessionHelper;
+import com.box.androidsdk.content.auth.OAuthActivity;
 import com.dropbox.client2.android.AuthActivity;
 
 import org.junit.Test;
@@ -56,7 +57,7 @@ public class CertificateJobsTest extends FilesTestBase {
 	}
 
 	@Test
-	public void firstLoginCreatesCertificateKeptByServer() {
+	public void firstLoginCreatesCertificateKeptByServerAndBacksItUpLater() throws Exception {
 		String u = verifiedUser("carl");
 		Intent next = signInOnScreen(u, 7009);
 		assertEquals(CertificateActivity.class.getName(), next.getComponent().getClassName());
@@ -68,6 +69,20 @@ public class CertificateJobsTest extends FilesTestBase {
 		assertEquals(0, status(press(ca, R.id.bt_yes, "create_certificate")));
 		assertEquals(CloakFilesActivity.class.getName(), shadowOf(ca).getNextStartedActivity().getComponent().getClassName());
 		Certificate mine = SettingsManager.getCertificate(app, u, credential().getCertId());
+		// J11 later, from the file list's menu: the certificate the server keeps is backed up to Dropbox.
+		CloakFilesActivity files = open(CloakFilesActivity.class, null).get();
+		settle();
+		shadowOf(files).clickMenuItem(R.id.action_backup_certificate);
+		ActivityController<CertificateActivity> bc = open(CertificateActivity.class, shadowOf(files).getNextStartedActivity());
+		bc.get().findViewById(R.id.bt_dropbox).performClick();
+		signInOnStandIn(AuthActivity.class, u);
+		bc.pause().resume();
+		List<Intent> dropbox = listen("backup_dropbox");
+		bc.get().findViewById(R.id.bt_other_backup).performClick();
+		assertEquals(0, status(await(dropbox, "backup_dropbox")));
+		settle();
+		assertTrue(bc.get().isFinishing());
+		assertEquals(mine.getId(), backup(new File(app.getFilesDir(), "dropbox-standin")).getId());
 		String pass = credential().passphrase;
 		assertNotNull(mine);
 		// J12 from the server: the next login on a phone that lost the certificate gets it back.
@@ -101,9 +116,10 @@ public class CertificateJobsTest extends FilesTestBase {
 		CertificateActivity ca = cc.get();
 		ca.findViewById(R.id.bt_no).performClick();
 		ca.findViewById(R.id.bt_dropbox).performClick();
-		assertEquals(AuthActivity.class.getName(), shadowOf(ca).getNextStartedActivity().getComponent().getClassName());
+		signInOnStandIn(AuthActivity.class, u);
 		cc.pause().resume();
 		ca.findViewById(R.id.bt_box).performClick();
+		signInOnStandIn(OAuthActivity.class, u);
 		awaitBoxSignIn();
 		List<Intent> dropbox = listen("backup_dropbox"), box = listen("backup_box");
 		assertEquals(0, status(press(ca, R.id.bt_other_backup, "create_certificate")));

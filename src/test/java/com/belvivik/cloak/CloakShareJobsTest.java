@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.OpenableColumns;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -25,7 +27,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.belvivik.cloak.ui.CloakFilesActivity;
-import com.belvivik.cloak.ui.CloakPhotoFragment;
 import com.belvivik.cloak.ui.CloakShareActivity;
 import com.aviary.android.feather.sdk.EditorActivity;
 import com.dropbox.client2.android.AuthActivity;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -76,22 +78,48 @@ public class CloakShareJobsTest extends FilesTestBase {
 		assertEquals(none.getString(R.string.error_file_access), ShadowToast.getTextOfLatestToast());
 		assertTrue(none.isFinishing());
 
+		// Another app's attachment, which its provider names.
 		Uri stream = Uri.parse("content://com.example.mail/attachment/7");
-		shadowOf(app.getContentResolver()).registerInputStream(stream, new ByteArrayInputStream("minutes".getBytes("UTF-8")));
-		CloakShareActivity a = open(CloakShareActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, stream)).get();
+		Rows.provide(stream.getAuthority(), new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, new String[] {"minutes.txt", "7"});
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(stream, () -> new ByteArrayInputStream("minutes".getBytes()));
+		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, stream);
+		CloakShareActivity a = open(CloakShareActivity.class, send).get();
 		settle();
-		((EditText) a.findViewById(R.id.et_text)).setText("minutes");
-		a.findViewById(R.id.button_add_email).performClick();
-		typeInDialog(a, bob);
+		assertEquals("minutes", ((EditText) a.findViewById(R.id.et_text)).getText().toString());
+		// The phone's contacts, asked for on first use; the picker stays once they are allowed.
+		Rows.provide(ContactsContract.AUTHORITY, CONTACT_COLUMNS, new String[] {"1", "Bob", bob, "b1", null});
+		a.findViewById(R.id.button_add_phone_contacts).performClick();
+		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		tapContact(contacts(a, 1), bob);
+		a.findViewById(R.id.bt_done).performClick();
+		settle();
 		// Someone without an account yet is registered, and cloaked for through the key the server keeps.
 		String newcomer = newUser("newcomer");
 		a.findViewById(R.id.button_add_email).performClick();
 		typeInDialog(a, newcomer);
 		assertEquals(0, status(cloak(a, R.id.bt_cloak)));
 		File clk = new File(CloakUtils.getDir(app), "minutes.clk");
+		assertEquals("minutes.txt", CloakFileManager.getCloakData(clk).getMetadata().name);
 		assertEquals(Arrays.asList(bob, alice, newcomer), recipients(clk));
 		assertEquals(CloakFilesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+
+		// Cloak & share: the name typed first stays on the preview screen, whose More shows the share button.
+		a = open(CloakShareActivity.class, send).get();
+		settle();
+		((EditText) a.findViewById(R.id.et_text)).setText("minutes-final");
+		a.findViewById(R.id.bt_cloak_share).performClick();
+		settle();
+		View more = a.findViewById(R.id.bt_more);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		assertEquals(0, status(cloak(a, R.id.bt_cloak_share)));
+		clk = new File(CloakUtils.getDir(app), "minutes-final.clk");
+		assertEquals("minutes-final.txt", CloakFileManager.getCloakData(clk).getMetadata().name);
+		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(clk), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
@@ -120,8 +148,19 @@ public class CloakShareJobsTest extends FilesTestBase {
 		assertEquals(Uri.fromFile(clk), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	/** The phone's contacts with an e-mail address, as the contacts provider answers for them. */
-	public static class Contacts extends ContentProvider {
+	private static final String[] CONTACT_COLUMNS = {"contact_id", "display_name", "data1", "lookup", "photo_thumb_uri"};
+
+	/** Another app's provider (the phone's contacts, a mail app), answering each query with its rows. */
+	public static class Rows extends ContentProvider {
+		private String[] columns;
+		private String[][] rows;
+
+		static void provide(String authority, String[] columns, String[]... rows) {
+			Rows p = Robolectric.buildContentProvider(Rows.class).create(authority).get();
+			p.columns = columns;
+			p.rows = rows;
+		}
+
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -129,17 +168,15 @@ public class CloakShareJobsTest extends FilesTestBase {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] {"contact_id", "display_name", "data1", "lookup", "photo_thumb_uri"});
-			for (String[] row : ROWS)
+			MatrixCursor c = new MatrixCursor(columns);
+			for (String[] row : rows)
 				c.addRow(row);
 			return c;
 		}
 
-		static String[][] ROWS;
-
 		@Override
 		public String getType(Uri uri) {
-			return null;
+			return "text/plain";
 		}
 
 		@Override
@@ -156,6 +193,17 @@ public class CloakShareJobsTest extends FilesTestBase {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/** The contact picker the screen shows, once it lists n contacts. */
+	private RecyclerView contacts(CloakShareActivity a, int n) {
+		RecyclerView list;
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			settle();
+			list = (RecyclerView) a.findViewById(R.id.contactList);
+		} while ((list == null || list.getChildCount() < n) && System.currentTimeMillis() < end);
+		return list;
 	}
 
 	/** Taps the row of the contact list that shows the e-mail address. */
@@ -182,15 +230,13 @@ public class CloakShareJobsTest extends FilesTestBase {
 		Files.copy(clk.toPath(), mailed.toPath());
 
 
-		Contacts.ROWS = new String[][] {{"1", "Bob", bob, "b1", null}, {"2", "Zoe", "zoe@example.com", "z2", null}};
-		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		Rows.provide(ContactsContract.AUTHORITY, CONTACT_COLUMNS, new String[] {"1", "Bob", bob, "b1", null},
+				new String[] {"2", "Zoe", "zoe@example.com", "z2", null});
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		CloakFilesActivity files = filesScreen(null);
 		fromContextMenu(fileList(files), clk, R.string.add_recipients);
 		CloakShareActivity a = open(CloakShareActivity.class, shadowOf(files).getNextStartedActivity()).get();
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.contactList);
-		for (long end = System.currentTimeMillis() + 10000; list.getChildCount() < 2 && System.currentTimeMillis() < end; )
-			settle();
+		RecyclerView list = contacts(a, 2);
 		a.findViewById(R.id.bt_done).performClick();
 		assertEquals(a.getString(R.string.at_least_one_recipient), ShadowToast.getTextOfLatestToast());
 		tapContact(list, bob);
@@ -246,7 +292,7 @@ public class CloakShareJobsTest extends FilesTestBase {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photoIsCloakedWithItsPreviewAndItsLinkGoesToDropbox() throws Exception {
-		signedIn("jack");
+		String u = signedIn("jack");
 		// An installed app is signed; the upload screen logs its signature.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("00")};
 		CloakFilesActivity files = filesScreen(null);
@@ -259,14 +305,13 @@ public class CloakShareJobsTest extends FilesTestBase {
 		ActivityController<CloakShareActivity> c = open(CloakShareActivity.class, shadowOf(files).getNextStartedActivity());
 		CloakShareActivity a = c.get();
 		settle();
-		// The code keeps the More button hidden; its action opens the preview and "cloak and share".
-		((CloakPhotoFragment) a.getSupportFragmentManager().findFragmentByTag("f_preview")).toggleCloakPhoto();
+		// More opens the preview and "cloak and share".
+		a.findViewById(R.id.bt_more).performClick();
 		a.findViewById(R.id.iv_preview).performClick();
 		Intent editor = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
-		// The editor stand-in hands the picture back as it is; here the user changed it.
-		File edited = picture(new File(app.getCacheDir(), "edited.jpg"), 60, 40);
-		shadowOf(a).receiveResult(editor, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(edited)).putExtra("bitmap-changed", true));
+		EditorActivity e = Robolectric.buildActivity(EditorActivity.class, editor).setup().get();
+		shadowOf(a).receiveResult(editor, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+		File edited = new File(shadowOf(e).getResultIntent().getData().getPath());
 		assertEquals(0, status(cloak(a, R.id.bt_cloak_share)));
 		String name = photo.getName().replace(".jpg", "");
 		File clk = new File(CloakUtils.getDir(app), name + ".clk");
@@ -279,7 +324,7 @@ public class CloakShareJobsTest extends FilesTestBase {
 
 		List<Intent> got = listen("upload_dropbox");
 		a.findViewById(R.id.ll_upload).performClick();
-		assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		signInOnStandIn(AuthActivity.class, u);
 		c.pause().resume();
 		assertEquals(0, status(await(got, "upload_dropbox")));
 		settle();

@@ -21,6 +21,7 @@ import com.belvivik.ws.criteria.CloakLicenseCriteria;
 import com.belvivik.ws.proxy.ServiceProxyManager;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -114,17 +115,21 @@ public class FileListJobsTest extends FilesTestBase {
 	}
 
 	@Test
-	public void listFollowsTheFolders() throws Exception {
+	public void listFollowsTheFoldersAndComesBack() throws Exception {
 		signedIn("fred");
 		File first = write(new File(CloakUtils.getDir(app), "a.txt"), "a");
 		listFiles();
-		CloakFilesActivity a = filesScreen(null);
+		ActivityController<CloakFilesActivity> c = open(CloakFilesActivity.class, null);
+		settle();
+		CloakFilesActivity a = c.get();
 		FileFragment ff = fileList(a);
 		assertEquals(Arrays.asList(first.getPath()), listed(ff, 1));
 		assertTrue(first.delete());
 		assertEquals(0, listed(ff, 0).size());
+		// The user leaves the app and comes back to the list.
+		c.pause().stop().restart().start().resume();
+		settle();
 		File second = write(new File(CloakUtils.getDir(app), "b.txt"), "b");
-		listFiles();
 		shadowOf(a).clickMenuItem(R.id.action_refresh);
 		assertEquals(Arrays.asList(second.getPath()), listed(ff, 1));
 	}

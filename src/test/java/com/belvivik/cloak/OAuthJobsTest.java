@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.belvivik.cloak.ui.CertificateActivity;
+import com.belvivik.cloak.ui.CloakFilesActivity;
 import com.belvivik.cloak.ui.LoginActivity;
 import com.belvivik.ui.util.TokenHelper;
 import com.belvivik.util.SettingsManager;
 import com.belvivik.ws.proxy.ServiceProxyManager;
 
+import com.box.androidsdk.content.auth.OAuthActivity;
+import com.dropbox.client2.android.AuthActivity;
 import com.facebook.AccessToken;
 import com.facebook.Session;
 import com.facebook.Settings;
@@ -40,12 +43,21 @@ public class OAuthJobsTest extends AccountTestBase {
 		return login;
 	}
 
-	/** The app's login went through with the provider's user, who has no key certificate yet. */
-	private void assertSignedIn(Intent result, String provider, String user) {
+	/** The app's login went through with the provider's user, who has no key certificate yet; the certificate screen's intent. */
+	private Intent assertSignedIn(Intent result, String provider, String user) {
 		assertEquals(7009, CloakService.getStatus(result));
 		assertEquals(provider, SettingsManager.getLoginType(app));
 		assertEquals(user, SettingsManager.getOAuthUsername(app, provider));
-		assertEquals(CertificateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(CertificateActivity.class.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** Creates the certificate, kept by the server, on the screen the sign-in opened; the file list opens next. */
+	private void createCertificate(Intent screen) {
+		CertificateActivity ca = show(CertificateActivity.class, screen);
+		assertEquals(0, CloakService.getStatus(tap("create_certificate", () -> ca.findViewById(R.id.bt_yes).performClick())));
+		assertEquals(CloakFilesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -60,14 +72,19 @@ public class OAuthJobsTest extends AccountTestBase {
 
 	@Test
 	public void dropbox() {
+		String user = newUser("dropbox");
 		LoginActivity login = pick(R.id.btnDropbox);
-		assertEquals("com.dropbox.client2.android.AuthActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertSignedIn(tap("login", () -> comeBack(login)), "dropbox", "dropbox@localhost");
+		signInOnStandIn(AuthActivity.class, user);
+		createCertificate(assertSignedIn(tap("login", () -> comeBack(login)), "dropbox", user));
 	}
 
 	@Test
 	public void box() {
-		assertSignedIn(tap("login", () -> pick(R.id.btnBox)), "box", "box@localhost");
+		String user = newUser("box");
+		createCertificate(assertSignedIn(tap("login", () -> {
+			pick(R.id.btnBox);
+			signInOnStandIn(OAuthActivity.class, user);
+		}), "box", user));
 	}
 
 	@Test

@@ -216,6 +216,8 @@ public class LibraryJobsTest extends AppTestBase {
 		BapiFuncRequest ping = viaGateway(new BapiFuncRequest(), pm).withFunction("STFC_CONNECTION")
 				.withImportParameter("REQUTEXT", "ping").withExportParameterName("ECHOTEXT");
 		assertEquals("ping", trans.doTransaction(ping, BapiFuncResult.class).getExportParameter("ECHOTEXT"));
+		BapiFuncRequest noExports = viaGateway(new BapiFuncRequest(), pm).withFunction("STFC_CONNECTION");
+		assertEquals(0, trans.doTransaction(noExports, BapiFuncResult.class).getErrorCode());
 		BapiFuncRequest unknown = viaGateway(new BapiFuncRequest(), pm).withFunction("Z_NONE");
 		assertEquals(1407, trans.doTransaction(unknown, BapiFuncResult.class).getErrorCode());
 	}

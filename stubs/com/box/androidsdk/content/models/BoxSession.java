@@ -1,23 +1,33 @@
-// Stand-in for the Box Android SDK (not served by any registry): the session, whose sign-in succeeds at once for a fixed local user.
+// Stand-in for the Box Android SDK (not served by any registry): the session, signed in on the stand-in's sign-in screen for the account given there.
 package com.box.androidsdk.content.models;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.box.androidsdk.content.BoxFutureTask;
 import com.box.androidsdk.content.auth.BoxAuthentication.AuthListener;
 import com.box.androidsdk.content.auth.BoxAuthentication.BoxAuthenticationInfo;
+import com.box.androidsdk.content.auth.OAuthActivity;
 import com.box.androidsdk.content.requests.BoxResponse;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class BoxSession {
 	/**
 	 * Session tasks run here, one after the other; their listeners are called on this thread.
 	 */
 	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+	/**
+	 * The answer of the sign-in screen shown last: the account's e-mail address, or null when the
+	 * user left it.
+	 */
+	private static CompletableFuture<String> signIn;
 
 	private final Context context;
 	private final BoxAuthenticationInfo authInfo = new BoxAuthenticationInfo();
@@ -42,11 +52,28 @@ public class BoxSession {
 		return authInfo;
 	}
 
+	/**
+	 * Shows the sign-in screen; the task ends when the user signs in there, and fails when the
+	 * user leaves it.
+	 */
 	public BoxFutureTask<BoxSession> authenticate() {
+		signedIn(null);
+		final CompletableFuture<String> answer = new CompletableFuture<>();
+		signIn = answer;
+		context.startActivity(new Intent(context, OAuthActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		return submit(new Runnable() {
 			@Override
 			public void run() {
-				authInfo.setUser(new BoxUser("box@localhost", "Box user"));
+				String login;
+				try {
+					login = answer.get(10, TimeUnit.MINUTES);
+				} catch (Exception e) {
+					login = null;
+				}
+				if (login == null) {
+					throw new IllegalStateException("Box sign-in cancelled.");
+				}
+				authInfo.setUser(new BoxUser(login, login));
 				authInfo.setRefreshToken(UUID.randomUUID().toString());
 				issueAccessToken();
 				if (listener != null) {
@@ -54,6 +81,15 @@ public class BoxSession {
 				}
 			}
 		});
+	}
+
+	/**
+	 * The sign-in screen's answer to the sign-in it was shown for.
+	 */
+	public static void signedIn(String login) {
+		if (signIn != null) {
+			signIn.complete(login);
+		}
 	}
 
 	public BoxFutureTask<BoxSession> refresh() {

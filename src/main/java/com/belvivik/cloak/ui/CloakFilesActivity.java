@@ -336,6 +336,9 @@ public class CloakFilesActivity extends CloakActivity implements View.OnClickLis
 				case R.id.action_refresh:
 					refreshFiles();
 					break;
+				case R.id.action_backup_certificate:
+					showCertBackupScreen();
+					break;
 				default:
 					handled = false;
 					break;
@@ -346,6 +349,7 @@ public class CloakFilesActivity extends CloakActivity implements View.OnClickLis
 	
 	
 	private void refreshFiles() {
+		CloakOperations.startService(this, "list_files", null);
 		((FileFragment)mainFragment.getCurrentFragment()).refresh();
 	}
 	
@@ -1012,7 +1016,6 @@ public class CloakFilesActivity extends CloakActivity implements View.OnClickLis
 			// An empty result counts as zero for the matching tab.
 			if (cursor.moveToFirst()) {
 				setUnreadCount(loader.getId() == 503,cursor.getInt(0));
-				ResourceUtil.tryClose(cursor);
 			}
 			else {
 				setUnreadCount(loader.getId() == 503,0);

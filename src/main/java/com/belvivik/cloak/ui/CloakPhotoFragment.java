@@ -278,8 +278,8 @@ public class CloakPhotoFragment extends Fragment implements View.OnClickListener
         
         
         ContentResolver cr = getActivity().getContentResolver();
-        // With no file path, the display name is read from the provider. This overwrites fileName
-        // and originalName and pushes the name to the activity.
+        // With no file path, the display name is read from the provider as originalName. It fills
+        // the name field, without its extension, only when that is empty.
         File mScanned = TextUtils.isEmpty(filepath)?null:new File(filepath);
 
         if (mScanned == null) {
@@ -288,10 +288,9 @@ public class CloakPhotoFragment extends Fragment implements View.OnClickListener
             
             if (returnCursor != null && returnCursor.moveToFirst()) {
                 int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                fileName = returnCursor.getString(nameIndex);
-                originalName = fileName;
-                CloakShareActivity csa = (CloakShareActivity) getActivity();
-                csa.setFileName(fileName);
+                originalName = returnCursor.getString(nameIndex);
+                if (TextUtils.isEmpty(fileName))
+                    mFileName.setText(originalName.replaceFirst("[.][^.]+$", ""));
             } else {
                 ResourceUtil.tryClose(returnCursor);
                 // An empty or missing cursor ends setup here. The recipient list, its label and
@@ -337,11 +336,6 @@ public class CloakPhotoFragment extends Fragment implements View.OnClickListener
             mSelectedListText.setText(R.string.hint_auth);
         }
         
-        
-        // The preview section starts collapsed, and with More hidden, toggleCloakPhoto cannot be
-        // reached from it.
-        mMore.setVisibility(View.GONE);
-
 
         
         hideKeyboard(); 

@@ -334,7 +334,7 @@ public class CloakShareActivity extends CloakActivity {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // A denied or cancelled request shows nothing.
-                    showRecipientsScreen(remFirst);
+                    handleContactsPermission(remFirst);
                 }
                 break;
         }

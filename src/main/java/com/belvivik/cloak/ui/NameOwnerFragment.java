@@ -324,12 +324,9 @@ public class NameOwnerFragment extends Fragment implements View.OnClickListener,
 					
 					name.setText(returnCursor.getString(nameIndex));
 					path.setText("");
-
-					// The provider's display name replaces the current name, both here and in the
-					// activity.
-					fileName = returnCursor.getString(nameIndex);
-					CloakShareActivity csa = (CloakShareActivity) getActivity();
-					csa.setFileName(fileName);
+					// The provider's display name, without its extension, fills an empty name field.
+					if (TextUtils.isEmpty(fileName))
+						mFileName.setText(returnCursor.getString(nameIndex).replaceFirst("[.][^.]+$", ""));
 
 					size = returnCursor.getLong(sizeIndex);
 				}
