@@ -37,7 +37,6 @@ import com.belvivik.ui.OpHandler;
 import com.belvivik.ui.OperationDialog;
 import com.belvivik.ui.util.Constants;
 import com.belvivik.util.DocumentTypeHelper;
-import com.belvivik.util.ResourceUtil;
 import com.belvivik.util.StringUtil;
 import com.belvivik.ws.client.UserCredential;
 import com.flurry.android.FlurryAgent;
