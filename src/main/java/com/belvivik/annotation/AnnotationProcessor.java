@@ -9,6 +9,7 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Target;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -89,7 +90,7 @@ public class AnnotationProcessor {
                     // getX() and isX()
                     final Method[] methods = clz.getMethods();
                     for (Method m : methods) {
-                        if (!m.isAnnotationPresent(annoClass)) {
+                        if (m.getDeclaringClass() != clz || !m.isAnnotationPresent(annoClass)) {
                             continue;
                         }
 
@@ -116,7 +117,7 @@ public class AnnotationProcessor {
                     // fields
                     final Field[] fields = clz.getFields();
                     for (Field f : fields) {
-                        if (!f.isAnnotationPresent(annoClass)) {
+                        if (f.getDeclaringClass() != clz || !f.isAnnotationPresent(annoClass)) {
                             continue;
                         }
 
@@ -262,8 +263,8 @@ public class AnnotationProcessor {
         Object value = null;
         try {
             // isAccessible reports only the flag set by setAccessible, not the field's modifiers,
-            // so without that flag the direct read is skipped.
-            if (f.isAccessible()) {
+            // so public fields are read directly as well.
+            if (f.isAccessible() || Modifier.isPublic(f.getModifiers())) {
                 value = f.get(obj);
             }
 
