@@ -752,13 +752,6 @@ public class CloakService extends CommonService {
 		CloakFileManager cfm = new CloakFileManager(this);
 		boolean isContentScheme = (uri.getScheme() != null) && (uri.getScheme().equalsIgnoreCase("content"));
 
-		File dest = CloakUtils.createFile(this, name+".clk");
-		if (dest == null) {
-			logger.warn("Unable to create destination file.");
-			res.putExtra(EX_STATUS, 100008);
-			return res;
-		}
-
 		File src = null;
 		InputStream sourceStream = null;
 		String ext;
@@ -798,7 +791,7 @@ public class CloakService extends CommonService {
 					if (name.endsWith("/"))
 						name = name.substring(0, name.length() - 1);
 					if (name.contains("/"))
-						name = name.substring(name.indexOf('/') + 1);
+						name = name.substring(name.lastIndexOf('/') + 1);
 				}
 			}
 			if (TextUtils.isEmpty(name))
@@ -808,6 +801,14 @@ public class CloakService extends CommonService {
 			ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
 			if (ext != null)
 				ext = "." + ext;
+		}
+
+		File dest = CloakUtils.createFile(this, name+".clk");
+		if (dest == null) {
+			logger.warn("Unable to create destination file.");
+			ResourceUtil.tryClose(sourceStream);
+			res.putExtra(EX_STATUS, 100008);
+			return res;
 		}
 
 		if (!TextUtils.isEmpty(ext)) {
@@ -850,7 +851,7 @@ public class CloakService extends CommonService {
 		}
 		if (invSet.size() > 0) {
 			res.putExtra(Params.Cloak.INVALID_USERS.name(), new ArrayList<>(invSet));
-			res.putExtra(EX_STATUS, urp.getLastStatus());
+			res.putExtra(EX_STATUS, csp.getLastStatus());
 			return res;
 		}
 		if (invalid.size() > 0) {
@@ -975,15 +976,15 @@ public class CloakService extends CommonService {
 
 		// Prepare cloak logo
 		BitmapFactory.Options logoOptions = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
+		logoOptions.inJustDecodeBounds = true;
 
 		BitmapFactory.decodeResource(getResources(), R.drawable.cloak_logo, logoOptions);
-		options.inSampleSize = ImageUtils.calculateInSampleSize(logoOptions, logoSize, logoSize);
+		logoOptions.inSampleSize = ImageUtils.calculateInSampleSize(logoOptions, logoSize, logoSize);
 		if (Build.VERSION.SDK_INT >= 11) {
 			ImageUtils.addInBitmapOptions(logoOptions);
 		}
 
-		options.inJustDecodeBounds = false;
+		logoOptions.inJustDecodeBounds = false;
 		Bitmap cloakLogo = BitmapFactory.decodeResource(getResources(), R.drawable.cloak_logo, logoOptions);
 
 		// combine cloak logo with preview.
