@@ -131,6 +131,15 @@ public class CertificateActivity extends CloakActivity implements View.OnClickLi
 	protected void onRestoreInstanceState(Bundle savedState) {
 		super.onRestoreInstanceState(savedState);
 		restoreState(savedState);
+		if(!mRecover && !mBackup){
+			boolean box = mBox;
+			boolean dropbox = mDropbox;
+			showOtherStorage(!mBelvivik);
+			mBox = box;
+			mDropbox = dropbox;
+		}
+		btBox.setImageResource(mBox?R.drawable.box_true:R.drawable.box_false);
+		btDropbox.setImageResource(mDropbox?R.drawable.db_true:R.drawable.db_false);
 	}
 
 	/**
