@@ -599,7 +599,7 @@ public class CloakFilesActivity extends CloakActivity implements View.OnClickLis
 		  }
 		  else if (status == 100031) {
 			  // Tagged TAG_CLOAK so the positive button in onClick starts CLOAK_SHARE with the
-			  // data of the activity's own intent.
+			  // Uri of the file that failed, carried in the payload.
 			  this.showOperationDialog(
 					  Tags.TAG_CLOAK.name(), 
 					  OperationDialog.DialogMode.MODE_ALERT
@@ -608,6 +608,7 @@ public class CloakFilesActivity extends CloakActivity implements View.OnClickLis
 					  	.setText(R.string.not_cloak_file)
 					  	.setPositiveButton(R.string.cloak_file)
 					  	.setNegativeButton(android.R.string.cancel)
+					  	.setPayload(i.getExtras())
 					  	.build()
 			  );
 		  }
@@ -783,7 +784,8 @@ public class CloakFilesActivity extends CloakActivity implements View.OnClickLis
 				case TAG_CLOAK:
 					dismissOperationDialog();
 					if (which == DialogInterface.BUTTON_POSITIVE) {
-						startActivity(CloakShareActivity.Mode.CLOAK_SHARE.getIntent(this).setData(getIntent().getData()));
+						Uri target = payload == null ? null : payload.getParcelable(CloakService.Params.Uncloak.RES_URI.name());
+						startActivity(CloakShareActivity.Mode.CLOAK_SHARE.getIntent(this).setData(target));
 					}
 					break;
 				case TAG_UNCLOAK:
