@@ -556,5 +556,8 @@ public class CloakPhotoFragment extends Fragment implements View.OnClickListener
     public void addEmail(String email) {
         hideKeyboard();
         recipientList.add(email);
+        if (recipientListAdapter != null) {
+            recipientListAdapter.notifyDataSetChanged();
+        }
     }
 }
