@@ -110,6 +110,7 @@ public class CloakShareActivity extends CloakActivity {
     private static final String SAV_ACCOUNT ="account";
     private static final String SAV_ACTIVE ="active";
     private static final String SAV_ACCOUNTS = "accounts";
+    private static final String SAV_REM_FIRST = "rem_first";
 
 	static final String TAG_ERROR = "error";
     static final String TAG_GET_EMAIL = "get_email";
@@ -186,6 +187,9 @@ public class CloakShareActivity extends CloakActivity {
             account = saved.getString(SAV_ACCOUNT);
             activeAccount = saved.getString(SAV_ACTIVE);
             accounts = saved.getStringArrayList(SAV_ACCOUNTS);
+            if (saved.containsKey(SAV_REM_FIRST)) {
+                remFirst = saved.getBoolean(SAV_REM_FIRST);
+            }
             String sstage = saved.getString(SAV_STAGE);
             // Older or partial state without a stage starts again at NAME.
             stage = sstage == null ? Stage.NAME :
@@ -295,6 +299,9 @@ public class CloakShareActivity extends CloakActivity {
         if (stage != null) {
             outState.putString(SAV_STAGE, stage.name());
         }
+        if (remFirst != null) {
+            outState.putBoolean(SAV_REM_FIRST, remFirst);
+        }
         if(mode == Mode.EXTERNAL_SHARE) {
             outState.putString(SAV_ACCOUNT, account);
             outState.putString(SAV_ACTIVE, activeAccount);
@@ -307,7 +314,7 @@ public class CloakShareActivity extends CloakActivity {
     //=========================================================================
     public void handleContactsPermission(Boolean first) {
         // Kept so the asynchronous permission callback can show the screen with the same argument.
-        // It is not saved with the instance state.
+        // It is saved with the instance state.
         remFirst = first;
         // Check whether the permission is already granted or not.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) !=
@@ -319,6 +326,7 @@ public class CloakShareActivity extends CloakActivity {
             // We'll invoke showRecipientsScreen from onRequestPermissionsResult
         } else {
             showRecipientsScreen(first);
+            // ContactMainFragment pops one back stack entry when it starts.
             if(!first) {
                 showRecipientsScreen(first);
             }
