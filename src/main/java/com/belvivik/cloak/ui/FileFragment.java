@@ -460,7 +460,12 @@ public class FileFragment extends ListFragment implements LoaderManager.LoaderCa
             startActivity(i.setData(Uri.parse("https://www.vendor.example/help.html")));
             return true;
         case R.id.action_email_us:
-            startActivity(i.setAction(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:support@vendor.example")));
+            try {
+                startActivity(i.setAction(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:support@vendor.example")));
+            }
+            catch (ActivityNotFoundException e) {
+                DialogUtils.showToast(getActivity(), R.string.no_suitable_application);
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
