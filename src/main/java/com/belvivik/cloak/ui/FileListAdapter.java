@@ -71,6 +71,7 @@ public class FileListAdapter extends CursorAdapter {
     	if (!TextUtils.isEmpty(preview)) {
     		Picasso.with(context).load(preview).placeholder(res).into(holder.image);
     	} else {
+    		Picasso.with(context).cancelRequest(holder.image);
     		holder.image.setImageResource(res);
     	}
         // INVISIBLE keeps the icon's space, so names stay aligned.
