@@ -727,7 +727,7 @@ public class LoginActivity extends CloakActivity implements View.OnClickListener
                         String text = odialog.getText();
                         // Only an all-digit entry is passed on as the MFA code. The dialog stays
                         // open after an invalid entry.
-                        if (TextUtils.isDigitsOnly(text)) {
+                        if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
                             Long mfacode = Long.parseLong(text);
                             dismissOperationDialog();
                             this.startLogin(null, mfacode);
