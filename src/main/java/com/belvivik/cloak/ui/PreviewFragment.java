@@ -92,8 +92,8 @@ public class PreviewFragment extends Fragment implements View.OnClickListener, L
 
     private void setupWidgets(View v) {
         mPreview = (ImageView) v.findViewById(R.id.iv_preview);
-        mSendRequest = (Button) v.findViewById(R.id.bt_cloak_share);
-        mCancel = (Button) v.findViewById(R.id.bt_cloak);
+        mSendRequest = (Button) v.findViewById(R.id.bt_request);
+        mCancel = (Button) v.findViewById(R.id.bt_cancel);
         mPreviewText = (TextView) v.findViewById(R.id.tv_preview_text);
 
         mSendRequest.setOnClickListener(this);
