@@ -340,6 +340,9 @@ public class RecentContactsFragment extends Fragment implements LoaderManager.Lo
 		// Kept as the unfiltered base that runQuery filters from.
 		mCursor = users;
 		mAdapter.swapCursor(users);
+		if (mSearchUser != null && mSearchUser.getText().length() > 0) {
+			mAdapter.getFilter().filter(mSearchUser.getText());
+		}
 	}
 
 	private void fetchUsers() {
