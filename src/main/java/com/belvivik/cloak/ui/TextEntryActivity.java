@@ -224,13 +224,15 @@ public class TextEntryActivity extends CloakActivity {
 
     private void saveTextFile() {
         try {
-            // Overwrites the file at path with the editor text. A write failure is only printed,
-            // and the caller still finishes.
+            // Overwrites the file at path with the editor text and finishes. A write failure
+            // shows an error and keeps the editor open.
             BufferedWriter writer = new BufferedWriter(new FileWriter(path));
             writer.write(mText.getEditableText().toString());
             writer.close();
+            finish();
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(R.string.error_io);
         }
     }
 
@@ -258,7 +260,6 @@ public class TextEntryActivity extends CloakActivity {
                     checkDataAndCloak();
                 } else {
                     saveTextFile();
-                    finish();
                 }
                 break;
             case android.R.id.home:
