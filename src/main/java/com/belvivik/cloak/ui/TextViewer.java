@@ -45,6 +45,9 @@ public class TextViewer extends ViewerFragment implements LoaderManager.LoaderCa
 
     @Override
     public void onLoadFinished(Loader<String> loader, String data) {
+        if (mTextView == null) {
+            return;
+        }
         // && binds tighter than ||, so an empty view takes data even when data is null.
         if (data != null && mTextView.getText() == null || mTextView.getText().length() == 0) {
             mTextView.setText(data);
