@@ -156,7 +156,9 @@ public class UploadFragment extends OperationFragment implements View.OnClickLis
 		mPreview = (ImageView) v.findViewById(R.id.iv_preview);
 
 		if (savedInstanceState != null) {
-			mUploadRequest = savedInstanceState.getLong(EX_UPLOAD_REQUEST);
+			if (savedInstanceState.containsKey(EX_UPLOAD_REQUEST)) {
+				mUploadRequest = savedInstanceState.getLong(EX_UPLOAD_REQUEST);
+			}
 			mUploadLink = savedInstanceState.getString(EX_UPLOAD_LINK);
 			mIsUploading = savedInstanceState.getBoolean(EX_UPLOAD_ONGOING);
 		}
@@ -182,8 +184,9 @@ public class UploadFragment extends OperationFragment implements View.OnClickLis
 			// marked handled, so it is not delivered twice.
 			Intent res = getHelper().getResult(mUploadRequest);
 			if (res != null) {
+				Long request = mUploadRequest;
 				this.handleUpload(res);
-				helper.handled(mUploadRequest);
+				helper.handled(request);
 			} else if (helper.isHappening(mUploadRequest) || mIsUploading){
 				this.setUploading(true);
 			} else {
@@ -199,6 +202,8 @@ public class UploadFragment extends OperationFragment implements View.OnClickLis
 			setUploading(false);
 			if (mUploadLink != null) {
 				mTextLink.setText(mUploadLink);
+				mShareLink.setEnabled(true);
+				mPost.setEnabled(true);
 				setUploading(false);
 			}
 		}
@@ -366,6 +371,10 @@ public class UploadFragment extends OperationFragment implements View.OnClickLis
 			} catch (IllegalStateException e) {
 				showToast("Couldn't authenticate with Dropbox:" + e.getLocalizedMessage());
 			}
+		} else if (mIsUploading && mUploadRequest == null) {
+			// Login ended without linking, so the wanted upload is dropped and the control comes
+			// back.
+			setUploading(false);
 		}
 		getActivity().supportInvalidateOptionsMenu();
 		uiHelper.onResume();
