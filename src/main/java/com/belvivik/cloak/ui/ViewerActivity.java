@@ -31,6 +31,7 @@ public class ViewerActivity extends CloakActivity implements OperationDialog.Dia
 	public void onCreate(Bundle savedInstanceState) {
 		mFilePath = getIntent().getStringExtra(EX_PATH);
 		if (mFilePath == null) {
+			super.onCreate(savedInstanceState);
 			showToast(R.string.err_exception);
 			finish();
 			return;
@@ -86,7 +87,7 @@ public class ViewerActivity extends CloakActivity implements OperationDialog.Dia
 		if (mFragment != null && (fm.getFragments() == null || !fm.getFragments().contains(mFragment))) {
 			((ViewerFragment) mFragment).setStream(FileUtils.getUri(new File(mFilePath)));
 			// Allows the commit even if the activity state was already saved.
-			fm.beginTransaction().add(R.id.content_frame, mFragment).commitAllowingStateLoss();
+			fm.beginTransaction().replace(R.id.content_frame, mFragment).commitAllowingStateLoss();
 		}
 	}
 
