@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Filter;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -256,20 +257,27 @@ public class ContactMainFragment extends Fragment implements FetchContactsTaskFr
             }
 
             @Override
-            public boolean onQueryTextChange(String newText) {
+            public boolean onQueryTextChange(final String newText) {
                 logger.debug("new text {}", newText);
                 logger.debug("mAdapter.getFilter {}", mAdapter.getFilter());
-                mAdapter.getFilter().filter(newText);
-                // The add-email button appears only when no contact matches and the query is
-                // non-empty. emailString keeps the last such query.
-                if (mAdapter.getContactList().size() == 0) {
-                    if (!StringUtil.isNullOrEmpty(newText)) {
-                        showAddEmailButton(true);
-                        emailString = new String(newText);
+                mAdapter.getFilter().filter(newText, new Filter.FilterListener() {
+                    @Override
+                    public void onFilterComplete(int count) {
+                        if (mAdapter == null) {
+                            return;
+                        }
+                        // The add-email button appears only when no contact matches and the query is
+                        // non-empty. emailString keeps the last such query.
+                        if (mAdapter.getContactList().size() == 0) {
+                            if (!StringUtil.isNullOrEmpty(newText)) {
+                                showAddEmailButton(true);
+                                emailString = new String(newText);
+                            }
+                        } else {
+                            showAddEmailButton(false);
+                        }
                     }
-                } else {
-                    showAddEmailButton(false);
-                }
+                });
                 return false;
             }
         });
