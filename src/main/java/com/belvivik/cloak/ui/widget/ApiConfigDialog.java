@@ -184,7 +184,7 @@ public class ApiConfigDialog extends OperationDialog {
 				}
 			});			
 
-			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(ctx, R.array.api_protocols, android.R.layout.simple_spinner_item);				    
+			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.api_protocols, android.R.layout.simple_spinner_item);				    
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			protocols.setAdapter(adapter);	
 			// The spinner also reports its initial item when it is first laid out, so that item
@@ -206,7 +206,7 @@ public class ApiConfigDialog extends OperationDialog {
 				}				
 			});	
 			
-			ArrayAdapter<CharSequence> ports_adapter = ArrayAdapter.createFromResource(ctx, R.array.api_ports, android.R.layout.simple_spinner_item);				    
+			ArrayAdapter<CharSequence> ports_adapter = ArrayAdapter.createFromResource(getActivity(), R.array.api_ports, android.R.layout.simple_spinner_item);				    
 			ports_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			ports.setAdapter(ports_adapter);	
 			ports.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
