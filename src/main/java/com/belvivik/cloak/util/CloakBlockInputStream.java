@@ -42,9 +42,13 @@ public class CloakBlockInputStream extends InputStream
         for(;skipped < start;)
         {
             long s = cloakStream.skip(start - skipped);
-            // Stops skipping early when the stream reports -1.
-            if(s == -1)
-                break;
+            // Stops skipping early when the stream reaches end of data.
+            if(s <= 0)
+            {
+                if(cloakStream.read() == -1)
+                    break;
+                s = 1;
+            }
             skipped += s;
         }
     }
@@ -115,6 +119,9 @@ public class CloakBlockInputStream extends InputStream
             throw new IOException("Out of range");
         }
             
-        return cloakStream.skip(n);
+        long s = cloakStream.skip(n);
+        if (s > 0)
+            currentPos += s;
+        return s;
     }
 }
