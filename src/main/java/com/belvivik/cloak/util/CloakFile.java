@@ -342,12 +342,13 @@ public class CloakFile
         while(len < size)
         {
             long i = cloakInputStream.skip(size - len);
-            if(i == -1)
+            // skip may return 0 at end of stream; a one-byte read tells end of stream apart.
+            if(i <= 0 && cloakInputStream.read() == -1)
             {
-                if(len == 0) len = i;
+                if(len == 0) len = -1;
                 break;
             }
-            len += i;
+            len += Math.max(i, 1);
         }
 
         return len;
