@@ -99,6 +99,8 @@ public class CloakFileManager {
         FileInputStream fin= null;
         try{
         	fin = new FileInputStream(sourceFile.getFileDescriptor());
+        	if (sourceFile.getStartOffset() != 0)
+        		fin.getChannel().position(sourceFile.getStartOffset());
         	long length =sourceFile.getLength();
         	cloakFileStream(fin,length,destFile,filename,recipients);
         } finally {
@@ -562,6 +564,11 @@ public class CloakFileManager {
         long skipped = 0;
         while (skipped < bytes) {
             long s = stream.skip(bytes - skipped);
+            if (s == 0) {
+                if (stream.read() == -1)
+                    break;
+                s = 1;
+            }
             if (s != -1) {
                 skipped += s;
             } else {
