@@ -162,6 +162,16 @@ public class DecryptedInputStream extends InputStream
             throw new IOException("Cannot read from inner stream");
         }
 
+        while (count < blockSize)
+        {
+            int n = stream.read(tmpBuffer, count, blockSize - count);
+            if (n == -1)
+                break;
+            if (n == 0)
+                throw new IOException("Cannot read from inner stream");
+            count += n;
+        }
+
         // A short read is copied to an exact-length array so only the bytes actually read are
         // decrypted.
         if(count != blockSize)
