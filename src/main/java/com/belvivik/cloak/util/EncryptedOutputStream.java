@@ -11,7 +11,7 @@ import java.io.RandomAccessFile;
 
 /**
  * Buffers plaintext in 512 KiB chunks and encrypts each full chunk, writing it to either a stream
- * or a RandomAccessFile. A partial final chunk is written only by flush.
+ * or a RandomAccessFile. A partial final chunk is written by flush or close.
  */
 public class EncryptedOutputStream extends OutputStream
 {
@@ -130,8 +130,10 @@ public class EncryptedOutputStream extends OutputStream
     @Override
     public void close() throws IOException
     {
-        // close does not flush, so buffered bytes must be flushed first; a RandomAccessFile target
+        // close flushes any buffered bytes first; a RandomAccessFile target
         // is left open.
+        flush();
+
         if (stream != null)
             stream.close();
 
