@@ -37,7 +37,7 @@ public class CloakStatus extends StatusCode {
      * @return a string representing the error code
      */
     public static String toString(int status) {
-        for (Field f : StatusCode.class.getFields()) {
+        for (Field f : CloakStatus.class.getFields()) {
             String name = "INVALID_ERROR_CODE";
             try {
                 if (f.getInt(null) == status) {
