@@ -96,7 +96,7 @@ public class RecentDoc extends Model {
 			boolean inApp = cursor.getInt(cursor.getColumnIndexOrThrow(COL_CAN_EXPORT)) == 0 ? false : true;
 			cursor.getString(cursor.getColumnIndexOrThrow(COL_ITEM_ID));
 			long time = cursor.getLong(cursor.getColumnIndexOrThrow(COL_LAST));
-			doc = new RecentDoc(id, ometa, oitem, inApp, time, null);
+			doc = new RecentDoc(id, ometa, oitem, inApp, time, cursor.getString(cursor.getColumnIndexOrThrow(COL_USERNAME)));
 		}
 		return doc;
 	}
