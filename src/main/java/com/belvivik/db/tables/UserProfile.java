@@ -115,6 +115,7 @@ public class UserProfile extends Model implements Parcelable {
 	}
 	
 	public UserProfile(Parcel in) {
+		super(in.readLong());
 		remember = in.readInt() == 1 ? true : false;
 		isAutomatic = in.readInt() == 1 ? true : false;
 		lastLogin = in.readLong();
@@ -202,6 +203,7 @@ public class UserProfile extends Model implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeLong(getId());
 		dest.writeInt(remember ? 1 : 0);
 		dest.writeInt(isAutomatic ? 1 : 0);
 		dest.writeLong(lastLogin);
