@@ -93,7 +93,7 @@ public class ServiceLogger implements Serializable {
 	}
 
 	public void debug(String msg) {
-		if (level >= android.util.Log.DEBUG) {
+		if (level <= android.util.Log.DEBUG) {
 			android.util.Log.d(clazz, msg);
 		}
 		if (logger.isDebugEnabled()) {
@@ -114,7 +114,7 @@ public class ServiceLogger implements Serializable {
 	}
 
 	public void debug(String msg, Throwable t) {
-		if (level >= android.util.Log.DEBUG) {
+		if (level <= android.util.Log.DEBUG) {
 			android.util.Log.d(clazz, msg, t);
 		}
 		if (logger.isDebugEnabled()) {
