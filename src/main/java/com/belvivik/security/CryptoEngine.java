@@ -19,7 +19,7 @@ public final class CryptoEngine {
 	
 	private static ServiceLogger logger = Log.getLogger(CryptoEngine.class);
 	
-	private static	CryptoEngine ce = null;
+	private static volatile	CryptoEngine ce = null;
 	private static Object singleton_lock = new Object();
 	
 	private Date sysdate = null;
