@@ -98,12 +98,14 @@ public class DHKeyInfo {
     /**
      * Computes the shared secret Y^x mod p
      * @param Y the other party's public value
-     * @return the shared secret, or null if values are missing
+     * @return the shared secret, or null if values are missing or Y is out of range
      */
     @JsonIgnore
     public BigInteger getAgreement(BigInteger Y) {
         BigInteger agr = null;
-        if ((Y != null) && (p != null) && (g != null) && (x != null)) {
+        if ((Y != null) && (p != null) && (g != null) && (x != null)
+                && (Y.compareTo(BigInteger.ONE) > 0)
+                && (Y.compareTo(p.subtract(BigInteger.ONE)) < 0)) {
             // For example, p=23, x=6, Y=19 gives 19^6 mod 23 = 2.
             agr = Y.modPow(x,p);
         }
