@@ -69,6 +69,7 @@ public class PgpCipher implements Cipher
   	int blockSize = 128;
   	switch (symmetric)
   	{
+  	case SymmetricKeyAlgorithmTags.CAST5:
   	case SymmetricKeyAlgorithmTags.TRIPLE_DES:
   		blockSize = 64;
   		break;
