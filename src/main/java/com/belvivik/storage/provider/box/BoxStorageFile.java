@@ -186,7 +186,7 @@ public class BoxStorageFile extends AbstractFile {
                 logger.debug("Updating an existing file.");
                 // The returned version replaces the cached Box file, so its size is reported
                 // below.
-                file = fileApi.getUploadNewVersionRequest(stream, getId()).send();
+                file = fileApi.getUploadNewVersionRequest(stream, file.getId()).send();
             } else {
                 logger.debug("Uploading a new file.");
                 file = tryUploadNew(stream);
@@ -211,7 +211,7 @@ public class BoxStorageFile extends AbstractFile {
             // The mark lets the stream be rewound to retry after a conflict. Without mark support,
             // the reset below fails and the conflict exception is rethrown.
             if (stream.markSupported())
-                stream.mark(0);
+                stream.mark(Integer.MAX_VALUE);
 
             // A parent folder is required here. A null parent throws outside the BoxException
             // handler and makes upload return false.
