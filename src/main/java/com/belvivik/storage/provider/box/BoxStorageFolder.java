@@ -160,9 +160,8 @@ public class BoxStorageFolder extends AbstractFolder {
         try {
             setupBoxFolder();
 
-            BoxListItems items = folderApi.getItemsRequest(getId()).send();
-            // An entry that is neither folder nor file aborts the loop. Children added before it
-            // stay in the lists.
+            BoxListItems items = folderApi.getItemsRequest(folder.getId()).send();
+            // An entry that is neither folder nor file is skipped.
             for (BoxItem item : items) {
                 Metadata md = new Metadata();
                 AbstractStorageItem storageItem;
@@ -177,7 +176,7 @@ public class BoxStorageFolder extends AbstractFolder {
                     files.add(file);
                     storageItem = file;
                 } else {
-                    throw new RuntimeException("Listing entry is neither a folder or a file.");
+                    continue;
                 }
 
                 storageItem.setParent(this);
@@ -233,6 +232,7 @@ public class BoxStorageFolder extends AbstractFolder {
     public List<? extends AbstractFolder> getFolders() {
         // An empty folder yields an empty list, so every call on it fetches the listing again.
         if (folders.isEmpty()) {
+            clearListing();
             updateListing();
         }
         return folders;
@@ -244,6 +244,7 @@ public class BoxStorageFolder extends AbstractFolder {
     @Override
     public List<? extends AbstractFile> getFiles() {
         if (files.isEmpty()) {
+            clearListing();
             updateListing();
         }
         return files;
