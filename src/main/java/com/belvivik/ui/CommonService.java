@@ -44,6 +44,9 @@ public class CommonService extends Service {
 	
 	/* Operations in here don't require a network connection. */
 	private static Set<String> LOCAL_OPS = new HashSet<>();
+	static {
+		LOCAL_OPS.add("logout");
+	}
 		
 	protected Logger logger = LoggerFactory.getLogger(getClass());
 
