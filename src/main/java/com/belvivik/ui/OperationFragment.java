@@ -78,7 +78,9 @@ public class OperationFragment extends Fragment implements OperationHandler {
 	 * uses the underlying {@link ApiHelper} to create a new request id.
 	 */
 	public Long getRequestId() {
-		return mHelper.request();
+		final Long id = mHelper.request();
+		handled.put(id, Boolean.FALSE);
+		return id;
 	}
 
 	// stop listening for results while paused
