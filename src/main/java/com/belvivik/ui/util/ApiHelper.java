@@ -10,8 +10,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.belvivik.util.StatusCode;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -30,6 +32,10 @@ public class ApiHelper {
      * Maps each request id to the broadcast Intent that answered it.
      */
     private Map<Long, Intent> mRequests = new ConcurrentHashMap<>();
+    /**
+     * Ids of operations that were started and have not been answered yet.
+     */
+    private Set<Long> mPending = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private boolean mSigningIn = false;
     protected BroadcastReceiver mReceiver;
 
@@ -101,7 +107,7 @@ public class ApiHelper {
 
     public boolean isHappening(Long id) {
         synchronized (sRESULT_LOCK) {
-            return mRequests.containsKey(id) && mRequests.get(id) == null;
+            return mPending.contains(id);
         }
     }
 
@@ -138,6 +144,7 @@ public class ApiHelper {
 
     public void handled(Long requestId) {
         mRequests.remove(requestId);
+        mPending.remove(requestId);
     }
 
     //endregion
@@ -156,6 +163,7 @@ public class ApiHelper {
         // Clears any earlier result under this id, so getResult() only returns the answer to this
         // run.
         getRequests().remove(reqId);
+        mPending.add(reqId);
         // The Handler binds to the calling thread's Looper, so this must be called on a thread
         // that has one. The service starts about 100 ms later, on that thread.
         new Handler().postDelayed(new Runnable() {
@@ -196,6 +204,7 @@ public class ApiHelper {
             // Results without a request id are stored under -1, so each one overwrites the last.
             final Long requestId = intent.getLongExtra(Constants.EX_REQUEST_ID, -1);
             helper.getRequests().put(requestId, intent);
+            helper.mPending.remove(requestId);
 
             final String op = intent.getAction();
             final int stat = intent.getIntExtra(Constants.EX_STATUS, 0);
