@@ -87,7 +87,8 @@ public class BaseLoginHelper {
                 int caller;
                 // 1001 when the login activity's class is the context's class or a subtype of it;
                 // 1002 otherwise.
-                if (getContext().getClass().isAssignableFrom(getLoginActivity())) {
+                if (getLoginActivity() != null
+                        && getContext().getClass().isAssignableFrom(getLoginActivity())) {
                     caller = 1001;
                 } else {
                     caller = 1002;
@@ -187,13 +188,14 @@ public class BaseLoginHelper {
                         logger.debug("expiry date: {}", expiry >= 0 ? new Date(expiry) : "0");
                         // An expiry of 0 or less counts as "no expiry", so only a positive expiry
                         // in the past counts as expired. Only box gets one refresh attempt. The
-                        // expiry is read again after a successful refresh, so a new date lets the
-                        // check below pass.
+                        // token and expiry are read again after a successful refresh, so a new
+                        // token and date let the check below pass.
                         if ((TextUtils.isEmpty(oauthToken) ||
                                 (expiry > 0 && System.currentTimeMillis() >= expiry)) &&
                                 "box".equals(loginType)) {
                             // refresh token for box
                             if (BoxSessionHelper.getInstance(context).login(null, true)) {
+                                oauthToken = SettingsManager.getOAuthToken(context, p.getUsername(), loginType);
                                 expiry = SettingsManager.getOAuthTokenExpiryDate(context, p.getUsername(), loginType);
                                 logger.debug("updated expiry date: {}", expiry >= 0 ? new Date(expiry) : "0");
                             }
@@ -254,6 +256,7 @@ public class BaseLoginHelper {
                     "arg_title",
                     (checkOldPwd ? R.string.button_text_change_password
                             : R.string.login_reset_password));
+            bundle.putBoolean("arg_check_old", checkOldPwd);
             d.setArguments(bundle);
             act.showOperationDialog(Constants.TAG_RESET, d);
         }
@@ -274,6 +277,10 @@ public class BaseLoginHelper {
             Dialog dialog = super.onCreateDialog(bundle);
             dialog.setContentView(R.layout.reset_password_layout);
             dialog.setTitle(getArguments().getInt("arg_title"));
+            checkOldPwd = getArguments().getBoolean("arg_check_old", checkOldPwd);
+            if (helper == null) {
+                helper = new BaseLoginHelper(getActivity());
+            }
 
             final EditText pwd = (EditText) dialog.findViewById(R.id.et_old_password_field);
             // The old-password field is only shown when the user has to confirm the
