@@ -29,12 +29,16 @@ public class ImageUtils {
      */
     public static Bitmap decodeBitmap(@NonNull Context context, @NonNull Uri uri){
         Bitmap bitmap = null;
+        InputStream stream = null;
         try{
-            InputStream stream = openInputStream(context, uri);
+            stream = openInputStream(context, uri);
             bitmap = BitmapFactory.decodeStream(stream);
         }catch(Exception e){
             //skip
             logger.warn("Failed to decode.", e);
+        }finally{
+            if(stream != null)
+                ResourceUtil.tryClose(stream);
         }
         return bitmap;
     }
@@ -101,17 +105,27 @@ public class ImageUtils {
      */
     public static Bitmap decodeSampledBitmapFromUri(@NonNull Context context, @NonNull Uri uri, int reqWidth, int reqHeight){
         Bitmap bitmap = null;
+        InputStream stream = null;
         try{
-            bitmap =  decodeSampledBitmap(new FlushedInputStream(context, uri), reqWidth, reqHeight);
+            stream = new FlushedInputStream(context, uri);
+            bitmap =  decodeSampledBitmap(stream, reqWidth, reqHeight);
         }catch(Exception e){
+        }finally{
+            if(stream != null)
+                ResourceUtil.tryClose(stream);
         }
         return bitmap;
     }
     public static Bitmap decodeSampledBitmapFromFile(@NonNull String filename, int reqWidth, int reqHeight){
         Bitmap bitmap = null;
+        InputStream stream = null;
         try{
-            bitmap =  decodeSampledBitmap(new FlushedInputStream(filename), reqWidth, reqHeight);
+            stream = new FlushedInputStream(filename);
+            bitmap =  decodeSampledBitmap(stream, reqWidth, reqHeight);
         }catch(Exception e){
+        }finally{
+            if(stream != null)
+                ResourceUtil.tryClose(stream);
         }
         return bitmap;
     }
