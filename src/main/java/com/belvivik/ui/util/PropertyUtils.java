@@ -2,8 +2,10 @@ package com.belvivik.ui.util;
 
 import android.support.annotation.NonNull;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -40,12 +42,18 @@ public class PropertyUtils {
 
 	public static void propertyChanged(@NonNull String name, Object newValue) {
 		logger.debug("Property changed: {} => {}", name, newValue);
-		for (Map.Entry<PropertyChangeListener, Set<String>> entry : listeners.entrySet()) {
+		List<PropertyChangeListener> targets = new ArrayList<PropertyChangeListener>();
+		synchronized (PropertyUtils.class) {
+			for (Map.Entry<PropertyChangeListener, Set<String>> entry : listeners.entrySet()) {
+				if (entry.getValue().contains(name)) {
+					targets.add(entry.getKey());
+				}
+			}
+		}
+		for (PropertyChangeListener listener : targets) {
 			// A failing listener is printed and the loop goes on to the rest.
 			try {
-				if (entry.getValue().contains(name)) {
-					entry.getKey().propertyChanged(name, newValue);
-				}
+				listener.propertyChanged(name, newValue);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
