@@ -39,7 +39,11 @@ public class FileUtil {
 	 */
 	public static byte[] readFileToByteArray(String file) throws IOException {
 		InputStream s = new BufferedInputStream(new FileInputStream(file));
-		return readStreamToByteArray(s);
+		try {
+			return readStreamToByteArray(s);
+		} finally {
+			s.close();
+		}
 	}
 
 	public static byte[] readFileToByteArray(File file) throws IOException {
@@ -47,7 +51,11 @@ public class FileUtil {
 		// A missing, non-regular or unreadable file gives null instead of an exception.
 		if (file.exists() && file.isFile() && file.canRead()) {
 			InputStream s = new BufferedInputStream(new FileInputStream(file));
-			bs = readStreamToByteArray(s);
+			try {
+				bs = readStreamToByteArray(s);
+			} finally {
+				s.close();
+			}
 		}else{
 			bs=null;
 		}
@@ -221,6 +229,11 @@ public class FileUtil {
 		long skipped = 0;
 		while (skipped < bytes) {
 			long s = is.skip(bytes - skipped);
+			if (s == 0) {
+				if (is.read() == -1)
+					break;
+				s = 1;
+			}
 			if (s != -1) {
 				skipped += s;
 				continue;
