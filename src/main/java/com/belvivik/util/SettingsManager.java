@@ -795,7 +795,7 @@ public class SettingsManager {
 
 		if (pinBytes != null && pinBytes.length > 0) {
 			byte[] bytes = recover(context, pinBytes, getCmpSalt(userId, systemId));
-			pin = new String(bytes);
+			pin = bytes != null ? new String(bytes) : null;
 		}
 		return pin;
 	}
@@ -944,7 +944,7 @@ public class SettingsManager {
 				logger.warn("No token found for provider={}, user={}", provider, username);
 			} else {
 				byte[] tokenBytes = recover(context, protectedBytes, username);
-				result = new String(tokenBytes);
+				result = tokenBytes != null ? new String(tokenBytes) : null;
 			}
 		}
 		return result;
@@ -989,7 +989,7 @@ public class SettingsManager {
 				logger.warn("No refresh token found for provider={}, user={}", provider, username);
 			} else {
 				byte[] refreshtoken = recover(context, protectedBytes, username);
-				result = new String(refreshtoken);
+				result = refreshtoken != null ? new String(refreshtoken) : null;
 			}
 		}
 		return result;
