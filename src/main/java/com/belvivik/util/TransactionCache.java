@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -104,6 +105,10 @@ public class TransactionCache
       {
          // User's cache directory
          cacheDirectory = extCacheDir + "/" + CACHE_DIR + "/" + username;
+      }
+      else
+      {
+         cacheDirectory = context.getFilesDir().getAbsolutePath() + "/" + CACHE_DIR + "/" + username;
       }
       File userCacheDir = new File(cacheDirectory);
       // if our cache directory doesn't exist, try to create it
@@ -409,9 +414,13 @@ public class TransactionCache
       {
 
          // Check the softCache, which is a LinkedHashMap
-         if (softCache.containsKey(key) && softCache.get(key).size() > 0)
+         List<CacheItem> ci;
+         synchronized (softCache)
          {
-            List<CacheItem> ci = softCache.get(key);
+            ci = softCache.get(key);
+         }
+         if (ci != null && ci.size() > 0)
+         {
             logger.debug("Key : {} , Value in memory : {}", key, ci.get(0).getData());
             return ci;
          }
@@ -440,7 +449,10 @@ public class TransactionCache
             }
 
             if (result != null)
-               softCache.put(key, result);
+               synchronized (softCache)
+               {
+                  softCache.put(key, result);
+               }
          }
          if (cursor != null)
             try
@@ -634,6 +646,7 @@ public class TransactionCache
          }
          catch (Exception e1)
          {
+            result = false;
             logger.error("Error while writing file to cache : ", e1);
          }
       }
@@ -968,12 +981,17 @@ public class TransactionCache
          // Each item's key is dropped from memory so later reads go back to the database.
          softCache.remove(item.getKey());
       }
-      String selection = getNotSelection(ids, false);
+      String[] selectionArgs = new String[ids.size()];
+      int i = 0;
+      for (Long id : ids)
+         selectionArgs[i++] = String.valueOf(id);
+      String selection = "_id IN (" + TextUtils.join(",", Collections.nCopies(ids.size(), "?")) + ")";
+      List<Long> idsNotDeleted = new LinkedList<Long>();
 
       Uri curi = CacheItem.getUri(context);
       Cursor cursor = context.getContentResolver().query(curi,
             new String[] { "_id", "DATA" }, selection + " AND IS_FILE = 1",
-            null, null);
+            selectionArgs, null);
 
       try
       {
@@ -995,7 +1013,7 @@ public class TransactionCache
                   // DB, so we can try again later when mounted
                   if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                   {
-                     ids.remove(id);
+                     idsNotDeleted.add(id);
                   }
 
                }
@@ -1010,8 +1028,8 @@ public class TransactionCache
             cursor.close();
       }
 
-      String additionalSelection = getNotSelection(ids, true);
-      return context.getContentResolver().delete(curi, selection + additionalSelection, null);
+      String additionalSelection = getNotSelection(idsNotDeleted, true);
+      return context.getContentResolver().delete(curi, selection + additionalSelection, selectionArgs);
    }
 
    /**
