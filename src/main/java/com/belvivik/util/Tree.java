@@ -484,7 +484,9 @@ public class Tree<T> {
      * cases.
      */
     public List<T> getChildren(T n) {
-        return _getNodes(_getChildIds(n));
+        synchronized(locker) {
+            return _getNodes(_getChildIds(n));
+        }
     }
     
     public List<String> getChildIds(T n) {
@@ -680,7 +682,9 @@ public class Tree<T> {
      */
     public void traverse(T n, TreeProcessor<T> p, TraversalType type) {
         // n must not be null, since _traverse calls toString on it.
-        _traverse(n, p, type);
+        synchronized(locker) {
+            _traverse(n, p, type);
+        }
     }
     
     /**
@@ -785,8 +789,8 @@ public class Tree<T> {
             if (!p.process(n.getData(), data, level, is_leaf)) {
                 return result;
             }
-            // process next child (if any)
-            if (itr.hasNext()) {
+            // process remaining children (if any)
+            while (itr.hasNext()) {
                 id = itr.next();
                 Node<T> c1 = nodemap.get(id);
                 if (c1 != null){
