@@ -10,7 +10,6 @@ import com.belvivik.config.CmpServiceConfig;
 import com.belvivik.enumeration.CmpAuthMethod;
 import com.belvivik.security.CryptoEngine;
 import com.belvivik.util.CmpUtil;
-import com.belvivik.util.JsonUtil;
 import com.belvivik.util.StatusCode;
 import com.belvivik.util.StringUtil;
 import com.belvivik.ws.client.CmpServiceClient;
@@ -161,7 +160,7 @@ public class CmpTokenClient extends CmpServiceClient {
             return result;
         }
 
-        logger.debug("Has login result: {}", JsonUtil.toJsonString(r, true));
+        logger.debug("Has login result for user: {}", r.userId);
 
         cred.setCertId(r.certId);
         cred.setPassphrase(r.pass);
@@ -202,7 +201,7 @@ public class CmpTokenClient extends CmpServiceClient {
         // Setup final credential.
         cred.setCmpCredential(cmpCred, StringUtil.getByteArray(r.sessionToken));
 
-        logger.debug("Credential setup after login: {}", JsonUtil.toJsonString(cred, true));
+        logger.debug("Credential setup after login for user: {}", cred.getUserName());
 
         result = true;
         return result;
@@ -282,7 +281,7 @@ public class CmpTokenClient extends CmpServiceClient {
             try {
                 String combined_pass = ar.getGateway() + ar.getSystemId() + ar.getUserId() + cred.getPassword();
                 sig = CryptoEngine.getInstance().simplePbHmac(authString, combined_pass, ar.getUserId());
-                logger.debug("Signature: {}", sig);
+                logger.debug("Signature created.");
             }
             catch (Exception e) {
                 logger.warn("Failed to sign auth string using password.", e);
