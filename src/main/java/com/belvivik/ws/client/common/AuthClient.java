@@ -64,7 +64,7 @@ public class AuthClient extends ServiceClient implements AuthProvider {
             return true;
         }
         logger.warn("Login failed {}.", getLastStatusMessage());
-        return true;
+        return false;
     }
 
     public boolean login(String username, String password) {
@@ -103,7 +103,7 @@ public class AuthClient extends ServiceClient implements AuthProvider {
                     status = 100004;
                     return false;
                 }
-                logger.info("Timestamp:{}, user:{}, salt:{}", new Object[]{ts, cred.getUserName(), cred.getSalt()});
+                logger.info("Timestamp:{}, user:{}", ts, cred.getUserName());
                 SecureRandom rng = new SecureRandom();
                 String nonce = String.valueOf(rng.nextDouble());
                 logger.debug("Nonce generated : {}", nonce);
@@ -112,14 +112,13 @@ public class AuthClient extends ServiceClient implements AuthProvider {
                 p.setNonce(nonce);
                 p.setTimestamp(ts);
                 String text = p.getAuthString();
-                logger.info("Login AuthString : {}", text);
+                logger.debug("Login AuthString created.");
                 String hashed_pass = PasswordUtil.hashPassword(cred.getSalt(), cred.getPassword());
                 signature = ce.simplePbHmac(text, hashed_pass + cred.getEndpointKey(),
                         cred.getUserName());
                 p.setSignature(signature);
                 logger.info("Endpoint: {}", cred.getEndpointId());
-                logger.info("Salt: {}", cred.getSalt());
-                logger.info("Proof: {}", p.getSignature());
+                logger.debug("Proof created.");
                 LoginServiceResult.Create r = getResult(p, LoginServiceResult.Create.class);
                 if (r == null) {
                     return false;
