@@ -33,6 +33,8 @@ public class CertificateClient extends AuthenticatedServiceClient
     } else {
       Integer offset = criteria.getOffset();
       Integer limit = criteria.getLimit();
+      criteria.setOffset(0);
+      criteria.setLimit(0);
 
       CertificateServiceRequest.Query request = new CertificateServiceRequest.Query();
       request.setCriteria(criteria);
