@@ -115,6 +115,7 @@ public class UserClient extends AuthenticatedServiceClient
             status = 100002;
         }
         else {
+            status = 0;
             Validator v = new Validator();
             List<Integer> ec = v.check(info);
             if(ec!=null&&!ec.isEmpty()) {
@@ -195,6 +196,7 @@ public class UserClient extends AuthenticatedServiceClient
                 }
             }
             // As in create, both checks run and every code is collected.
+            status = 0;
             Validator v = new Validator();
             List<Integer> ec = v.check(info);
             if(ec!=null&&!ec.isEmpty()) {
