@@ -54,7 +54,7 @@ public class QueryUtil
 			result.addAll(queryResult);
 			
 			cnt += queryResult.size();
-			criteria.setOffset(cnt);
+			criteria.setOffset((offset == null ? 0 : offset) + cnt);
 		}
 		while (queryResult.size() >= batchSize);
 
