@@ -3,6 +3,7 @@ package com.belvivik.ws.data;
 import com.belvivik.config.GatekeeperConfig;
 import com.belvivik.util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class GatekeeperConfigInfo extends EntityInfo {
 	protected String companyId;
@@ -17,6 +18,7 @@ public class GatekeeperConfigInfo extends EntityInfo {
 	public GatekeeperConfig getConfig() {
 		return this.config;
 	}
+	@JsonProperty
 	public void setConfig(GatekeeperConfig config) {
 		this.config = config;
 	}
