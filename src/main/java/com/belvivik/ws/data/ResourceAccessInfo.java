@@ -221,7 +221,7 @@ public class ResourceAccessInfo extends EntityInfo implements Parcelable, Resour
 
 	/**
 	 * The reads must match writeToParcel exactly: seven strings in a fixed order, then access as
-	 * an int. A null Parcel leaves every field null.
+	 * a nullable Integer value. A null Parcel leaves every field null.
 	 */
 	public ResourceAccessInfo(Parcel in)
 	{
@@ -239,7 +239,7 @@ public class ResourceAccessInfo extends EntityInfo implements Parcelable, Resour
             document = JsonUtil.forJsonString(strings.get(5), DocumentInfo.class);
             folder = JsonUtil.forJsonString(strings.get(6), FolderInfo.class);
 
-            access = in.readInt();
+            access = (Integer) in.readValue(Integer.class.getClassLoader());
 		}
 	}
 
@@ -264,7 +264,7 @@ public class ResourceAccessInfo extends EntityInfo implements Parcelable, Resour
         strings.add(JsonUtil.toJsonString(folder));
         dest.writeStringList(strings);
 
-        dest.writeInt(access);
+        dest.writeValue(access);
 	}
 
 }
