@@ -63,20 +63,35 @@ public class UserRegistrationInfo {
 	public String getFirstName() {
 		return firstName;
 	}
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
 
 	public String getLastName() {
 		return lastName;
+	}
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
 	}
 
 	public String getPhoneNumber() {
 		return phoneNumber;
 	}
+	public void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
+	}
 
 	public String getTitle() {
 		return title;
 	}
+	public void setTitle(String title) {
+		this.title = title;
+	}
 
 	public String getDescription() {
 		return description;
+	}
+	public void setDescription(String description) {
+		this.description = description;
 	}
 }
