@@ -206,7 +206,7 @@ public class CertificateServiceRequest extends ServiceRequest {
 			this.cert = JsonUtil.forJsonString(cert, Certificate.class);
 			if (this.cert == null) {
 				if (!StringUtil.isNullOrEmpty(cert)) {
-					logger.warn("Invalid certificate: {}", cert);
+					logger.warn("Invalid certificate supplied.");
 					this.certString = null;
 				}
 			}
