@@ -36,11 +36,11 @@ public class GcmRegServiceRequest extends ServiceRequest {
             criteriaString = JsonUtil.toJsonString(criteria);
         }
 
-        // A string that fails to parse leaves criteria null but keeps criteriaString as given.
-        // Validation of "criteria" therefore still sees the raw text.
+        // A string that fails to parse leaves both criteria and criteriaString null.
+        // Validation of "criteria" therefore rejects the request.
         public void setCriteria(String criteriaString) {
-            this.criteriaString = criteriaString;
             criteria = JsonUtil.forJsonString(criteriaString, GcmRegCriteria.class);
+            this.criteriaString = criteria == null ? null : criteriaString;
         }
 
         @ServiceParam(required = ServiceParam.Required.ALWAYS, name = "criteria", allowEmpty = false)
