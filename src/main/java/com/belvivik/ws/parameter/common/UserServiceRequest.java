@@ -82,7 +82,7 @@ public class UserServiceRequest extends ServiceRequest
 			info = JsonUtil.forJsonString(json, UserInfo.class);
 			if (json != null && info == null)
 			{
-				logger.warn("UserInfo deserializtion failed. offending string: {}", json);
+				logger.warn("UserInfo deserializtion failed.");
 				infoString = null;
 			}
 		}
@@ -150,7 +150,7 @@ public class UserServiceRequest extends ServiceRequest
 			if (stat == 0)
 			{
 				// Make sure not terminated
-				if (info.hasStatus(UserStatus.TERMINATED)) stat = 4002;
+				if (info != null && info.hasStatus(UserStatus.TERMINATED)) stat = 4002;
 				else stat = 0;
 			}
 			
