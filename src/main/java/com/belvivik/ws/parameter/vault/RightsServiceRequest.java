@@ -177,6 +177,9 @@ public class RightsServiceRequest extends ServiceRequest {
 		}
 		@Override
 		public int validate() {
+			if(rights==null) {
+				return 4001;			// invalid rights parameter
+			}
 			int stat = super.validate();
 			if(stat==0) {
 				// With an expiry set, an expiry before now or a validFrom after the expiry returns
