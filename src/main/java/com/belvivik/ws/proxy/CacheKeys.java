@@ -155,7 +155,7 @@ public class CacheKeys {
   }
 
   public static String getOutboxItemsKey(String user, String receiver) {
-    return getKey(OUTBOX, user);
+    return getKey(OUTBOX, user, receiver);
   }
 
   public static String getSharedFromInfoKey(String user) {
