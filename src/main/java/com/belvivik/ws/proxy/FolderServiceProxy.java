@@ -131,7 +131,7 @@ public class FolderServiceProxy extends DocumentFolderServiceProxy {
 			criteria.setOwner(owner);
 
 			List<FolderInfo> list = getClient().list(criteria);
-			if (list == null)
+			if (list == null || list.isEmpty())
 				fi = null;
 			else {
 
@@ -314,7 +314,7 @@ public class FolderServiceProxy extends DocumentFolderServiceProxy {
 					// first remove old guy if exists
 					FolderInfo fi = null;
 					for (FolderInfo f : listing.getFolders())
-						if (f.getPath().endsWith("/" + folderName))
+						if (f.getPath().endsWith("/" + folderName + "/"))
 							fi = f;
 
 					if (fi != null)
