@@ -471,7 +471,7 @@ public class RightsServiceProxy extends ServiceProxy {
             // license failure returns before any request reaches the server.
             RightsRequestInfo rri = getClient().requestRights(
                     "DOCUMENT", di.getId(), "CIRCLE", targetId, ar, comments, validFrom, validUntil);
-            if (getLastStatus() != 0)
+            if (rri == null || getLastStatus() != 0)
                 return;
 
             // Approve the request right away.
