@@ -206,12 +206,20 @@ public class SecureCacheInputStream extends InputStream {
                 }
 
                 sliceCacheKey = sliceNames.get(sliceIndex);
-                sliceBuffer = slices.tryGet(sliceCacheKey);
+                sliceBuffer = slices.tryGet(new String(sliceCacheKey));
                 if (sliceBuffer == null) {
                     DiskLruCache.Snapshot snapshot = dlc.get(sliceCacheKey);
-                    InputStream stream = snapshot.getInputStream(0);
-                    sliceBuffer = new byte[(int)snapshot.getLength(0)];
-                    int bytesRead = stream.read(sliceBuffer, 0, sliceBuffer.length);
+                    if (snapshot == null) {
+                        throw new IOException("Slice not found : " + sliceIndex);
+                    }
+                    int bytesRead;
+                    try {
+                        InputStream stream = snapshot.getInputStream(0);
+                        sliceBuffer = new byte[(int)snapshot.getLength(0)];
+                        bytesRead = stream.read(sliceBuffer, 0, sliceBuffer.length);
+                    } finally {
+                        snapshot.close();
+                    }
                     if (bytesRead < 0) {
                         throw new IOException("Failed to read from slice " + sliceIndex);
                     }
@@ -235,15 +243,18 @@ public class SecureCacheInputStream extends InputStream {
                     }
                     sliceBuffer = decrypted.getData();
                     // Stored under the file name, not the index, matching what tryGet looks up.
-                    slices.set(sliceCacheKey, sliceBuffer);
+                    slices.set(new String(sliceCacheKey), sliceBuffer);
                 }
                 sliceBufferIndex = sliceIndex;
             }
-            // A decrypted slice shorter than expected yields only the bytes it has; the loop then
-            // goes on at the new position.
+            // A decrypted slice shorter than expected yields only the bytes it has; once it has
+            // none left the read stops there.
             if (sliceBuffer.length < sliceOffset + toRead) {
                 logger.warn("Not enough data in slice {}", sliceIndex);
                 toRead = sliceBuffer.length - sliceOffset;
+                if (toRead <= 0) {
+                    break;
+                }
             }
             System.arraycopy(sliceBuffer, sliceOffset, buffer, offsetInBuffer, toRead);
             offsetInBuffer += toRead;
@@ -260,7 +271,7 @@ public class SecureCacheInputStream extends InputStream {
                     sliceIndex);
             setSliceIndex();
         }
-        returnValue = totalWritten;
+        returnValue = totalWritten > 0 ? totalWritten : -1;
         return returnValue;
     }
 
@@ -278,7 +289,7 @@ public class SecureCacheInputStream extends InputStream {
             if (pos < length) {
                 setPosition(pos);
             } else {
-                setPosition(length - 1);
+                setPosition(length);
             }
             logger.debug("Skip called at pos : {}, for {} bytes | skipped : {} bytes",
                     oldpos, byteCount, position - oldpos);
@@ -354,7 +365,7 @@ public class SecureCacheInputStream extends InputStream {
 
     /**
      * Two-level cache. WeakHashMap holds keys weakly, not values, so an evicted entry can go only
-     * once nothing else references its key string, as sliceNames does until close.
+     * once nothing else references its key string; the stream passes its own copies of the names.
      */
     public class Cache<K, V>
     {
