@@ -92,10 +92,10 @@ public class ThreadSafeFileOperator {
 				try {
 					if (fis != null) {
 						FileChannel fc = fis.getChannel();
-						// The file counts as readable only while the channel is open and its
-						// position is before the end, so at end of file this is false.
+						// The file counts as readable only while the channel is open and either its
+						// position is before the end or buffered bytes remain unread.
 						if (fc.isOpen() 
-								&& (fc.position() < fc.size())) {
+								&& (fc.position() < fc.size() || rStream.available() > 0)) {
 							read = true;
 						} else {
 							read = false;
@@ -140,6 +140,7 @@ public class ThreadSafeFileOperator {
 			    // The channel is moved only when it is not already at the start.
 			    if (fc.isOpen() && fc.position() != 0L) {
 			        fc.position(0);
+			        rStream = new BufferedInputStream(fis);
 			    }
 			} catch (IOException e) {
 				logger.warn("Cannot rewind file pointer for file : {}", file);
