@@ -63,7 +63,11 @@ public class UriReader {
 			}
 			// The size is taken from the provider's "_size" column in the first row.
 			int sizeIndex = cur.getColumnIndex("_size");
-			this.size = cur.getLong(sizeIndex);
+			try {
+				this.size = cur.getLong(sizeIndex);
+			} finally {
+				cur.close();
+			}
 			is = cr.openInputStream(uri);			
 		} else {
 			throw new UnsupportedUriException(uri);			
