@@ -147,8 +147,8 @@ public class HttpUtils {
         try {
             String s = (method.equals(HttpMethod.GET) || method.equals(HttpMethod.DELETE)) && params.size() > 0 ? url + "?" + query : url;
             URL uri = new URL(s);
-            // Own production hosts require trusted certificates outside the dev environment.
-            boolean selfSign = Utils.DEV_ENV || !(uri.getHost().endsWith("service-one.example") || uri.getHost().endsWith("service-two.example"));
+            // All hosts require trusted certificates outside the dev environment.
+            boolean selfSign = Utils.DEV_ENV;
             if (selfSign != mAllowSelfSigned)
                 setAllowSelfSignedCertificates(selfSign);
             conn = (HttpURLConnection) uri.openConnection();
