@@ -373,7 +373,8 @@ public class DocumentUtil {
         DiskLruCache dlc = TransactionCache.getFileCache(context, spm.getCredential().userName);
         
         long sizeInCache = 0;
-        for(long i = 0; i < di.getSize(); i += sizeInCache){
+        // Slices are keyed by index, each 524288 bytes.
+        for(long i = 0; i * 524288L < di.getSize(); i++){
             String sliceCacheKey = CacheKeys.getDocumentSliceKey(doc, i);
             List<CacheItem> items = TransactionCache.getResult(context, spm.getCredential().userName, sliceCacheKey);
             
@@ -396,6 +397,7 @@ public class DocumentUtil {
                     break;
                 }
                 long sliceLength = snapshot.getLength(0);
+                snapshot.close();
                 sizeInCache += sliceLength;
             } catch (IOException e) {
                 present = false;
