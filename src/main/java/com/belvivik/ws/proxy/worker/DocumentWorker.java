@@ -121,6 +121,8 @@ public class DocumentWorker extends ServiceWorker {
 		if (req.documentInfo == null || req.reader == null || req.documentItemInfo == null) {
 			logger.warn("NULL doc, item or data stream.");
 			resp.setLastStatus(100002);
+			closeRequestFile();
+			resp.setCompleted();
 		}
 		else {
 				DocumentInfo di = req.documentInfo;
@@ -281,8 +283,10 @@ public class DocumentWorker extends ServiceWorker {
 				
 				// Every handler was constructed above, so the parent's subordinates set is full
 				// before any worker can finish.
-				for (ServiceWorker sw : workers) {
-					futures.add(sw.start(getContext(), false));
+				synchronized (futures) {
+					for (ServiceWorker sw : workers) {
+						futures.add(sw.start(getContext(), false));
+					}
 				}
 				
 				logger.debug("All Workers started.. Upto you now..");
@@ -588,7 +592,7 @@ public class DocumentWorker extends ServiceWorker {
 			
 			SliceWorkerResponse sliceResp = new SliceWorkerResponse(i, sliceReq);
 			sliceResp.startOffset = i * bytesPerWorker;
-			sliceResp.endOffset = sliceResp.startOffset + bytesPerWorker;
+			sliceResp.endOffset = sliceResp.startOffset + bytesPerWorker - 1;
 
 			// Offsets are inclusive, so the last worker ends at the item's final byte index.
 			if (sliceResp.endOffset > resp.total - 1) {
