@@ -61,7 +61,7 @@ public class DocumentWorkerResponse extends ServiceWorkerResponse {
 		synchronized(completedCountLock){
 			addIncrement((long)count);
 			completedCount += (long)count;
-			if(total >= 0) {
+			if(total > 0) {
 				setProgress(100L * completedCount / total);
 			}
 		}
