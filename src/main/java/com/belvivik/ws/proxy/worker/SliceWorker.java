@@ -98,7 +98,7 @@ public class SliceWorker extends ServiceWorker
 		Document doc = DocumentUtil.getDocument(req.documentInfo, req.documentItemInfo);
 		DocumentItemServiceProxy dic = proxyManager.getDocumentItemServiceProxy();
 		long offs = resp.startOffset;
-		while (offs < resp.endOffset) {
+		while (offs <= resp.endOffset) {
 			if (Thread.currentThread().isInterrupted()) 
 				break;
 
