@@ -1,5 +1,6 @@
 package com.belvivik.cloak.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -236,7 +237,11 @@ public class SettingsActivity extends CloakActivity implements View.OnClickListe
 			startActivity(i);
 			break;
 		case R.id.action_email_us:
-			startActivity(i.setAction(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:support@vendor.example")));
+			try {
+				startActivity(i.setAction(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:support@vendor.example")));
+			} catch (ActivityNotFoundException e) {
+				showToast(R.string.no_suitable_application);
+			}
 			break;
 		default:
 			break;
@@ -279,8 +284,12 @@ public class SettingsActivity extends CloakActivity implements View.OnClickListe
 			showClearCacheDialog();
 			break;
 		case R.id.bt_feedback:
-			startActivity(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:"
-					+ "support@vendor.example")));
+			try {
+				startActivity(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:"
+						+ "support@vendor.example")));
+			} catch (ActivityNotFoundException e) {
+				showToast(R.string.no_suitable_application);
+			}
 			break;
 		case R.id.bt_rate:
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
