@@ -47,7 +47,7 @@ public class RandomGenerator {
 	/**
 	 * Singleton; the generators below are static and shared by every caller once init has run.
 	 */
-	private static RandomGenerator g = null;
+	private static volatile RandomGenerator g = null;
 	private static KeyPairGenerator kpg = null;
 	private static KeyGenerator kg = null;
 	private static SecureRandom sr = null;
