@@ -35,7 +35,7 @@ public class BoxSessionHelper implements BoxAuthentication.AuthListener {
 	 * Guards creation of the shared instance; the field is also read outside this lock.
 	 */
 	private final static Object instanceLock = new Object();
-	private static BoxSessionHelper instance = null;
+	private static volatile BoxSessionHelper instance = null;
 
 	private static Logger logger = LoggerFactory
 			.getLogger("BoxSessionHelper");
