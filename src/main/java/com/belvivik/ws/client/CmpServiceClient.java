@@ -201,7 +201,7 @@ public class CmpServiceClient extends AuthenticatedServiceClient {
 							// discards the whole result with status 1012.
 							byte[] dec = CryptoEngine.decrypt(getUserCredential().getCmpKey(), r.cmpResult);
 							r.cmpResult = dec;
-							logger.debug("Has decrypted cmpResult: {}", JsonUtil.toJsonString(r.cmpResult));
+							logger.debug("Has decrypted cmpResult ({} bytes)", dec.length);
 						} catch (CryptoEngine.CryptoEngineException e) {
 							logger.warn("Failed to decrypt cmp result.");
 							status = 1012;
