@@ -38,7 +38,7 @@ public class RightsClient extends AuthenticatedServiceClient implements Queriabl
 			// Query only the total; paging is restored afterwards
 			Integer offset = criteria.getOffset();
 			Integer limit = criteria.getLimit();
-			criteria.setOffset(offset);
+			criteria.setOffset(0);
 			criteria.setLimit(0);
 
 			RightsServiceRequest.RequestQuery request = new RightsServiceRequest.RequestQuery();
