@@ -18,11 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** The rules the file jobs rest on: key licences, the cloak file round trip, its reader, the JSON of results. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +95,16 @@ public class CloakCryptoRulesTest {
 			new CloakFileManager("carol", null, carol, "pc").uncloakFile(clk, dir.getPath(), alice.getPublicCert(), null);
 			fail("a stranger opened the file");
 		} catch (CloakObjectException expected) {
+		}
+		// A file cut short on its way, as another app hands it over, is refused rather than waited on.
+		byte[] whole = Files.readAllBytes(clk.toPath());
+		Future<?> read = Executors.newSingleThreadExecutor().submit(
+				() -> CloakFileManager.getCloakData(new ByteArrayInputStream(Arrays.copyOf(whole, whole.length - 1000))));
+		try {
+			read.get(20, TimeUnit.SECONDS);
+			fail("a truncated file was read");
+		} catch (ExecutionException expected) {
+			assertTrue(expected.getCause() instanceof CloakObjectException);
 		}
 	}
 

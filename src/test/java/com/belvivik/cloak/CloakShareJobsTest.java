@@ -83,13 +83,17 @@ public class CloakShareJobsTest extends FilesTestBase {
 		Rows.provide(stream.getAuthority(), new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, new String[] {"minutes.txt", "7"});
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(stream, () -> new ByteArrayInputStream("minutes".getBytes()));
 		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, stream);
-		CloakShareActivity a = open(CloakShareActivity.class, send).get();
+		ActivityController<CloakShareActivity> c = open(CloakShareActivity.class, send);
+		CloakShareActivity a = c.get();
 		settle();
 		assertEquals("minutes", ((EditText) a.findViewById(R.id.et_text)).getText().toString());
 		// The phone's contacts, asked for on first use; the picker stays once they are allowed.
 		Rows.provide(ContactsContract.AUTHORITY, CONTACT_COLUMNS, new String[] {"1", "Bob", bob, "b1", null});
 		a.findViewById(R.id.button_add_phone_contacts).performClick();
 		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+		// The screen turns while the permission is asked for.
+		a = c.recreate().get();
+		settle();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		tapContact(contacts(a, 1), bob);

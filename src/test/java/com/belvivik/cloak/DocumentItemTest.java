@@ -64,6 +64,10 @@ public class DocumentItemTest extends VaultTestBase {
 			assertEquals(TEXT.length, in.read(read));
 			assertArrayEquals(TEXT, read);
 		}
+		try (InputStream in = DocumentUtil.getSecureStream(app, doc, item)) {
+			assertEquals(TEXT.length, in.skip(1000));
+			assertEquals(-1, in.read());
+		}
 
 		assertTrue(ip.deleteItem(user, doc.getPath(), item.getId()));
 		assertEquals(0, ip.fetch(doc.getId(), user, doc.getPath()).size());

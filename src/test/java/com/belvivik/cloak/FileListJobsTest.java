@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.view.Menu;
+import android.widget.EditText;
 
 import com.belvivik.cloak.db.AppFile;
 import com.belvivik.cloak.ui.CloakFilesActivity;
@@ -96,6 +98,15 @@ public class FileListJobsTest extends FilesTestBase {
 				new Intent().setData(Uri.fromFile(new File(CloakUtils.getDir(app), "plan.txt"))));
 		settle();
 		assertEquals(a.getString(R.string.please_select_cloak_file), dialogText(a));
+		// A picked file that is not cloaked is offered for cloaking.
+		File junk = write(new File(app.getCacheDir(), "junk.clk"), "not cloaked");
+		got = listen("uncloak_file");
+		shadowOf(a).clickMenuItem(R.id.action_uncloak_document);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk)));
+		assertEquals(100031, status(await(got, "uncloak_file")));
+		settle();
+		pressDialogButton(a, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Uri.fromFile(junk), shadowOf(a).getNextStartedActivity().getData());
 		logout();
 
 		assertEquals(0, login(bob));
@@ -106,12 +117,30 @@ public class FileListJobsTest extends FilesTestBase {
 		assertEquals(0, login(carol));
 		a = view(mailed, 100012);
 		assertEquals(a.getString(R.string.key_request_confirmation, alice), dialogText(a));
-		a = view(write(new File(app.getCacheDir(), "junk.clk"), "not cloaked"), 100031);
+		a = view(junk, 100031);
 		assertEquals(a.getString(R.string.not_cloak_file), dialogText(a));
 		File newer = new File(app.getCacheDir(), "newer.clk");
 		Files.write(newer.toPath(), new byte[] {0x43, 0x4C, 0x4B, 0x00, 0x02});
 		a = view(newer, 100030);
 		assertEquals(a.getString(R.string.please_update), dialogText(a));
+	}
+
+	@Test
+	public void noteEditsAreSavedOrStayOpen() throws Exception {
+		signedIn("kim");
+		File notes = write(new File(CloakUtils.getDir(app), "notes.txt"), "old");
+		TextEntryActivity t = open(TextEntryActivity.class, new Intent(app, TextEntryActivity.class)
+				.putExtra(com.belvivik.cloak.utils.Constants.EX_PATH, notes.getPath())).get();
+		((EditText) t.findViewById(R.id.et_fileData)).setText("new");
+		// The file can no longer be written: the edits stay on screen.
+		assertTrue(notes.delete() && notes.mkdir());
+		shadowOf(t).clickMenuItem(Menu.FIRST);
+		assertEquals(t.getString(R.string.error_io), ShadowToast.getTextOfLatestToast());
+		assertFalse(t.isFinishing());
+		assertTrue(notes.delete());
+		shadowOf(t).clickMenuItem(Menu.FIRST);
+		assertTrue(t.isFinishing());
+		assertEquals("new", read(notes));
 	}
 
 	@Test

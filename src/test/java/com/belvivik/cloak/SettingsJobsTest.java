@@ -2,6 +2,7 @@ package com.belvivik.cloak;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -59,6 +60,17 @@ public class SettingsJobsTest extends AccountTestBase {
 		assertNull(SettingsManager.getActiveUserProfile(app));
 		assertFalse(ServiceProxyManager.getInstance(app).getCredential().isValid());
 		follow(LoginActivity.class);
+	}
+
+	@Test
+	public void signOutNeedsNoNetwork() {
+		signedIn("offline");
+		SettingsActivity settings = settings();
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		settings.findViewById(R.id.bt_sign_out).performClick();
+		settle();
+		assertEquals(0, CloakService.getStatus(tap("logout", () -> press(settings, DialogInterface.BUTTON_POSITIVE))));
+		assertNull(SettingsManager.getActiveUserProfile(app));
 	}
 
 	@Test

@@ -77,8 +77,10 @@ public class SignInJobsTest extends AccountTestBase {
 		LoginActivity login = loginScreen(u, PASSWORD);
 		assertEquals(100028, CloakService.getStatus(tap("login", () -> login.findViewById(R.id.button_sign_in).performClick())));
 		assertEquals(Constants.TAG_MFA_CODE, login.getOperationDialog().getStringTag());
-		enter(login, "12a");
-		assertEquals(text(R.string.mfa_must_be_number), toast());
+		for (String bad : new String[] {"", "12a"}) {
+			enter(login, bad);
+			assertEquals(text(R.string.mfa_must_be_number), toast());
+		}
 		Intent r = tap("login", () -> enter(login, String.valueOf(backend().mfaCode(u))));
 		assertEquals(0, CloakService.getStatus(r));
 		follow(CloakFilesActivity.class);

@@ -68,6 +68,7 @@ public class VaultFolderDocumentTest extends VaultTestBase {
 		ServiceProxyManager pm = signIn(u);
 		FolderServiceProxy fp = pm.getFolderProxy();
 		FolderInfo a = fp.createNewFolder(u, "/a/");
+		assertNull(fp.getFolderInfo(u, "/nope/"));
 		fp.create(u, "/a/sub/");
 		pm.getDocumentProxy().create(u, "/a/sub/x.txt");
 		fp.createNewFolder(u, "/b/");

@@ -25,6 +25,7 @@ import com.belvivik.ws.client.common.CompanyClient;
 import com.belvivik.ws.client.common.KeyRequestClient;
 import com.belvivik.ws.client.common.MfaClient;
 import com.belvivik.ws.client.common.SubscriptionClient;
+import com.belvivik.ws.client.common.UserClient;
 import com.belvivik.ws.client.common.UserEventClient;
 import com.belvivik.ws.client.common.UserSubscriptionClient;
 import com.belvivik.ws.client.vault.DashboardReportClient;
@@ -51,6 +52,7 @@ import com.belvivik.ws.data.CompanyInfo;
 import com.belvivik.ws.data.CompanySubscriptionInfo;
 import com.belvivik.ws.data.KeyRequestInfo;
 import com.belvivik.ws.data.UserEventInfo;
+import com.belvivik.ws.data.UserProfileInfo;
 import com.belvivik.ws.data.UserRegistrationInfo;
 import com.belvivik.ws.data.UserSubscriptionInfo;
 import com.belvivik.ws.parameter.chat.ChatMessageServiceRequest;
@@ -277,6 +279,16 @@ public class LibraryJobsTest extends AppTestBase {
 		assertNotNull(companySubscriptions.subscribe(acme));
 		assertEquals(Long.valueOf(1), companySubscriptions.getCount(new SubscriptionCriteria()));
 		assertEquals("Acme", companySubscriptions.list(new SubscriptionCriteria()).get(0).getCompanyName());
+	}
+
+	@Test
+	public void userUpdateAfterARefusedOne() {
+		String user = account("updater");
+		UserClient users = new UserClient(signIn(user));
+		assertEquals(100002, users.update(user, null, null, null));
+		UserProfileInfo profile = new UserProfileInfo();
+		profile.cloakKeyLocation = "B";
+		assertEquals(0, users.update(user, null, profile, null));
 	}
 
 	@Test
