@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J10 create, J11 back up and J12 recover the user's key certificate. */
+/** Create, back up and recover the user's key certificate. */
 public class CertificateJobsTest extends FilesTestBase {
 
 	/** Signs in on the login screen and returns the screen it opens next. */
@@ -69,7 +69,7 @@ public class CertificateJobsTest extends FilesTestBase {
 		assertEquals(0, status(press(ca, R.id.bt_yes, "create_certificate")));
 		assertEquals(CloakFilesActivity.class.getName(), shadowOf(ca).getNextStartedActivity().getComponent().getClassName());
 		Certificate mine = SettingsManager.getCertificate(app, u, credential().getCertId());
-		// J11 later, from the file list's menu: the certificate the server keeps is backed up to Dropbox.
+		// Backup later, from the file list's menu: the certificate the server keeps is backed up to Dropbox.
 		CloakFilesActivity files = open(CloakFilesActivity.class, null).get();
 		settle();
 		shadowOf(files).clickMenuItem(R.id.action_backup_certificate);
@@ -85,7 +85,7 @@ public class CertificateJobsTest extends FilesTestBase {
 		assertEquals(mine.getId(), backup(new File(app.getFilesDir(), "dropbox-standin")).getId());
 		String pass = credential().passphrase;
 		assertNotNull(mine);
-		// J12 from the server: the next login on a phone that lost the certificate gets it back.
+		// Recovery from the server: the next login on a phone that lost the certificate gets it back.
 		app.getContentResolver().delete(com.belvivik.db.tables.Certificate.getUri(app), null, null);
 		logout();
 		assertEquals(0, login(u));

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14 cloak and share, J15 photo, J16 note, J25 add recipients and J26 contacts. */
+/** Cloak and share, photo, note, add recipients and contacts. */
 public class CloakShareJobsTest extends FilesTestBase {
 
 	private static List<String> recipients(File clk) throws Exception {

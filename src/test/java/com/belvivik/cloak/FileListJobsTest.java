@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J13 cloak from the list, J17 uncloak, J24 the file list and J25 the actions on its rows. */
+/** Cloak from the list, uncloak, the file list and the actions on its rows. */
 public class FileListJobsTest extends FilesTestBase {
 
 	@Test
@@ -62,7 +62,7 @@ public class FileListJobsTest extends FilesTestBase {
 		Map<String, Object> event = backend().events().get(backend().events().size() - 1);
 		assertEquals(Arrays.asList("CLOAK", docId, u), Arrays.asList(event.get("type"), event.get("resourceId"), event.get("recipientUsername")));
 
-		// A cloak that fails (the file went away meanwhile) now tells the user why.
+		// A cloak that fails (the file went away meanwhile) tells the user why.
 		got = listen("cloak_file");
 		fromContextMenu(ff, plain, R.string.action_cloak_document);
 		assertTrue(plain.delete());

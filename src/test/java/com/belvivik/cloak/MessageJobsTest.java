@@ -68,7 +68,7 @@ import java.util.function.BooleanSupplier;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 /**
- * Key requests and messages (J18-J23) between a file's owner and a recipient the owner did not
+ * Key requests and messages between a file's owner and a recipient the owner did not
  * cloak it for, on the screens and operations the app uses.
  */
 public class MessageJobsTest extends AppTestBase {
@@ -111,7 +111,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(owner, refused.getStringExtra(CloakService.Params.Uncloak.RES_CREATOR_UNAME.name()));
 	}
 
-	/** J18-J21 in one round: request, fetch, approval, the granted key fetched and the file opened. */
+	/** In one round: request, fetch, approval, the granted key fetched and the file opened. */
 	@Test
 	public void fullRoundOwnerApprovesAndRecipientOpens() throws Exception {
 		assertEquals(0, status(sendRequest()));
@@ -135,7 +135,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals("the plan", read(open.getStringExtra(CloakService.Params.Uncloak.PATH.name())));
 	}
 
-	/** J18: the refused uncloak on the files screen asks to request the key; Yes sends it to the owner. */
+	/** The refused uncloak on the files screen asks to request the key; Yes sends it to the owner. */
 	@Test
 	public void keyRequestFromUncloakDialog() {
 		Account account = new Account(CloakActivity.ACCOUNT, CloakActivity.ACCOUNT_TYPE);
@@ -158,7 +158,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(clkDocId(), rows(owner).get(0).getDocId());
 	}
 
-	/** J18: a file with a preview shows it on the no-rights screen, whose Request button sends the request. */
+	/** A file with a preview shows it on the no-rights screen, whose Request button sends the request. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void keyRequestFromPreviewScreen() throws Exception {
@@ -190,7 +190,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(recipient, rows(owner).get(0).getSenName());
 	}
 
-	/** J19: pulling the received list fetches the request; the notification opens that tab. */
+	/** Pulling the received list fetches the request; the notification opens that tab. */
 	@Test
 	public void pullToRefreshNotifiesAndOpensReceivedTab() {
 		sendRequest();
@@ -215,7 +215,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertNull(shadowOf(nm).getNotification(12321));
 	}
 
-	/** J19: scrolling to the end of the list fetches older pages until none are left. */
+	/** Scrolling to the end of the list fetches older pages until none are left. */
 	@Test
 	public void scrollFetchesOlderPages() {
 		for (int i = 0; i < 41; i++)
@@ -232,7 +232,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertFalse(MessageHelper.fetchOlder(a));
 	}
 
-	/** J20: tapping the request and Yes grants the key: the response goes out and the request is answered. */
+	/** Tapping the request and Yes grants the key: the response goes out and the request is answered. */
 	@Test
 	public void approveFromReceivedList() {
 		sendRequest();
@@ -259,7 +259,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertTrue(grant.isApproved());
 	}
 
-	/** J20: a rejection, an answer to an answered request (1306) and to a withdrawn one (1304). */
+	/** A rejection, an answer to an answered request (1306) and to a withdrawn one (1304). */
 	@Test
 	public void rejectAlreadyAnsweredAndWithdrawn() {
 		sendRequest();
@@ -290,7 +290,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(1304, status(answer(second, true)));
 	}
 
-	/** J21: a granted key arrives with the fetch on the sent list, and the file then opens from the screen. */
+	/** A granted key arrives with the fetch on the sent list, and the file then opens from the screen. */
 	@Test
 	public void grantedKeyOpensFile() {
 		sendRequest();
@@ -315,7 +315,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(app.getString(R.string.msg_uncloaked, "plan.txt"), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J22: the owner's fetch reports delivery, the owner's tap reports reading; the unread count goes. */
+	/** The owner's fetch reports delivery, the owner's tap reports reading; the unread count goes. */
 	@Test
 	public void deliveredAndReadReachTheRequester() {
 		sendRequest();
@@ -343,7 +343,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals("READ", rows(recipient).get(0).getStatus());
 	}
 
-	/** J23: withdrawing a request from the sent list removes it here and, with the owner's next fetch, there. */
+	/** Withdrawing a request from the sent list removes it here and, with the owner's next fetch, there. */
 	@Test
 	public void deleteFromSentList() {
 		sendRequest();

@@ -30,7 +30,7 @@ import java.util.Date;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 sign-in through Google, Facebook, Dropbox and Box (their stand-ins), J5 through a gateway token, up to the app's own login. */
+/** Sign-in through Google, Facebook, Dropbox and Box (their stand-ins) and through a gateway token, up to the app's own login. */
 public class OAuthJobsTest extends AccountTestBase {
 
 	/** The login screen after the user picked a provider in its "sign in with" dialog. */

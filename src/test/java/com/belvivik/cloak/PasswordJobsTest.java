@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J7 forgot password, J6b the password reset it forces at the next login, J6a change password from Settings. */
+/** Forgot password, the password reset it forces at the next login, change password from Settings. */
 public class PasswordJobsTest extends AccountTestBase {
 
 	@Test

@@ -26,7 +26,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 Settings, J8 sign out, J9 screen lock with local unlock. */
+/** Settings, sign out, screen lock with local unlock. */
 public class SettingsJobsTest extends AccountTestBase {
 
 	private SettingsActivity settings() {

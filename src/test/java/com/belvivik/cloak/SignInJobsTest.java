@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J1 start and automatic sign-in, J3 local login with its two-factor code. */
+/** Start and automatic sign-in, local login with its two-factor code. */
 public class SignInJobsTest extends AccountTestBase {
 
 	@Test

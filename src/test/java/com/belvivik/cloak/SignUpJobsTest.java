@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 sign up, J3a verify the address (and resend the code), then the first login. */
+/** Sign up, verify the address (and resend the code), then the first login. */
 public class SignUpJobsTest extends AccountTestBase {
 
 	@Test
