@@ -126,7 +126,7 @@ final class AdminService {
 	/** A circle under a parent of the user's company (its root when no parent is named). */
 	private Map<String, Object> createCircle(BackendStandIn.Call c) {
 		Map<String, Object> info = jsonMap(c.get("info"));
-		Map<String, Object> parent = circles.get((String) info.get("parentCircleId"));
+		Map<String, Object> parent = circles.get(info.get("parentCircleId"));
 		String company = parent != null ? (String) parent.get("companyId") : (String) info.get("companyId");
 		if (company == null || !company.equals(companyOf(c.user()))) {
 			return result(2009);
@@ -156,7 +156,7 @@ final class AdminService {
 					&& matches(c, circle, "id", "name", "parentCircleId", "circleStatus:status", "circleType:type")) {
 				found.add(circle);
 				if (circle.get("parentCircleId") != null) {
-					parents.put((String) circle.get("parentCircleId"), circles.get((String) circle.get("parentCircleId")));
+					parents.put((String) circle.get("parentCircleId"), circles.get(circle.get("parentCircleId")));
 				}
 			}
 		}

@@ -119,7 +119,7 @@ final class ChatService {
 	/** The members of the group that the criteria's id names. */
 	private Map<String, Object> listUsers(BackendStandIn.Call c) {
 		Map<String, Object> criteria = jsonMap(c.get("criteria"));
-		Group g = groups.get((String) criteria.get("id"));
+		Group g = groups.get(criteria.get("id"));
 		if (g == null || !g.members.contains(c.user())) {
 			return result(1701);
 		}
@@ -166,7 +166,7 @@ final class ChatService {
 		Map<String, Object> criteria = jsonMap(c.get("criteria"));
 		List<Map<String, Object>> found = new ArrayList<>();
 		for (Map<String, Object> m : messages) {
-			Group g = groups.get((String) m.get("groupId"));
+			Group g = groups.get(m.get("groupId"));
 			if (g.members.contains(c.user()) && (criteria.get("id") == null || g.id.equals(criteria.get("id")))) {
 				found.add(m);
 			}
@@ -179,7 +179,7 @@ final class ChatService {
 		for (String id : oneOrMany(c.get("id"))) {
 			Map<String, Object> found = null;
 			for (Map<String, Object> m : messages) {
-				if (m.get("id").equals(id) && groups.get((String) m.get("groupId")).members.contains(c.user())) {
+				if (m.get("id").equals(id) && groups.get(m.get("groupId")).members.contains(c.user())) {
 					found = m;
 				}
 			}
