@@ -37,8 +37,7 @@ public class ImageUtils {
             //skip
             logger.warn("Failed to decode.", e);
         }finally{
-            if(stream != null)
-                ResourceUtil.tryClose(stream);
+            ResourceUtil.tryClose(stream);
         }
         return bitmap;
     }
@@ -111,8 +110,7 @@ public class ImageUtils {
             bitmap =  decodeSampledBitmap(stream, reqWidth, reqHeight);
         }catch(Exception e){
         }finally{
-            if(stream != null)
-                ResourceUtil.tryClose(stream);
+            ResourceUtil.tryClose(stream);
         }
         return bitmap;
     }
@@ -124,8 +122,7 @@ public class ImageUtils {
             bitmap =  decodeSampledBitmap(stream, reqWidth, reqHeight);
         }catch(Exception e){
         }finally{
-            if(stream != null)
-                ResourceUtil.tryClose(stream);
+            ResourceUtil.tryClose(stream);
         }
         return bitmap;
     }
