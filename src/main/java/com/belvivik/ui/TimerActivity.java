@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -98,10 +99,10 @@ public class TimerActivity extends OperationActivity {
 	}
 
 	/**
-	 * @return the collection of all available callbacks
+	 * @return a copy of all available callbacks, so a callback may add or remove callbacks
 	 */
 	public synchronized Collection<Runnable> getTimerCallbacks() {
-		return callbacks.values();
+		return new ArrayList<Runnable>(callbacks.values());
 	}
 
 	@Override
@@ -175,12 +176,13 @@ public class TimerActivity extends OperationActivity {
 
 		public void stop() {
 			started = false;
+			removeMessages(MSG);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			// A stopped timer ends the chain by not rescheduling. The pending message is consumed
-			// and only logged.
+			// A stopped timer ends the chain by not rescheduling; stop() also drops the pending
+			// message, so a restart within one interval runs a single chain.
 			if (!started) {
 				logger.info("Timer stopped.");
 			} else {

@@ -25,6 +25,7 @@ public class RequestsActivity extends CloakActivity {
 	protected void onCreate(Bundle saved) {
 		super.onCreate(saved);
 		setContentView(R.layout.pager_view);
+		viewPager = (ViewPager) findViewById(R.id.pager);
 		if (saved != null) {
 			// After recreation the saved page wins over the intent; a missing key gives 1.
 			page = saved.getInt(EX_PAGE, 1);
@@ -36,6 +37,7 @@ public class RequestsActivity extends CloakActivity {
 			}
 			page = getIntent().getIntExtra(EX_PAGE, page);
 		}
+		viewPager.setCurrentItem(page);
 	}
 
 	@Override
