@@ -14,6 +14,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belvivik.db.tables.DbMessageInfo;
+import com.belvivik.security.HashFunction;
+import com.belvivik.util.StringUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class BelvivikProvider extends ContentProvider {
 
@@ -140,8 +146,11 @@ public class BelvivikProvider extends ContentProvider {
 		case CONFIG_ITEM: table = "ConfigItem"; break;
 		case DOCUMENT_STATUS: table = "DocumentStatus"; break;
 		case USER_PROFILE: table = "UserProfile"; break;
-		case CACHE_ITEMS: 
-		case CACHE_ITEM: table = "CacheItem"; break;
+		case CACHE_ITEM:
+		    StringBuilder where = new StringBuilder();
+		    selectionArgs = itemSelection(uri, selection, selectionArgs, where);
+		    selection = where.toString();
+		case CACHE_ITEMS: table = "CacheItem"; break;
 		case PENDING_PIECES: table = "PendingPieces"; break;
 		case RECENT_CONTACTS: table = "RecentContacts"; break;
 		case SEARCH_RESULT: table = "SearchResult"; break;
@@ -203,6 +212,8 @@ public class BelvivikProvider extends ContentProvider {
 		case DOCUMENT_STATUS: table = "DocumentStatus"; break;
 		case USER_PROFILE: table = "UserProfile"; break;
 		case CACHE_ITEM:
+		    selectionArgs = itemSelection(uri, selection, selectionArgs, whereBuilder);
+		    selection = whereBuilder.toString();
 		case CACHE_ITEMS: table = "CacheItem"; sortOrder = sortOrder == null ? "TIME" + " DESC" : sortOrder; break;
 		case PENDING_PIECES: table = "PendingPieces"; break;
 		case RECENT_CONTACTS: table = "RecentContacts"; sortOrder = sortOrder == null ? "NAME" + " ASC" : sortOrder; break;
@@ -248,6 +259,9 @@ public class BelvivikProvider extends ContentProvider {
 		case DOCUMENT_STATUS: table = "DocumentStatus"; break;
 		case USER_PROFILE: table = "UserProfile"; break;
 		case CACHE_ITEM:
+		    StringBuilder where = new StringBuilder();
+		    selectionArgs = itemSelection(uri, selection, selectionArgs, where);
+		    selection = where.toString();
 		case CACHE_ITEMS: table = "CacheItem"; break;
 		case PENDING_PIECES: table = "PendingPieces"; break;
 		case RECENT_CONTACTS: table = "RecentContacts"; break;
@@ -262,6 +276,30 @@ public class BelvivikProvider extends ContentProvider {
 	   int del = db.update(table, values, selection, selectionArgs);
 	   notify(uri);
        return del;
+    }
+
+    /**
+     * The per-item address ends in the hex MD5 of the item's KEY (CacheItem.getUri): writes the
+     * selection, narrowed to the rows with that KEY, into where and returns its arguments.
+     */
+    private String[] itemSelection(Uri uri, String selection, String[] selectionArgs, StringBuilder where) {
+	    List<String> args = new ArrayList<String>();
+	    if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+	    if (! TextUtils.isEmpty(selection)) where.append("(").append(selection).append(") AND ");
+	    where.append(BaseColumns._ID).append(" IN (");
+	    HashFunction hash = new HashFunction("MD5");
+	    Cursor c = helper.getReadableDatabase().query("CacheItem", new String[] { BaseColumns._ID, "KEY" }, null, null, null, null, null);
+	    String separator = "";
+	    while (c.moveToNext()) {
+	    	if (StringUtil.getHexString(hash.hash(c.getString(1).getBytes())).equals(uri.getLastPathSegment())) {
+	    		where.append(separator).append("?");
+	    		args.add(c.getString(0));
+	    		separator = ",";
+	    	}
+	    }
+	    c.close();
+	    where.append(")");
+	    return args.toArray(new String[args.size()]);
     }
 
 }

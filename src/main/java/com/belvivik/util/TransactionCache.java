@@ -531,12 +531,14 @@ public class TransactionCache
       int buf_offset = 0;
       for (long i = start_slice_index; i <= end_slice_index; i++)
       {
+         String key = CacheKeys.getDocumentSliceKey(doc, i);
+         int slice_offset = 0;
          int slice_length = 524288;
          // In that example, the first slice starts 600000 - 524288 = 75712 bytes in, so it takes
          // 524288 - 75712 = 448576 bytes.
          if (i == start_slice_index && offset % 524288L != 0)
          {
-            int slice_offset = (int) (offset % 524288L);
+            slice_offset = (int) (offset % 524288L);
             slice_length = 524288 - slice_offset;
          }
 
@@ -553,11 +555,19 @@ public class TransactionCache
          if (slice_length <= 0)
             throw new IOException("slice index/length is screwed up.");
 
-         byte[] slice_buf = new byte[slice_length];
-         System.arraycopy(data, buf_offset, slice_buf, 0, slice_length);
+         // A slice is stored from its start, as getDocumentSlice reads it, so bytes that begin
+         // inside it are laid over the cached slice; without its bytes before them it is not stored.
+         byte[] cached = slice_offset > 0 ? getDataInFileCache(context, username, key) : null;
+         byte[] slice_buf = new byte[Math.max(slice_offset + slice_length, cached == null ? 0 : cached.length)];
+         if (cached != null)
+            System.arraycopy(cached, 0, slice_buf, 0, cached.length);
+         System.arraycopy(data, buf_offset, slice_buf, slice_offset, slice_length);
          // Each slice is written even if an earlier one failed. The result is true only if every
          // slice was stored.
-         ok &= putDataInFileCache(context, username, CacheKeys.getDocumentSliceKey(doc, i), slice_buf);
+         if (slice_offset > 0 && (cached == null || cached.length < slice_offset))
+            ok = false;
+         else
+            ok &= putDataInFileCache(context, username, key, slice_buf);
 
          // buf_offset tracks how far into data the slices have consumed.
          buf_offset += slice_length;
