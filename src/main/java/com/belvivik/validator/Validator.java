@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 /**
  * Validation is keyed by field names taken from public no-argument getters. Every field added to
  * requiredFields stays there, because nothing here removes entries, so later checks require them
- * too.
+ * too. A Checkable's own required fields apply to its check only.
  */
 public class Validator {
 	
@@ -336,12 +336,18 @@ public class Validator {
 	 * @param entity the object to check
 	 * @return A list of errors, or null if entity is null
 	 */
-	public List<Integer> check(Checkable entity) {
+	public synchronized List<Integer> check(Checkable entity) {
 		List<Integer> errors = null;
 		if (entity != null) {
-			// These names persist for every later check made on this instance.
+			// These names are added to a copy, so later checks on this instance don't require them.
+			Set<String> shared = requiredFields;
+			requiredFields = new HashSet<String>(shared);
 			addRequiredFields(entity.getRequiredFields());
-			errors = _check(entity);
+			try {
+				errors = _check(entity);
+			} finally {
+				requiredFields = shared;
+			}
 		}
 		return errors;
 		
@@ -351,7 +357,7 @@ public class Validator {
 	 * A Checkable whose static type is Object resolves to this overload, so its required fields
 	 * are not merged.
 	 */
-	public List<Integer> check(Object entity) {
+	public synchronized List<Integer> check(Object entity) {
 		return _check(entity);
 	}
 	

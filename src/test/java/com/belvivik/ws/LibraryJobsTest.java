@@ -13,6 +13,8 @@ import com.belvivik.enumeration.KeyRequestStatus;
 import com.belvivik.enumeration.KeyRequestType;
 import com.belvivik.mfa.MfaType;
 import com.belvivik.util.Tree;
+import com.belvivik.validator.Checkable;
+import com.belvivik.validator.Validator;
 import com.belvivik.ws.client.chat.ChatGroupClient;
 import com.belvivik.ws.client.chat.ChatKeyClient;
 import com.belvivik.ws.client.chat.ChatMessageClient;
@@ -289,6 +291,37 @@ public class LibraryJobsTest extends AppTestBase {
 		UserProfileInfo profile = new UserProfileInfo();
 		profile.cloakKeyLocation = "B";
 		assertEquals(0, users.update(user, null, profile, null));
+	}
+
+	/** An entity's own required fields hold for its check, not for the next entity's. */
+	@Test
+	public void validatorRequiresEachEntitysOwnFields() {
+		Validator validator = new Validator();
+		assertEquals(1, validator.check(new Named("name")).size());
+		assertTrue(validator.check(new Named()).isEmpty());
+	}
+
+	/** An entity with no name, that requires the given fields. */
+	public static class Named implements Checkable {
+		private String[] required;
+
+		Named(String... required) {
+			this.required = required;
+		}
+
+		public String getName() {
+			return null;
+		}
+
+		@Override
+		public String[] getRequiredFields() {
+			return required;
+		}
+
+		@Override
+		public void setRequiredFields(String[] names) {
+			required = names;
+		}
 	}
 
 	@Test
