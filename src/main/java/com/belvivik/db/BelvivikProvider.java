@@ -13,9 +13,8 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.belvivik.db.tables.CacheItem;
 import com.belvivik.db.tables.DbMessageInfo;
-import com.belvivik.security.HashFunction;
-import com.belvivik.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -279,19 +278,18 @@ public class BelvivikProvider extends ContentProvider {
     }
 
     /**
-     * The per-item address ends in the hex MD5 of the item's KEY (CacheItem.getUri): writes the
-     * selection, narrowed to the rows with that KEY, into where and returns its arguments.
+     * The per-item address is CacheItem.getUri of the item's KEY: writes the selection, narrowed to
+     * the rows with that KEY, into where and returns its arguments.
      */
     private String[] itemSelection(Uri uri, String selection, String[] selectionArgs, StringBuilder where) {
 	    List<String> args = new ArrayList<String>();
 	    if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
 	    if (! TextUtils.isEmpty(selection)) where.append("(").append(selection).append(") AND ");
 	    where.append(BaseColumns._ID).append(" IN (");
-	    HashFunction hash = new HashFunction("MD5");
 	    Cursor c = helper.getReadableDatabase().query("CacheItem", new String[] { BaseColumns._ID, "KEY" }, null, null, null, null, null);
 	    String separator = "";
 	    while (c.moveToNext()) {
-	    	if (StringUtil.getHexString(hash.hash(c.getString(1).getBytes())).equals(uri.getLastPathSegment())) {
+	    	if (CacheItem.getUri(getContext(), c.getString(1)).getLastPathSegment().equals(uri.getLastPathSegment())) {
 	    		where.append(separator).append("?");
 	    		args.add(c.getString(0));
 	    		separator = ",";
